@@ -1,0 +1,5 @@
+package com.bellavia.ring.data.network
+
+interface AppUpgradeApi {
+  suspend fun appUpgradeInfo(appPackage: String): CloudBaseResponse
+}

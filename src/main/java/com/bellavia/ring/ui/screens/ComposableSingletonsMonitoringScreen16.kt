@@ -1,0 +1,18 @@
+package com.bellavia.ring.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.bellavia.ring.ui.theme.tcmTextSecondary
+
+/**
+ * Identical to closeIcon1 and closeIcon2, so a change to one close icon does not reach the others.
+ */
+internal val closeIcon3: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "关闭",
+        tint = tcmTextSecondary,
+    )
+}

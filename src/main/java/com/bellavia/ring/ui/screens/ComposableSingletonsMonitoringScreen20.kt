@@ -1,0 +1,28 @@
+package com.bellavia.ring.ui.screens
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * A compact badge with 8dp by 3dp inner padding and 10sp white text, so the caller must draw a
+ * contrasting background.
+ */
+internal val shichenBadge1: @Composable () -> Unit = {
+    Text(
+        text = "时辰",
+        modifier =
+            Modifier.padding(
+                horizontal = 8.dp,
+                vertical = 3.dp,
+            ),
+        color = Color.White,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}

@@ -1,0 +1,13 @@
+package com.bellavia.ring.ui.screens
+
+/**
+ * The flags are independent; nothing here keeps allDone or hasSome consistent with the others.
+ */
+private data class DayCheckinVisuals(
+    val allDone: Boolean,
+    val hasLight: Boolean,
+    val hasDaily: Boolean,
+    val hasDeep: Boolean,
+    val hasSome: Boolean,
+    val isCheckedIn: Boolean,
+)

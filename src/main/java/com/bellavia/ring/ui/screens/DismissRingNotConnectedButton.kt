@@ -1,0 +1,24 @@
+package com.bellavia.ring.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the caller's flag so the not-connected dialog closes on the next recomposition.
+ */
+@Composable
+internal fun DismissRingNotConnectedButton(
+    showRingNotConnectedDialog: MutableState<Boolean>,
+) {
+    TextButton(
+        onClick = {
+            showRingNotConnectedDialog.value = false
+        },
+    ) {
+        Text(
+            text = "知道了",
+        )
+    }
+}

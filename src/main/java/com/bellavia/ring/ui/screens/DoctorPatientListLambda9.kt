@@ -1,0 +1,19 @@
+package com.bellavia.ring.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import com.bellavia.ring.ui.theme.TcmTextSecondary
+
+/**
+ * Second reject label, at 12sp in the secondary color, unlike the 13sp default-colored one in
+ * DoctorPatientListLambda2.
+ */
+internal val DoctorPatientListLambda9: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "拒绝",
+        color = TcmTextSecondary,
+        fontSize = 12.sp,
+    )
+}

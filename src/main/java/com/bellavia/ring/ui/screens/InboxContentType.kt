@@ -1,0 +1,13 @@
+package com.bellavia.ring.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Looks up items[index] and returns whatever contentType gives, including null.
+ */
+class InboxContentType(
+    private val contentType: Function1<InboxItem, Any?>,
+    private val items: List<InboxItem>
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

@@ -1,0 +1,9 @@
+package com.bellavia.ring.ui.screens
+
+/**
+ * Exactly two modes; a when over it must handle both.
+ */
+private enum class LoginMode {
+  SMS,
+  PASSWORD
+}

@@ -1,0 +1,11 @@
+package com.bellavia.ring.ui.screens
+
+import com.bellavia.ring.data.local.SleepMorningWindowMeta
+import com.bellavia.ring.data.local.SleepNightStatistics
+import com.bellavia.ring.sdk.RingSDK
+
+/**
+ * A null SDK gives null without calling into it.
+ */
+private suspend fun RingSDK?.loadSleepPair(): Pair<SleepNightStatistics, SleepMorningWindowMeta>? =
+    this?.getLastNightSleepForMonitoring()

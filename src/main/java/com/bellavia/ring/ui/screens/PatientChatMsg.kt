@@ -1,0 +1,12 @@
+package com.bellavia.ring.ui.screens
+
+/**
+ * Private to this file, so only code here can create or read it.
+ */
+private data class PatientChatMsg(
+    val id: Int,
+    val senderId: String,
+    val content: String,
+    val messageType: String,
+    val createdAt: String
+)

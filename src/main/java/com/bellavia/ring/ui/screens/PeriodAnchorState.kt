@@ -1,0 +1,11 @@
+package com.bellavia.ring.ui.screens
+
+import java.time.LocalDate
+
+/**
+ * Fields are mutable vars, so every holder of one instance sees changes.
+ */
+private class PeriodAnchorState(
+    var derivedPeriodStart: LocalDate?,
+    var derivedNextPeriodHint: LocalDate?
+)

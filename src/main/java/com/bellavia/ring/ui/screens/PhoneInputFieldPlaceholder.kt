@@ -1,0 +1,18 @@
+package com.bellavia.ring.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+// Decoration box: shows a faded hint while the field is empty, then the inner text field.
+private class PhoneInputFieldPlaceholder(private val value: String) {
+  @Composable
+  operator fun invoke(inner: @Composable () -> Unit) {
+    // Only exactly empty text shows the hint; a space hides it.
+    if (value.isEmpty()) {
+      Text("请输入手机号", color = LoginMuted.copy(alpha = 0.5f), fontSize = 15.sp)
+    }
+    // Always called, so the field still renders beside the hint.
+    inner()
+  }
+}

@@ -1,0 +1,502 @@
+package com.bellavia.ring.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.bellavia.ring.data.AppTab
+import com.bellavia.ring.data.LocalCache
+import com.bellavia.ring.ui.theme.tcmBackground
+import com.bellavia.ring.ui.theme.tcmCardBg
+import com.bellavia.ring.ui.theme.tcmPrimary
+import com.bellavia.ring.ui.theme.tcmTextPrimary
+import com.bellavia.ring.ui.theme.tcmTextSecondary
+
+import kotlinx.coroutines.launch
+
+/**
+ * Unanswered single choices are sent as empty strings, not omitted. Sets become lists in insertion
+ * order. submit = false is the save path and true is the submit path; the same answers go in both.
+ */
+fun buildQuestionnaireBody(
+    fearColdLevel: String,
+    coldHandsFeet: String,
+    dryHeatFeeling: String,
+    sleepQuality: String,
+    fatigueLevel: String,
+    emotionState: Set<String>,
+    appetiteStatus: String,
+    bloatingAfterMeal: String,
+    coldFoodTolerance: String,
+    menstrualFlow: String,
+    menstrualColor: String,
+    bloodClot: String,
+    premenstrualSymptoms: Set<String>,
+    additionalNotes: String,
+    submit: Boolean
+): Map<String, Any?> = mapOf(
+    "fear_cold_level" to fearColdLevel,
+    "cold_hands_feet" to coldHandsFeet,
+    "dry_heat_feeling" to dryHeatFeeling,
+    "sleep_quality" to sleepQuality,
+    "fatigue_level" to fatigueLevel,
+    "emotion_state" to emotionState.toList(),
+    "appetite_status" to appetiteStatus,
+    "bloating_after_meal" to bloatingAfterMeal,
+    "cold_food_tolerance" to coldFoodTolerance,
+    "menstrual_flow" to menstrualFlow,
+    "menstrual_color" to menstrualColor,
+    "blood_clot" to bloodClot,
+    "premenstrual_symptoms" to premenstrualSymptoms.toList(),
+    "additional_notes" to additionalNotes,
+    "submit" to submit
+)
+
+// 拼装发给顾问的文字版问卷，空项不输出
+private fun buildDoctorMessage(
+    tcmSummary: String,
+    fearColdLevel: String,
+    coldHandsFeet: String,
+    dryHeatFeeling: String,
+    sleepQuality: String,
+    fatigueLevel: String,
+    emotionState: Set<String>,
+    appetiteStatus: String,
+    bloatingAfterMeal: String,
+    coldFoodTolerance: String,
+    menstrualFlow: String,
+    menstrualColor: String,
+    bloodClot: String,
+    premenstrualSymptoms: Set<String>,
+    additionalNotes: String
+): String {
+    // Section headers one to four are always printed, even if every answer under them is empty.
+    // Only section five depends on its content.
+    val sb = StringBuilder()
+    if (tcmSummary.isNotEmpty()) {
+        sb.appendLine("【中医分析结果】")
+        sb.appendLine(tcmSummary)
+        sb.appendLine()
+    }
+    sb.appendLine("【身体感受问卷】")
+    sb.appendLine("一、寒热感受")
+    if (fearColdLevel.isNotEmpty()) sb.appendLine("  近期是否怕冷：$fearColdLevel")
+    if (coldHandsFeet.isNotEmpty()) sb.appendLine("  是否手足发凉：$coldHandsFeet")
+    if (dryHeatFeeling.isNotEmpty()) sb.appendLine("  是否容易口干、烦热：$dryHeatFeeling")
+    sb.appendLine()
+    sb.appendLine("二、睡眠与精神")
+    if (sleepQuality.isNotEmpty()) sb.appendLine("  近期睡眠情况：$sleepQuality")
+    if (fatigueLevel.isNotEmpty()) sb.appendLine("  近期疲乏程度：$fatigueLevel")
+    // Joined in the order the options were tapped, because Set plus keeps insertion order.
+    if (emotionState.isNotEmpty()) sb.appendLine("  近期情绪状态：" + emotionState.joinToString("、"))
+    sb.appendLine()
+    sb.appendLine("三、饮食与脾胃")
+    if (appetiteStatus.isNotEmpty()) sb.appendLine("  食欲情况：$appetiteStatus")
+    if (bloatingAfterMeal.isNotEmpty()) sb.appendLine("  饭后腹胀情况：$bloatingAfterMeal")
+    if (coldFoodTolerance.isNotEmpty()) sb.appendLine("  是否怕生冷或不耐寒凉：$coldFoodTolerance")
+    sb.appendLine()
+    sb.appendLine("四、月经相关表现")
+    if (menstrualFlow.isNotEmpty()) sb.appendLine("  本次月经量：$menstrualFlow")
+    if (menstrualColor.isNotEmpty()) sb.appendLine("  经色情况：$menstrualColor")
+    if (bloodClot.isNotEmpty()) sb.appendLine("  是否有血块：$bloodClot")
+    if (premenstrualSymptoms.isNotEmpty()) sb.appendLine("  经前表现：" + premenstrualSymptoms.joinToString("、"))
+    if (additionalNotes.isNotEmpty()) {
+        sb.appendLine()
+        sb.appendLine("五、补充说明")
+        sb.appendLine("  $additionalNotes")
+    }
+    // Removes the blank line left after the last section, so the message never ends in whitespace.
+    return sb.toString().trimEnd()
+}
+
+@Composable
+fun TCMQuestionnaireScreen(
+    token: String? = null,
+    source: String = "default",
+    extra: String = "",
+    onOpenAppTab: () -> Unit = {},
+    onNavigate: () -> Unit = {},
+    onSkip: () -> Unit = {},
+    onSubmitted: () -> Unit = {}
+) {
+    val scope = rememberCoroutineScope()
+    var isSaving by remember { mutableStateOf(false) }
+    var isSubmitting by remember { mutableStateOf(false) }
+    var showSentDialog by remember { mutableStateOf(false) }
+    var sentSuccess by remember { mutableStateOf(true) }
+    var sentErrorMsg by remember { mutableStateOf("") }
+    // A missing or non-numeric cache entry becomes 0, meaning no earlier submission. It is read
+    // only once per composition lifetime and then kept in state.
+    var lastSubmitTime by remember { mutableStateOf(LocalCache.get("tcm_correction_last_submit")?.toLongOrNull() ?: 0L) }
+
+    LaunchedEffect(token) {
+        if (token != null) {
+            // Launched in the screen scope rather than the effect's own coroutine, so a token
+            // change does not cancel a check already running. It gets the cached time as it was at
+            // first composition.
+            scope.launch { checkCooldown(token, lastSubmitTime) }
+        }
+    }
+
+    var showCooldownDialog by remember { mutableStateOf(false) }
+    var cooldownMessage by remember { mutableStateOf("") }
+
+    var fearColdLevel by remember { mutableStateOf("") }
+    var coldHandsFeet by remember { mutableStateOf("") }
+    var dryHeatFeeling by remember { mutableStateOf("") }
+    var sleepQuality by remember { mutableStateOf("") }
+    var fatigueLevel by remember { mutableStateOf("") }
+    var emotionState by remember { mutableStateOf(setOf<String>()) }
+    var appetiteStatus by remember { mutableStateOf("") }
+    var bloatingAfterMeal by remember { mutableStateOf("") }
+    var coldFoodTolerance by remember { mutableStateOf("") }
+    var menstrualFlow by remember { mutableStateOf("") }
+    var menstrualColor by remember { mutableStateOf("") }
+    var bloodClot by remember { mutableStateOf("") }
+    var premenstrualSymptoms by remember { mutableStateOf(setOf<String>()) }
+    var additionalNotes by remember { mutableStateOf("") }
+
+    if (showCooldownDialog) AlertDialog(
+        onDismissRequest = { showCooldownDialog = false },
+        confirmButton = { TextButton(onClick = { showCooldownDialog = false }) { Text("我知道了") } },
+        title = { Text("无法提交", fontWeight = FontWeight.Bold) },
+        text = { Text(cooldownMessage) }
+    )
+
+    // Dismissing and confirming behave the same way. onSubmitted runs only after success, so after
+    // a failure the filled-in answers stay on screen for a retry.
+    if (showSentDialog) AlertDialog(
+        onDismissRequest = {
+            showSentDialog = false
+            if (sentSuccess) onSubmitted()
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                showSentDialog = false
+                if (sentSuccess) onSubmitted()
+            }) { Text("回「我的」查看") }
+        },
+        title = { Text(if (sentSuccess) "矫正申请已提交" else "提交失败", fontWeight = FontWeight.Bold) },
+        text = {
+            Text(
+                if (sentSuccess) "您的身体感受问卷已发送至顾问的「脏腑调整参考」，顾问审核后将更新您的" + AppTab.TCM.label + "结果"
+                else if (sentErrorMsg.isNotEmpty()) "提交未成功：$sentErrorMsg"
+                else "提交未成功，请检查网络后重试"
+            )
+        }
+    )
+
+    // 两次提交的最小间隔（24 小时）
+    val cooldownMillis = 24 * 60 * 60 * 1000L
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().background(tcmBackground),
+        contentPadding = PaddingValues(bottom = 32.dp)
+    ) {
+        item {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                TextButton(onClick = onNavigate) { Text("返回", color = tcmPrimary) }
+                Text("身体感受问卷", color = tcmTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+        item { Spacer(Modifier.height(4.dp)) }
+
+        // 一、寒热感受
+        item { QSectionHeader("一、寒热感受") }
+        item {
+            QuestionCard {
+                // The option text itself is stored and sent verbatim in both the request body and
+                // the advisor message, so renaming an option changes the submitted value. Tapping
+                // the selected option again keeps it selected; a single choice cannot be cleared.
+                SingleChoiceRow("近期是否怕冷", listOf("比较怕", "一般", "无所谓"), fearColdLevel) { fearColdLevel = it }
+                Spacer(Modifier.height(12.dp))
+                SingleChoiceRow("是否手足发凉", listOf("是", "否"), coldHandsFeet) { coldHandsFeet = it }
+                Spacer(Modifier.height(12.dp))
+                SingleChoiceRow("是否容易口干、烦热", listOf("是", "否"), dryHeatFeeling) { dryHeatFeeling = it }
+            }
+        }
+
+        // 二、睡眠与精神
+        item { QSectionHeader("二、睡眠与精神") }
+        item {
+            QuestionCard {
+                SingleChoiceRow("近期睡眠情况", listOf("好", "一般", "差", "梦多易醒", "浅眠"), sleepQuality) { sleepQuality = it }
+                Spacer(Modifier.height(12.dp))
+                SingleChoiceRow("近期疲乏程度", listOf("不易疲劳", "偶发疲劳", "易疲劳", "常疲劳"), fatigueLevel) { fatigueLevel = it }
+                Spacer(Modifier.height(12.dp))
+                MultiChoiceRow("近期情绪状态", listOf("稳定", "易烦躁", "易悲观"), emotionState) {
+                    // Toggling builds a new set instead of mutating, so the state change triggers
+                    // recomposition.
+                    emotionState = if (it in emotionState) emotionState - it else emotionState + it
+                }
+            }
+        }
+
+        // 三、饮食与脾胃
+        item { QSectionHeader("三、饮食与脾胃") }
+        item {
+            QuestionCard {
+                SingleChoiceRow("食欲情况", listOf("好", "一般", "差"), appetiteStatus) { appetiteStatus = it }
+                Spacer(Modifier.height(12.dp))
+                SingleChoiceRow("饭后腹胀情况", listOf("无", "偶有", "常有"), bloatingAfterMeal) { bloatingAfterMeal = it }
+                Spacer(Modifier.height(12.dp))
+                SingleChoiceRow("是否怕生冷或不耐寒凉", listOf("不怕", "怕", "极怕"), coldFoodTolerance) { coldFoodTolerance = it }
+            }
+        }
+
+        // 四、月经相关表现
+        item { QSectionHeader("四、月经相关表现") }
+        item {
+            QuestionCard {
+                SingleChoiceRow("本次月经量", listOf("少", "正常", "多"), menstrualFlow) { menstrualFlow = it }
+                Spacer(Modifier.height(12.dp))
+                SingleChoiceRow("经色情况", listOf("正常", "色淡", "紫黯/有块"), menstrualColor) { menstrualColor = it }
+                Spacer(Modifier.height(12.dp))
+                SingleChoiceRow("是否有血块", listOf("无", "偶有", "常有"), bloodClot) { bloodClot = it }
+                Spacer(Modifier.height(12.dp))
+                MultiChoiceRow("经前表现", listOf("乳房胀痛", "腰酸", "不适"), premenstrualSymptoms) {
+                    premenstrualSymptoms = if (it in premenstrualSymptoms) premenstrualSymptoms - it else premenstrualSymptoms + it
+                }
+            }
+        }
+
+        // 五、补充说明
+        item { QSectionHeader("五、补充说明") }
+        item {
+            QuestionCard {
+                OutlinedTextField(
+                    value = additionalNotes,
+                    onValueChange = { additionalNotes = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    minLines = 3
+                )
+            }
+        }
+
+        item {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 20.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                OutlinedButton(
+                    onClick = {
+                        if (token != null && !isSaving) {
+                            isSaving = true
+                            scope.launch {
+                                val body = buildQuestionnaireBody(
+                                    fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality, fatigueLevel,
+                                    emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
+                                    menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms,
+                                    additionalNotes, submit = false
+                                )
+                                val ok = saveTcmQuestionnaire(token, body)
+                                // Cleared before leaving so the button is usable again if saving
+                                // fails. A failed save stays on this screen without any message.
+                                isSaving = false
+                                // Leaves the screen only when the server accepted the draft.
+                                if (ok) onSkip()
+                            }
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                    enabled = !isSaving && !isSubmitting
+                ) { Text(if (isSaving) "保存中…" else "保存") }
+                Button(
+                    onClick = {
+                        if (token != null && !isSubmitting) {
+                            val now = System.currentTimeMillis()
+                            // With no cached time, lastSubmitTime is 0, so remaining is far below
+                            // zero and the first submit is never blocked. A clock set back can
+                            // make this larger than the full interval.
+                            val remaining = cooldownMillis - (now - lastSubmitTime)
+                            if (remaining > 0) {
+                                // Integer division plus one rounds any leftover up to a whole
+                                // hour. For example, 5,400,000 ms (1.5 h) left shows "2小时".
+                                cooldownMessage = "距离上次提交不足24小时，请${remaining / 3_600_000 + 1}小时后再试"
+                                showCooldownDialog = true
+                            } else {
+                                // Set before launching so a second tap in the same frame is
+                                // rejected by the isSubmitting check.
+                                isSubmitting = true
+                                scope.launch {
+                                    val body = buildQuestionnaireBody(
+                                        fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality, fatigueLevel,
+                                        emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
+                                        menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms,
+                                        additionalNotes, submit = true
+                                    )
+                                    // extra is passed as the analysis summary, so its section is
+                                    // printed at the top only when extra is non-empty.
+                                    val message = buildDoctorMessage(
+                                        extra, fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality,
+                                        fatigueLevel, emotionState, appetiteStatus, bloatingAfterMeal,
+                                        coldFoodTolerance, menstrualFlow, menstrualColor, bloodClot,
+                                        premenstrualSymptoms, additionalNotes
+                                    )
+                                    // A null result means success. Any string is shown to the
+                                    // user, and an empty one falls back to the network hint in the
+                                    // result dialog.
+                                    val error = submitTcmCorrection(token, body, message)
+                                    isSubmitting = false
+                                    if (error == null) {
+                                        // Stores the click time captured before the request, not
+                                        // the time the request finished. Only a successful submit
+                                        // starts a new cooldown, so a failed one can be retried at
+                                        // once.
+                                        lastSubmitTime = now
+                                        sentErrorMsg = ""
+                                        sentSuccess = true
+                                    } else {
+                                        sentErrorMsg = error
+                                        sentSuccess = false
+                                    }
+                                    showSentDialog = true
+                                }
+                            }
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                    enabled = !isSaving && !isSubmitting
+                ) { Text(if (isSubmitting) "提交中…" else "提交给顾问") }
+            }
+        }
+    }
+}
+
+// ── Section header ────────────────────────────────────────────────────────────
+
+@Composable
+private fun QSectionHeader(title: String) {
+    Text(
+        text = title,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(top = 16.dp, bottom = 8.dp),
+        color = tcmPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold
+    )
+}
+
+// ── Question card ─────────────────────────────────────────────────────────────
+
+@Composable
+private fun QuestionCard(content: @Composable ColumnScope.() -> Unit) {
+    // Zero elevation keeps cards flat; only the tcmCardBg color separates them from the
+    // background.
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 4.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = tcmCardBg),
+        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
+    ) { Column(modifier = Modifier.padding(16.dp), content = content) }
+}
+
+// ── Choice row ────────────────────────────────────────────────────────────────
+
+@Composable
+private fun SingleChoiceRow(
+    label: String,
+    options: List<String>,
+    selected: String,
+    onSelect: (String) -> Unit
+) {
+    Column {
+        Text(label, color = tcmTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            options.forEach { opt ->
+                val sel = selected == opt
+                // Every option gets an equal share of the row width. Five options, as in sleep
+                // quality, give each about a fifth of the card.
+                Surface(
+                    modifier = Modifier.weight(1f).clickable { onSelect(opt) },
+                    shape = RoundedCornerShape(8.dp),
+                    color = if (sel) tcmPrimary else tcmBackground,
+                    tonalElevation = 0.dp
+                ) {
+                    Text(
+                        opt,
+                        modifier = Modifier.padding(vertical = 7.dp),
+                        color = if (sel) Color.White else tcmTextSecondary,
+                        fontSize = 11.sp,
+                        fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
+                        textAlign = TextAlign.Center
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MultiChoiceRow(
+    label: String,
+    options: List<String>,
+    selected: Set<String>,
+    onToggle: (String) -> Unit
+) {
+    Column {
+        Text(label, color = tcmTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(8.dp))
+        // FlowRow wraps chips onto new lines, so adding options does not squeeze them like the
+        // single-choice row does.
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            options.forEach { opt ->
+                val sel = selected.contains(opt)
+                // Each chip keeps its text width, so a multiple choice can be switched off again
+                // by tapping it a second time.
+                Surface(
+                    modifier = Modifier.clickable { onToggle(opt) },
+                    shape = RoundedCornerShape(20.dp),
+                    color = if (sel) tcmPrimary else tcmBackground
+                ) {
+                    Text(
+                        opt,
+                        modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+                        color = if (sel) Color.White else tcmTextSecondary,
+                        fontSize = 12.sp,
+                        fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal
+                    )
+                }
+            }
+        }
+    }
+}

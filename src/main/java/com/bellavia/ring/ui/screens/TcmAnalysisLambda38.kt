@@ -1,0 +1,16 @@
+package com.bellavia.ring.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.bellavia.ring.ui.theme.tcmPrimary
+
+/**
+ * Text and styling match TcmAnalysisLambda40, but each object holds its own lambda instance.
+ */
+internal object TcmAnalysisLambda38 {
+    val content: @Composable RowScope.() -> Unit = {
+        Text(text = "知道了", color = tcmPrimary, fontWeight = FontWeight.SemiBold)
+    }
+}

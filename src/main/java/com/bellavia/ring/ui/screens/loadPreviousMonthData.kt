@@ -1,0 +1,1 @@
+package com.bellavia.ring.ui.screens
