@@ -5,10 +5,12 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.bellavia.ring.data.local.converter.MapStringFloatConverter
+import com.bellavia.ring.data.local.converter.OrganDiagnosesConverter
 
 // Room 数据库
 @Database(entities = [DailyHealthDataEntity::class, MeasurementRecordEntity::class], version = 4, exportSchema = false)
-@androidx.room.TypeConverters(HealthTypeConverters::class)
+@androidx.room.TypeConverters(MapStringFloatConverter::class, OrganDiagnosesConverter::class)
 abstract class RingHealthDatabase : RoomDatabase() {
     abstract fun dailyHealthDataDao(): DailyHealthDataDao
     abstract fun measurementRecordDao(): MeasurementRecordDao
