@@ -19,7 +19,7 @@ object AppUpgradeApiClient {
   private const val TAG = "AppUpgradeApiClient"
 
   /** CloudBase HTTP 端点基地址 */
-  const val BASE_URL = "https://backend.example"
+  val BASE_URL: String get() = BackendApiClient.BASE_URL
 
   @Suppress("UNCHECKED_CAST")
   private val gson = Gson()
