@@ -5,7 +5,7 @@ package com.bellavia.ring.data.network
  */
 data class CloudBaseResponse(
     val code: Int = -1,
-    val message: String? = null,
+    val message: String = "",
     val data: Any? = null
 ) {
     val isSuccess: Boolean
