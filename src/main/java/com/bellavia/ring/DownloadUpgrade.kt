@@ -7,10 +7,10 @@ import com.bellavia.ring.data.network.AppUpgradeInfo
 import com.bellavia.ring.data.network.AppUpgradeInstaller
 import java.io.File
 
-private suspend fun downloadUpgrade(
+internal suspend fun downloadUpdate(
     context: Context,
     info: AppUpgradeInfo,
-    canForce: Boolean,
+    canForceUpdate: Boolean,
     upgradeDownloading: MutableState<Boolean>,
     upgradeProgress: MutableState<Int>,
     downloadedApkFile: MutableState<File?>,
@@ -31,7 +31,7 @@ private suspend fun downloadUpgrade(
             val installStarted = AppUpgradeInstaller.launchInstall(context, apk)
             if (!installStarted) {
                 handleInstallNotStarted(context, pendingAutoInstall, upgradeDownloading, appUpgradeInfo)
-            } else if (!canForce) {
+            } else if (!canForceUpdate) {
                 pendingAutoInstall.value = false
                 appUpgradeInfo.value = null
             }

@@ -48,12 +48,12 @@ object AppUpgradeChecker {
       if (compareVersion(remote, currentVersion) <= 0) return null
 
       AppUpgradeInfo(
-        latestVersion = remote,
+        appVersion = remote,
         downloadUrl = au.optString("downloadUrl", "").trim(),
         updateContent = au.optString("updateContent", "").ifBlank {
           "发现新版本，建议立即更新。"
         },
-        isForceUpdate = au.optInt("forceUpdate", 0) == 1 ||
+        forceUpdate = au.optInt("forceUpdate", 0) == 1 ||
           au.optBoolean("forceUpdate", false) ||
           au.optBoolean("force", false) ||
           au.optInt("upgradeType", 0) == 1,

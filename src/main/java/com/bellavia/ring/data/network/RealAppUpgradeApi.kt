@@ -16,7 +16,7 @@ class RealAppUpgradeApi : AppUpgradeApi {
     override suspend fun appUpgradeInfo(appPackage: String): CloudBaseResponse {
         return AppUpgradeApiClient.postForm(
             path = "/api/common/appUpgradeInfo",
-            params = mapOf(
+            body = mapOf(
                 "app_package" to appPackage
             )
         )
