@@ -3,7 +3,7 @@ package com.bellavia.ring.ui.screens
 /**
  * Exactly two modes; a when over it must handle both.
  */
-private enum class LoginMode {
+internal enum class LoginMode {
   SMS,
   PASSWORD
 }
