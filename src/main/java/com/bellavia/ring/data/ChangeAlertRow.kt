@@ -1,10 +1,13 @@
 package com.bellavia.ring.data
 
 /**
- * isSevereAbnormal defaults to false; this class does not tie it to isAbnormal.
+ * severe defaults to false; this class does not tie it to abnormal.
  */
 data class ChangeAlertRow(
     val line: String,
-    val isAbnormal: Boolean,
-    val isSevereAbnormal: Boolean = false,
-)
+    val abnormal: Boolean,
+    val severe: Boolean = false,
+) {
+    fun isAbnormal(): Boolean = abnormal
+    fun isSevereAbnormal(): Boolean = severe
+}

@@ -106,7 +106,7 @@ object CycleCalculator {
                 else -> null
             }
             MonthlyCalendarDay(
-                day = day,
+                date = day,
                 phase = phase,
                 isPast = !date.isAfter(today),
                 isOvulation = ovulation != null && date == ovulation,

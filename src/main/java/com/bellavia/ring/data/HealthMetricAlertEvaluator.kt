@@ -709,7 +709,7 @@ object HealthMetricAlertEvaluator {
         // The output order is fixed here, regardless of the order the rows were inserted in byKey.
         val order = listOf("heart", "spo2", "hrv", "temp", "stress", "sleep", "step")
         PostSyncHealthAlertResult(
-            period = statsPeriod,
+            periodDescription = statsPeriod,
             rows = order.mapNotNull { byKey[it] },
         )
     }

@@ -9,5 +9,7 @@ data class MonthlyCalendarDay(
     val hasRecord: Boolean = false,
     val isFocus: Boolean = false,
     val isToday: Boolean = false,
-    val isSelected: Boolean = false
+    val isSelected: Boolean = false,
+    val isPast: Boolean = false,
+    val isOvulation: Boolean = false
 )
