@@ -20,8 +20,8 @@ internal suspend fun RingSDK.evaluatePostSyncAlerts(
 		val now = System.currentTimeMillis()
 		val res: PostSyncHealthAlertResult = HealthMetricAlertEvaluator.collectPostSyncAlerts(
 			context = context,
-			fromMs = historyRequestedAtMs,
-			toMs = now,
+			incrementalFromMs = historyRequestedAtMs,
+			nowMs = now,
 			deviceMac = deviceMac,
 		)
 		withContext(Dispatchers.Main) {

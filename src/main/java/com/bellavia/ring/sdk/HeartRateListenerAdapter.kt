@@ -3,7 +3,7 @@ package com.bellavia.ring.sdk
 import com.lm.sdk.inter.IHeartListener
 
 internal class HeartRateListenerAdapter(
-    private val wrapped: WrappedHeartRateCallbacks,
+    private val wrapped: HeartRateMeasurementWrapper,
     private val sdk: RingSDK,
 ) : IHeartListener {
     override fun progress(value: Int) { wrapped.onProgress(value) }

@@ -15,7 +15,7 @@ suspend operator fun invoke() {
     // Connection and charging are checked after the 3000 ms wait, so a disconnect during the wait
     // skips the call.
     delay(3000)
-    if (sdk.bluetoothManager.isConnected && !sdk.bluetoothManager.isRingCharging()) {
+    if (sdk.bluetoothManager.isConnected() && !sdk.bluetoothManager.isRingCharging()) {
         try {
             LmAPI.STEP_COUNTING()
         } catch (e: Exception) {

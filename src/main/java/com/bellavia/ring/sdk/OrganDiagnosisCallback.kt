@@ -70,11 +70,9 @@ internal class OrganDiagnosisCallback(
                 Log.d(TAG, "performOrganDiagnosis: onSuccess合格窗口推理 window=${validWindow.size}pts")
                 // 在 IO 线程运行推理
                 CoroutineScope(Dispatchers.IO).launch {
-                    runOnSuccessInference(
-                        inference, validWindow, sdk,
-                        resultDeferred,
-                        lastHeartRate, lastHrv, lastStress, lastTempRaw
-                    )
+                    sdk.performOrganDiagnosisOnSuccess(inference, validWindow, resultDeferred) {
+                        OrganDiagnosisWithVitals(it, lastHeartRate.element, lastHrv.element, lastStress.element, lastTempRaw.element)
+                    }
                 }
             } else {
                 Log.w(TAG, "performOrganDiagnosis: PPG质量不足，无合格窗口 packets=${waveformPacketCount.element}")

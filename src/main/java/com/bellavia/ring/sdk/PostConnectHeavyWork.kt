@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Runs in fixed steps with pauses between them. Stops early if the ring disconnects or starts
  * charging at any check.
  */
-internal suspend fun RingSDK.runPostConnectHeavyWork() {
+internal suspend fun RingSDK.runPostConnectHeavyWorkAfterHistory() {
     delay(3_000)
     if (!bluetoothManager.isConnected() || bluetoothManager.isRingCharging()) return
     try {

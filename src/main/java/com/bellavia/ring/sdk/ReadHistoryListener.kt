@@ -9,7 +9,6 @@ import com.bellavia.ring.data.local.DailyHealthDataEntity
 
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtMost
@@ -33,11 +32,7 @@ internal class ReadHistoryListener(
     private val sdf: SimpleDateFormat,
     private val userCreatedAtMs: Long,
     private val dbInsertCount: Ref.IntRef,
-    private val releaseUiOnce: AtomicBoolean,
-    private val dispatchRunnable: Ref.ObjectRef<Runnable?>,
-    private val sessionTimeout: Ref.ObjectRef<Runnable?>,
-    private val finishOnce: AtomicBoolean,
-    private val onFinished: () -> Unit,
+    private val onSessionTerminal: (String) -> Unit,
 ) : IHistoryListener {
     override fun progress(d: Double, bean: HistoryDataBean?) {
         // Set for every callback, even when bean is null, so the session counts as answered by the
@@ -136,7 +131,7 @@ internal class ReadHistoryListener(
         }
 
         // ── 写入本地 DB ──
-        val deviceMac = sdk.bluetoothManager.currentDevice?.address ?: "Unknown"
+        val deviceMac = sdk.bluetoothManager.getCurrentDevice()?.address ?: "Unknown"
         // Rows are grouped by the day of the record's own time, not the day of the sync.
         val dayMs = DailyHealthDataEntity.dayBoundaryMs(epochMs)
         val entity = DailyHealthDataEntity(
@@ -156,7 +151,7 @@ internal class ReadHistoryListener(
         sdk.scope.launch(Dispatchers.IO) {
             // The insert is launched and not awaited, so dbInsertCount may still change after this
             // callback returns.
-            sdk.saveHistoryEntity(deviceMac, entity, dbInsertCount)
+            DbInsertStep(sdk, epochMs, deviceMac, entity, dbInsertCount).run()
         }
 
         // ── 同步更新内存中的最新数据 ──
@@ -180,49 +175,16 @@ internal class ReadHistoryListener(
 
     override fun success() {
         // All three terminal callbacks end the session through this one handler; only the label
-        // passed last differs.
-        sdk.onHistorySessionTerminal(
-            callbackFired,
-            receivedAnyData,
-            dbInsertCount,
-            releaseUiOnce,
-            dispatchRunnable,
-            sessionTimeout,
-            showSyncUi,
-            finishOnce,
-            onFinished,
-            "success()",
-        )
+        // differs.
+        onSessionTerminal("success()")
     }
 
     override fun noNewDataAvailable() {
-        sdk.onHistorySessionTerminal(
-            callbackFired,
-            receivedAnyData,
-            dbInsertCount,
-            releaseUiOnce,
-            dispatchRunnable,
-            sessionTimeout,
-            showSyncUi,
-            finishOnce,
-            onFinished,
-            "noNewDataAvailable()",
-        )
+        onSessionTerminal("noNewDataAvailable()")
     }
 
     override fun error(code: Int) {
         Log.w("RingSDK", "▶ HISTORY error(code=$code)")
-        sdk.onHistorySessionTerminal(
-            callbackFired,
-            receivedAnyData,
-            dbInsertCount,
-            releaseUiOnce,
-            dispatchRunnable,
-            sessionTimeout,
-            showSyncUi,
-            finishOnce,
-            onFinished,
-            "error($code)",
-        )
+        onSessionTerminal("error($code)")
     }
 }

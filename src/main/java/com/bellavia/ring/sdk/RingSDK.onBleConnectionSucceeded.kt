@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 internal suspend fun RingSDK.afterBleConnectionSucceeded() {
     delay(3000)
     // Connection and charging are re-read after the 3 s wait because either can change during it.
-    if (bluetoothManager.isConnected && !bluetoothManager.isRingCharging()) {
+    if (bluetoothManager.isConnected() && !bluetoothManager.isRingCharging()) {
         try {
             // A failure here is swallowed so it cannot break the connection-success path.
             LmAPI.STEP_COUNTING()

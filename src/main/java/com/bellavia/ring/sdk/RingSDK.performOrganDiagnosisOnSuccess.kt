@@ -2,6 +2,7 @@ package com.bellavia.ring.sdk
 
 import android.util.Log
 import com.bellavia.ring.ml.OrganDiagnosisWithVitals
+import com.bellavia.ring.ml.OrganScoreResult
 import com.bellavia.ring.ml.TFLiteInference
 import kotlinx.coroutines.CompletableDeferred
 
@@ -14,7 +15,7 @@ internal fun RingSDK.performOrganDiagnosisOnSuccess(
     inference: TFLiteInference,
     qualifiedWindow: FloatArray,
     resultDeferred: CompletableDeferred<Result<OrganDiagnosisWithVitals>>,
-    withVitals: (FloatArray) -> OrganDiagnosisWithVitals
+    withVitals: (OrganScoreResult) -> OrganDiagnosisWithVitals
 ) {
     try {
         val result = inference.inference(qualifiedWindow)
