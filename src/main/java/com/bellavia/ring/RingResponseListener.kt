@@ -144,7 +144,7 @@ class RingResponseListener(
     // ── 步数（解析小端字节为 int） ──
     override fun stepCount(bytesToInt: ByteArray?) {
         // A null or empty array gives no step callback.
-        if (bytesToInt.isNullOrEmpty()) return
+        if (bytesToInt == null || bytesToInt.isEmpty()) return
         try {
             // Bytes are read little-endian, for example [0x10, 0x27] gives 0x2710 = 10000.
             val steps = bytesToInt.indices.fold(0) { acc, i ->

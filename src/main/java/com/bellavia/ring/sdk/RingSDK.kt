@@ -1755,7 +1755,7 @@ class RingSDK(context: Context) {
     }
 
     /** 昨夜主睡眠统计：按宽口径时间窗拉取行，再按行内主睡眠边界（无则按当前时刻默认窗口）聚合 */
-    suspend fun getLastNightSleepStatistics(): SleepNightStatistics = withContext(Dispatchers.IO) {
+    suspend fun getLastNightSleepStatistics(): SleepNightStatistics? = withContext(Dispatchers.IO) {
         val (broadStart, broadEnd) = mainNightBroadWindowMs()
         val rows = fetchLastNightSleepRows(broadStart, broadEnd)
         // Rows without a main-sleep boundary fall back to the default window for the current local
@@ -1766,7 +1766,7 @@ class RingSDK(context: Context) {
     }
 
     /** 与 [getLastNightSleepStatistics] 同一窗口，再用同一批行计算 morning meta */
-    suspend fun getLastNightSleepForMonitoring(): Pair<SleepNightStatistics, SleepMorningWindowMeta> =
+    suspend fun getLastNightSleepForMonitoring(): Pair<SleepNightStatistics, SleepMorningWindowMeta>? =
         withContext(Dispatchers.IO) {
             val (broadStart, broadEnd) = mainNightBroadWindowMs()
             val rows = fetchLastNightSleepRows(broadStart, broadEnd)
@@ -1774,8 +1774,9 @@ class RingSDK(context: Context) {
             // describe one window.
             val trimBounds = mainNightSleepBoundsFromRows(rows)
                 ?: SleepStatisticsWindow.boundsForLocalNow()
-            aggregateSleepNightFromRows(rows, trimBounds.first, trimBounds.second) to
-                computeSleepMorningMetaFromRows(rows, trimBounds.first, trimBounds.second)
+            aggregateSleepNightFromRows(rows, trimBounds.first, trimBounds.second)?.let {
+                it to computeSleepMorningMetaFromRows(rows, trimBounds.first, trimBounds.second)
+            }
         }
 
     private suspend fun fetchLastNightSleepRows(
