@@ -1,11 +1,11 @@
 package com.bellavia.ring.data
 
 /**
- * As a data class, equals and copy() cover all four fields, including color.
+ * As a data class, equals and copy() cover all four fields, including colorValue.
  */
 data class HealthMetric(
     val value: Float,
     val label: String,
     val trend: String,
-    val color: Long
+    val colorValue: Long
 )

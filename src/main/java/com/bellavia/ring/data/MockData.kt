@@ -13,11 +13,11 @@ object MockData {
     // ====== 用户 ======
     val currentUser = User(
         name = "舒雯",
-        constitutionType = "气郁质",
-        cyclePhase = "周期第21天",
-        followers = 128,
-        tcmInfluence = "2.4k",
-        daysCheckedIn = 12,
+        constitution = "气郁质",
+        cycleDayLabel = "周期第21天",
+        streakDays = 128,
+        coins = "2.4k",
+        badges = 12,
         avatarUrl = "https://lh3.googleusercontent.com/aida-public/AB6AXuBeWPtz_eiwNsy-LW7QlA6SYlat_Chm5kIA4e_AP7ZaDPo5JcyEm953rG9N9UE-fT4EcVb1CTjS--7Cg7v0mFNh1K_oYzJrFztk83Xp5FOxsy41mhNXp5jOhsOV7tIVmUJDXWtMJEasaXUXrqLDdths9G6m_wTQJoAqn8vO_w9kk21HSwiMHmfc2vuAhH0yDE9FbQmMxlihqFL5q5Z5tBVSUtvFDR_Pmcch2tR7COyxeeSlmz2Tf-pJhxxDMpxvloinJRxYrorWgOUz"
     )
 
@@ -37,11 +37,11 @@ object MockData {
 
     // ====== 周期阶段 ======
     val cyclePhase = CyclePhase(
-        phaseName = "黄体期",
-        cycleDay = 5,
-        totalCycleDays = 28,
-        remainingDays = 9,
-        predictedMenstrualDate = "2月18日"
+        name = "黄体期",
+        day = 5,
+        totalDays = 28,
+        nextPeriodDays = 9,
+        nextPeriodDate = "2月18日"
     )
 
     // ====== 情绪/心率对比 ======
@@ -124,10 +124,10 @@ object MockData {
 
     // ====== 中医评估 ======
     val tcmPattern = TcmPattern(
-        patternName = "肝气郁结",
-        symptoms = listOf("脾阳虚", "肾阳虚"),
-        recommendations = "",
-        emotionalSupport = ""
+        primary = "肝气郁结",
+        secondaryList = listOf("脾阳虚", "肾阳虚"),
+        explanation = "",
+        todayPriority = ""
     )
 
     /**
@@ -150,18 +150,18 @@ object MockData {
     // ====== 体征数据 ======
     val monitoringOverview = MonitoringOverview(
         hrv = "42 ms",
-        bodyTemp = "36.5°C",
-        hr = "72 bpm",
-        sleepDuration = "6h 40m",
-        triRing = "32",
-        dailyCongratulation = "98%"
+        temperature = "36.5°C",
+        heartRate = "72 bpm",
+        sleep = "6h 40m",
+        stress = "32",
+        bloodOxygen = "98%"
     )
 
     // ====== 积分 ======
     val moonPoints = MoonPoints(
-        points = 1280,
-        level = 5,
-        levelName = "月华会员"
+        total = 1280,
+        todayEarned = 5,
+        memberLevel = "月华会员"
     )
 
     // ====== 打卡 ======
@@ -203,7 +203,7 @@ object MockData {
             day in 1..5 -> CyclePhaseType.MENSTRUAL
             // Days 6–13 are follicular.
             day in 6..13 -> CyclePhaseType.FOLLICULAR
-            // Only day 14 is the predicted ovulation day. It must stay in step with isOvulationDay
+            // Only day 14 is the predicted ovulation day. It must stay in step with isOvulation
             // below.
             day == 14 -> CyclePhaseType.PREDICTED_OVULATION
             // Days 15–16 are ovulation. Everything from 17 to 31 falls through to luteal.
@@ -211,13 +211,13 @@ object MockData {
             else -> CyclePhaseType.LUTEAL
         }
         // The month always has 31 days, whatever the real month is. isToday is fixed at day 22
-        // rather than taken from the clock, and hasEvent marks days 1–22, the fixed today and
+        // rather than taken from the clock, and isPast marks days 1–22, the fixed today and
         // everything before it.
         MonthlyCalendarDay(
-            day = day,
-            phaseType = phaseType,
-            hasEvent = day <= 22,
-            isOvulationDay = day == 14,
+            date = day,
+            phase = phaseType,
+            isPast = day <= 22,
+            isOvulation = day == 14,
             isToday = day == 22
         )
     }
@@ -256,11 +256,11 @@ object MockData {
 
     // ====== 医生端统计 ======
     val doctorStats = DoctorStats(
-        totalPatients = 28,
-        connectedToday = 4,
-        pendingQuestions = 3,
-        monthlyEarnings = 47,
-        followers = 3860
+        activePatients = 28,
+        newThisMonth = 4,
+        pendingAlerts = 3,
+        totalQAThisMonth = 47,
+        monthlyIncome = 3860
     )
 
     // ====== 患者列表 ======

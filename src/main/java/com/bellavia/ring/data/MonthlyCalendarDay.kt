@@ -6,10 +6,8 @@ package com.bellavia.ring.data
 data class MonthlyCalendarDay(
     val date: Int,
     val phase: CyclePhaseType?,
-    val hasRecord: Boolean = false,
-    val isFocus: Boolean = false,
-    val isToday: Boolean = false,
-    val isSelected: Boolean = false,
     val isPast: Boolean = false,
-    val isOvulation: Boolean = false
+    val isOvulation: Boolean = false,
+    val isToday: Boolean = false,
+    val isSelected: Boolean = false
 )

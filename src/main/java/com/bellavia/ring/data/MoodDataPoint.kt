@@ -3,4 +3,4 @@ package com.bellavia.ring.data
 /**
  * Equality compares all four fields, so two points on one day can differ.
  */
-data class MoodDataPoint(val day: Int, val mood: Float, val sleep: Float, val phase: String)
+data class MoodDataPoint(val day: Int, val moodScore: Float, val hrvScore: Float, val phase: String)

@@ -6,9 +6,9 @@ package com.bellavia.ring.data
 data class PatientDetail(
     val summary: PatientSummary,
     val tcmPattern: String,
-    val patternSecondary: List<String>,
-    val recentSymptoms: List<String>,
-    val recentRecords: List<PatientRecord>,
+    val symptoms: List<String>,
+    val alerts: List<String>,
+    val checkinRecords: List<PatientRecord>,
     val consultationCount: Int,
-    val ringConnected: Boolean,
+    val aiAssessmentAuthorized: Boolean,
 )
