@@ -46,9 +46,21 @@ object BackendStandIn {
     /** 替身为该手机号保存的全部数据（推送 token、偏好、记录等）；没有该用户时为 null */
     fun userState(phone: String): Map<*, *>? = debug("user", phone)
 
-    private fun debug(name: String, phone: String): Map<*, *>? {
-        val conn = URI("$url/__stand-in/$name?phone=${URLEncoder.encode(phone, "UTF-8")}").toURL()
-            .openConnection() as HttpURLConnection
+    /** 发布一个新版本，升级检查 /api/common/appUpgradeInfo 随后返回它（安装包由替身提供下载） */
+    fun publishRelease(appPackage: String, appVersion: String, forceUpdate: Boolean = false): Map<*, *>? =
+        call("release", gson.toJson(mapOf("app_package" to appPackage, "appVersion" to appVersion, "forceUpdate" to forceUpdate)))
+
+    private fun debug(name: String, phone: String): Map<*, *>? =
+        call("$name?phone=${URLEncoder.encode(phone, "UTF-8")}", null)
+
+    private fun call(path: String, json: String?): Map<*, *>? {
+        val conn = URI("$url/__stand-in/$path").toURL().openConnection() as HttpURLConnection
+        if (json != null) {
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(json.toByteArray()) }
+        }
         val body = conn.inputStream.bufferedReader().use { it.readText() }
         return gson.fromJson(body, Map::class.java)["data"] as? Map<*, *>
     }
