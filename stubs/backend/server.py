@@ -252,9 +252,6 @@ def user_me(u, b, q):
     return me(u)
 
 
-PROFILE_KEYS = ("birthYear", "lastPeriodDate", "avgPeriodLen", "avgCycleLen", "nickname", "avatar")
-
-
 def member_level(points):
     return next(name for floor, name in ((500, "金月会员"), (200, "银月会员"), (50, "新月会员"), (0, "普通会员"))
                 if points >= floor)
@@ -278,12 +275,13 @@ def get_profile(u, b, q):
 
 @api("POST", "/api/user/profile")
 def post_profile(u, b, q):
-    for k in PROFILE_KEYS:
-        if k in b and b[k] is not None:
-            if k in ("nickname", "avatar"):
-                u[k] = b[k]
-            else:
-                u["profile"][k] = num(b[k]) if k != "lastPeriodDate" else str(b[k])
+    for k, v in b.items():
+        if v is None or k in ("userId", "phone", "moonPoints", "memberLevel"):
+            continue
+        if k in ("nickname", "avatar"):
+            u[k] = v
+        else:
+            u["profile"][k] = num(v) if k in ("birthYear", "avgPeriodLen", "avgCycleLen") else v
     u["profile"]["updatedAt"] = iso_now()
     return profile_view(u), "保存成功"
 
@@ -1628,7 +1626,7 @@ class Handler(BaseHTTPRequestHandler):
                 m = re.fullmatch(r"/__stand-in/apk/(.+)\.apk", url.path)
                 if m and self.command == "GET":
                     return self.send_apk(m.group(1))
-                body = self.body() if self.command in ("POST", "PUT") else {}
+                body = self.body()
                 if url.path.startswith("/__stand-in/"):
                     data, msg = debug(url.path, q, body), "OK"
                 elif url.path.startswith("/functions/") and self.command == "POST":
