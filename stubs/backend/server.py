@@ -19,6 +19,11 @@ POST /__stand-in/release (JSON {app_package, appVersion, downloadUrl?, updateCon
 apkSize?}) publishes an app version that /api/common/appUpgradeInfo then offers; its APK is served at
 /__stand-in/apk/<app_package>-<appVersion>.apk.
 
+Paths beyond those the app names (for the screens that still lack their calls): users create appointment and
+contract requests with POST /api/doctor/appointments and POST /api/doctor/contracts/requests ({doctorId, ...});
+doctors answer them with POST or PUT .../<id>/accept|reject; PUT/DELETE /api/diary/entries/<id>;
+GET/DELETE /api/chat/sessions/<id>/messages, /api/chat/sessions/<id>; GET /api/doctor/patients[/<userId>].
+
 Start: python3 stubs/backend/server.py --port 8080   (--port 0 picks a free port; the first stdout line is
 "PORT <n>").
 """
@@ -827,10 +832,15 @@ def consultation_of(u, cid):
 
 def consult_view(c, viewer):
     msgs = c["messages"]
-    other = c["doctorId"] if viewer["userId"] == c["patientId"] else c["patientId"]
+
+    def unread(me, other):
+        return sum(1 for m in msgs if m["senderId"] == other and m["id"] > c["seen"].get(me, 0))
     return {k: v for k, v in c.items() if k not in ("messages", "seen")} | {
-        "lastMessage": msgs[-1]["content"] if msgs else "", "messageCount": len(msgs),
-        "unread": sum(1 for m in msgs if m["senderId"] == other and m["id"] > c["seen"].get(viewer["userId"], 0))}
+        "consultationId": c["id"], "patientNickname": c["patientName"], "messageCount": len(msgs),
+        "lastMessage": msgs[-1]["content"] if msgs else "", "summary": msgs[-1]["content"] if msgs else c["title"],
+        "lastMessageAt": msgs[-1]["createdAt"] if msgs else c["createdAt"],
+        "doctorUnread": unread(c["doctorId"], c["patientId"]), "patientUnread": unread(c["patientId"], c["doctorId"]),
+        "unread": unread(viewer["userId"], c["doctorId"] if viewer["userId"] == c["patientId"] else c["patientId"])}
 
 
 @api("POST", "/api/doctor/consultations")
@@ -893,7 +903,7 @@ def request_create(u, b, kind):
     if not d or not d["isDoctor"]:
         raise Fail(404, "顾问不存在")
     S["reqSeq"] = S.get("reqSeq", 0) + 1
-    r = {"id": S["reqSeq"], "appointmentId": S["reqSeq"], "userId": u["userId"], "userNickname": u["nickname"],
+    r = {"id": S["reqSeq"], kind[:-1] + "Id": S["reqSeq"], "userId": u["userId"], "userNickname": u["nickname"],
          "doctorId": d["userId"], "doctorName": d["nickname"], "status": "pending", "createdAt": iso_now(),
          "appointmentDate": b.get("appointmentDate") or "", "appointmentTime": b.get("appointmentTime") or "",
          "message": b.get("message") or ""}
