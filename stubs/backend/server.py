@@ -22,7 +22,7 @@ apkSize?}) publishes an app version that /api/common/appUpgradeInfo then offers;
 Paths beyond those the app names (for the screens that still lack their calls): users create appointment and
 contract requests with POST /api/doctor/appointments and POST /api/doctor/contracts/requests ({doctorId, ...});
 doctors answer them with POST or PUT .../<id>/accept|reject; PUT/DELETE /api/diary/entries/<id>;
-GET/DELETE /api/chat/sessions/<id>/messages, /api/chat/sessions/<id>; GET /api/doctor/patients[/<userId>].
+GET /api/chat/sessions/<id>/messages, DELETE /api/chat/sessions/<id>; GET /api/doctor/patients[/<userId>].
 
 Start: python3 stubs/backend/server.py --port 8080   (--port 0 picks a free port; the first stdout line is
 "PORT <n>").
