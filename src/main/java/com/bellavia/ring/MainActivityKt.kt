@@ -202,10 +202,10 @@ fun RootApp() {
             // 初始化 + 上报启动/会话事件
             AnalyticsTracker.init(context, token, "1.6.6")
             AnalyticsTracker.track(
-                event = "app_open",
-                category = "App",
-                label = "启动恢复会话",
-                properties = mapOf("phone" to userPhone, "role" to if (isDoctor) "doctor" else "user")
+                eventType = "app_open",
+                screen = "App",
+                action = "启动恢复会话",
+                eventData = mapOf("phone" to userPhone, "role" to if (isDoctor) "doctor" else "user")
             )
             // Doctors have no profile. A cached user profile lets routing skip the profile request
             // and spinner.
@@ -518,15 +518,15 @@ fun RootApp() {
     when (role.value) {
         // Setting the token here triggers the role lookup effect keyed on authToken.
         null -> LoginScreen(
-            onLoggedIn = { token, phone ->
+            onLoginSuccess = { token, phone ->
                 authToken.value = token
                 loggedInPhone.value = phone
                 AnalyticsTracker.init(context, token, "1.6.6")
                 AnalyticsTracker.track(
-                    event = "login",
-                    category = "Auth",
-                    label = "登录成功",
-                    properties = mapOf("phone" to phone)
+                    eventType = "login",
+                    screen = "Auth",
+                    action = "登录成功",
+                    eventData = mapOf("phone" to phone)
                 )
             }
         )
@@ -581,7 +581,7 @@ fun RootApp() {
  * This resets all upgrade UI state together so the dialog cannot stay in a downloading or pending
  * state.
  */
-private fun dismissUpgradeOnError(
+internal fun dismissUpgradeOnError(
     pendingAutoInstall: MutableState<Boolean>,
     upgradeDownloading: MutableState<Boolean>,
     appUpgradeInfo: MutableState<AppUpgradeInfo?>
@@ -595,7 +595,7 @@ private fun dismissUpgradeOnError(
  * When install permission is missing, this sets pendingAutoInstall so the ON_RESUME observer
  * installs automatically after the user grants it.
  */
-private fun handleInstallNotStarted(
+internal fun handleInstallNotStarted(
     context: Context,
     pendingAutoInstall: MutableState<Boolean>,
     upgradeDownloading: MutableState<Boolean>,
@@ -626,9 +626,9 @@ private fun UserApp(
     // Track tab screen views
     LaunchedEffect(activeTab.value) {
         AnalyticsTracker.track(
-            event = "screen_view",
-            category = activeTab.value.name,
-            label = "切换到${activeTab.value.name}页"
+            eventType = "screen_view",
+            screen = activeTab.value.name,
+            action = "切换到${activeTab.value.name}页"
         )
         // A silent sync runs only when the user returns to MONITORING from another tab, not when
         // the tab is re-selected or first shown.
@@ -656,15 +656,15 @@ private fun UserApp(
     val isUserInitiatedRingConnect = RingState.userInitiatedRingConnect
 
     val latestOverview = when {
-        // When disconnected, every field shows "--". bloodPressure and timestamp are always "--"
-        // even when connected.
+        // When disconnected, every field shows "--". sleep and stress are always "--" even when
+        // connected.
         !connectionStatus.value.isConnected -> MonitoringOverview("--", "--", "--", "--", "--", "--")
         else -> MonitoringOverview(
             hrv = healthData.value?.hrv?.let { "${it} ms" } ?: "--",
             temperature = healthData.value?.temperatureDisplay ?: "--",
             heartRate = healthData.value?.heartRateDisplay ?: "--",
-            bloodPressure = "--",
-            timestamp = "--",
+            sleep = "--",
+            stress = "--",
             bloodOxygen = healthData.value?.bloodOxygenDisplay ?: "--"
         )
     }
@@ -768,7 +768,7 @@ private fun UserApp(
                     }
                 }
             }
-            BottomNavBar(current = activeTab.value, onChange = { activeTab.value = it })
+            BottomNavBar(activeTab = activeTab.value, onTabChange = { activeTab.value = it })
         }
         // ── Global overlays ──────────────────────────────────────────────
         // In-app ring sync progress bar (shown from any tab)
@@ -974,9 +974,9 @@ private fun UserApp(
             modifier = Modifier.fillMaxSize()
         ) {
             ProfileScreen(
-                onDismiss = { showProfile.value = false },
-                onSwitchRole = { showProfile.value = false; onSwitchRole() },
-                authToken = token
+                onBack = { showProfile.value = false },
+                onLogout = { showProfile.value = false; onSwitchRole() },
+                token = token
             )
         }
 
@@ -990,7 +990,7 @@ private fun UserApp(
             // The chat opens only with a consultation id. An empty id keeps it hidden even when
             // showDoctorChat is true.
             DoctorChatScreen(
-                consultId = doctorChatConsultId.value,
+                consultationId = doctorChatConsultId.value,
                 token = token,
                 onClose = { showDoctorChat.value = false }
             )

@@ -7,7 +7,7 @@ import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.network.AuthManager
 import kotlinx.coroutines.delay
 
-suspend fun startupSync(context: Context, tok: String) {
+suspend fun runStartupSync(context: Context, tok: String) {
     try {
         val application = context.applicationContext as RingHealthApplication
         val repo = application.healthDataSyncRepository
