@@ -6,7 +6,7 @@ import com.bellavia.ring.data.AppTab
 /**
  * File-private; keeps each tab's normal and active icons together with it.
  */
-private data class TabItem(
+internal data class TabItem(
     val tab: AppTab,
     val icon: ImageVector,
     val activeIcon: ImageVector
