@@ -13,11 +13,10 @@ import com.lm.sdk.inter.IResponseListener;
 
 public class LmAPI {
     private static final String TAG = "LmAPI";
-    private static Context appContext;
     private static boolean debug;
 
+    /** The simulated ring needs no setup; scans take their context from BLEUtils.startLeScan. */
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     public static void setDebug(boolean value) {

@@ -8,6 +8,8 @@ package com.lm.sdk;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,9 +59,9 @@ public final class SimulatedRing {
     private static File settingsFile;
     private static long settingsModified;
 
-    private static BluetoothDevice connected;
-    private static String renamed;
-    private static IHeartListener heartListener;
+    private static volatile BluetoothDevice connected;
+    private static volatile String renamed;
+    private static volatile IHeartListener heartListener;
 
     private SimulatedRing() {
     }
@@ -156,8 +158,12 @@ public final class SimulatedRing {
     // ── scanning and the link ──
 
     /** The ring as a Bluetooth device with its configured address and current name. */
-    private static BluetoothDevice device() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(setting("mac"));
+    private static BluetoothDevice device(Context context) {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return named(manager.getAdapter().getRemoteDevice(setting("mac")));
+    }
+
+    private static BluetoothDevice named(BluetoothDevice device) {
         // Under Robolectric (the app's host) a device's name is kept by its shadow.
         try {
             Object shadow = Class.forName("org.robolectric.shadow.api.Shadow")
@@ -184,10 +190,10 @@ public final class SimulatedRing {
     }
 
     /** After one simulated second the ring, when in range (inRange), is reported once. */
-    public static void startScan(BluetoothAdapter.LeScanCallback callback) {
+    public static void startScan(Context context, BluetoothAdapter.LeScanCallback callback) {
         cancel(SCAN);
         at(SCAN, tick(), () -> {
-            if (boolSetting("inRange")) callback.onLeScan(device(), intSetting("rssi"), advertisement());
+            if (boolSetting("inRange")) callback.onLeScan(device(context), intSetting("rssi"), advertisement());
         });
     }
 
@@ -204,7 +210,7 @@ public final class SimulatedRing {
                 toListeners(LINK, 0, l -> l.lmBleConnectionFailed(GATT_ERROR));
                 return;
             }
-            connected = target;
+            connected = named(target);
             toListeners(LINK, 0, l -> l.lmBleConnectionSucceeded(LINK_UP));
             toListeners(LINK, tick() / 2, l -> l.lmBleConnectionSucceeded(SESSION_READY));
             toListeners(LINK, tick() / 2, l -> l.appConnect(new SystemControlBean(batteryCode(), setting("firmware"))));

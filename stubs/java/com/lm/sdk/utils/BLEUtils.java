@@ -19,7 +19,7 @@ public class BLEUtils {
 
     /** Reports the ring to callback on the main looper when it is in range. */
     public static void startLeScan(Context context, BluetoothAdapter.LeScanCallback callback) {
-        SimulatedRing.startScan(callback);
+        SimulatedRing.startScan(context, callback);
     }
 
     public static void stopLeScan(Context context, BluetoothAdapter.LeScanCallback callback) {
