@@ -159,9 +159,9 @@ class TFLiteInference(private val context: Context) {
         return InferenceResult(
             organScores = organResult,
             inferenceTimeMs = inferenceTime,
-            qualityInfo = PPGQualityInfo(
-                qualityScore = preprocessResult.qualityCheck.maxDiff,
-                stdValue = preprocessResult.qualityCheck.std
+            ppgQuality = PPGQualityInfo(
+                maxDiff = preprocessResult.qualityCheck.maxDiff,
+                std = preprocessResult.qualityCheck.std
             )
         )
     }
@@ -274,7 +274,7 @@ class TFLiteInference(private val context: Context) {
         }
 
         return OrganClassification(
-            classIndex = maxIdx,
+            predictedClass = maxIdx,
             className = if (maxIdx < classNames.size) classNames[maxIdx] else "未知_$maxIdx",
             probabilities = probs,
             confidence = maxProb
