@@ -246,10 +246,6 @@ public final class SimulatedRing {
         return false;
     }
 
-    public static boolean isConnected() {
-        return connected != null;
-    }
-
     // ── commands ──
 
     /** Packet seq of PPG samples: ppgPerSecond values taken in turn from ppg, cycling. */

@@ -35,25 +35,13 @@ public class BLEUtils {
         SimulatedRing.disconnect();
     }
 
-    public static boolean isConnected() {
-        return SimulatedRing.isConnected();
-    }
-
     /** Set by the app while a connection is being made. */
     public static void setConnecting(boolean value) {
         connecting = value;
     }
 
-    public static boolean isConnecting() {
-        return connecting;
-    }
-
     /** Set by the app once the session handshake (connection code 7) is done. */
     public static void setGetToken(boolean value) {
         getToken = value;
-    }
-
-    public static boolean isGetToken() {
-        return getToken;
     }
 }
