@@ -8,5 +8,6 @@ data class BodySummaryResponse(
     val statusCode: String = "",
     val summaryText: String = "",
     val shichen: BodySummaryShichen? = null,
-    val metrics: BodySummaryMetrics? = null
+    val metrics: BodySummaryMetrics? = null,
+    val generatedAt: String = ""
 )

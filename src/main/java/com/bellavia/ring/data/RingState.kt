@@ -37,7 +37,7 @@ object RingState {
     val userInitiatedRingConnect = mutableStateOf(false)
 
     /** 戒指菜单副标题：连接状态、设备名与电量 */
-    fun getRingMenuSubtitle(): String {
+    val ringMenuSubtitle: String get() {
         // Read the state once so every branch and segment comes from the same status snapshot.
         val s = connectionStatus.value
         // isConnecting is tested first, so a status with both flags set shows "连接中..." rather than

@@ -109,20 +109,20 @@ internal fun bodySummaryDetailContent(
             Box(modifier = Modifier.size(36.dp).clip(CircleShape).background(Color(0xFFFAF5F0)), contentAlignment = Alignment.Center) {
                 // Only the first character of the Chinese name fits the circle. An empty name
                 // leaves the circle blank.
-                Text(localShichen.chinese.take(1), fontSize = 19.sp, fontWeight = FontWeight.Bold, color = Color(0xFFC2410C))
+                Text(localShichen.name.take(1), fontSize = 19.sp, fontWeight = FontWeight.Bold, color = Color(0xFFC2410C))
             }
             Column(modifier = Modifier.weight(1f).padding(start = 10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${localShichen.name}时", color = Color(0xFF1A1A1A), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Text(
-                        "  ${localShichen.start} - ${localShichen.end}",
+                        "  ${localShichen.timeRange}",
                         color = Color(0xFF9CA3AF),
                         fontSize = 10.sp
                     )
                 }
                 Row(modifier = Modifier.padding(top = 4.dp)) {
                     Surface(shape = CircleShape, color = Color(0xFFF5F5F4), shadowElevation = 0.dp) {
-                        Text(localShichen.organ, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = Color(0xFFC2410C), fontSize = 9.sp)
+                        Text(localShichen.meridian, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = Color(0xFFC2410C), fontSize = 9.sp)
                     }
                 }
             }

@@ -66,10 +66,10 @@ internal fun MetricTrendDialogContent(
                 onSelect = { g ->
                     granularityState.value = g
                     AnalyticsTracker.track(
-                        type = "click",
-                        pageName = "Monitoring",
-                        elementName = "趋势弹窗-切换粒度",
-                        data = mapOf(
+                        eventType = "click",
+                        screen = "Monitoring",
+                        action = "趋势弹窗-切换粒度",
+                        eventData = mapOf(
                             "metric" to metric,
                             "granularity" to when (g) {
                                 TrendGranularity.DAY -> "day"
@@ -250,9 +250,7 @@ internal fun MetricTrendDialogContent(
                         shape = summaryShape,
                         color = Color(0xFFF0E8DC),
                     ) {
-                        SleepTrendSurfaceContent(
-                            sleepTrendShowLineState = sleepTrendShowLineState,
-                        )
+                        MetricTrendToggleLabel(sleepTrendShowLineState)()
                     }
                     Text(
                         text = "最近7天日均（各阶段）",

@@ -1,9 +1,9 @@
 package com.bellavia.ring.ui.screens
 
 /**
- * Visible only inside this file; each point pairs a Long with a Float.
+ * Each point pairs a Long with a Float.
  */
-private data class MetricTrendPrepared(
+internal data class MetricTrendPrepared(
     val title: String,
     val unit: String,
     val points: List<Pair<Long, Float>>

@@ -46,7 +46,7 @@ fun ColumnScope.MonitoringAlertsContent(
     syncAbnormalAlertRows: List<ChangeAlertRow>,
     connectionStatus: RingConnectionStatus,
     localProfile: UserProfile,
-    ringHealthData: RingHealthData,
+    ringHealthData: RingHealthData?,
     recentData: List<DailyHealthDataEntity>,
     sleepNightStatsForAlerts: SleepNightStatistics?,
     consecutiveLowStepDays: Int
@@ -82,11 +82,11 @@ fun ColumnScope.MonitoringAlertsContent(
             // are merged into one list.
             val alertRows = HealthMetricAlertEvaluator.mergeBaselineWithSyncAlerts(
                 HealthMetricAlertEvaluator.buildChangeAlertRows(
-                    ringConnected = connectionStatus.isConnected,
+                    connectionOk = connectionStatus.isConnected,
                     birthYear = localProfile.birthYear,
-                    healthData = ringHealthData,
-                    recentMetricTableRows = recentData,
-                    sleepNightStats = sleepNightStatsForAlerts,
+                    ring = ringHealthData,
+                    recentData = recentData,
+                    lastNight = sleepNightStatsForAlerts,
                     consecutiveLowStepDays = consecutiveLowStepDays
                 ),
                 syncAbnormalAlertRows

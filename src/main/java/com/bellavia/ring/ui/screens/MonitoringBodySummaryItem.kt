@@ -14,7 +14,7 @@ import com.bellavia.ring.data.TcmShichen
  * Lazy list item content. It holds the state holders rather than their values, so the values are
  * read only when this item composes.
  */
-private class MonitoringBodySummaryItem(
+internal class MonitoringBodySummaryItem(
     private val shichen: TcmShichen?,
     private val token: String?,
     private val bodySummary: MutableState<BodySummaryResponse?>,
@@ -22,9 +22,9 @@ private class MonitoringBodySummaryItem(
     private val bodySummaryNetworkError: MutableState<Boolean>,
     private val showBodySummaryDetail: MutableState<Boolean>,
     private val showTcmClockDetail: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reading each value here ties this item to those states, so a change to summary, loading
         // or error recomposes this item.
         val bodySummary = this.bodySummary.value

@@ -64,13 +64,13 @@ operator fun invoke(item: LazyItemScope) {
                     .toInstant()
                     .toEpochMilli()
                 val dayTrendRows = trendWindowRows.filter { it.timestamp >= todayMs }
-                val todayAvgHrv = dayTrendRows.todayAvg({ it.hrv }, { trendChartValidHrv(it) })
-                val todayAvgHr = dayTrendRows.todayAvg({ it.heartRate }, { trendChartValidHr(it) })
-                val todayAvgStress = dayTrendRows.todayAvg({ it.stressIndex }, { trendChartValidStress(it) })
-                val todayAvgBo = dayTrendRows.todayAvg({ it.bloodOxygen }, { trendChartValidSpo2(it) })
+                val todayAvgHrv = dayTrendRows.todayAvg({ it.hrv }, { HealthMetricAlertEvaluator.isValidHrv(it) })
+                val todayAvgHr = dayTrendRows.todayAvg({ it.heartRate }, { HealthMetricAlertEvaluator.isValidHr(it) })
+                val todayAvgStress = dayTrendRows.todayAvg({ it.stressIndex }, { HealthMetricAlertEvaluator.isValidStress(it) })
+                val todayAvgBo = dayTrendRows.todayAvg({ it.bloodOxygen }, { HealthMetricAlertEvaluator.isValidSpo2(it) })
                 // Temperature is stored in hundredths of a degree. The average is formatted below
                 // by dividing by 100.0, so 3652 shows as "36.52°C".
-                val todayAvgTemp = dayTrendRows.mapNotNull { it.temperature }.filter { trendChartValidTemp(it) }.takeIf { it.isNotEmpty() }?.let { it.sum() / it.size }
+                val todayAvgTemp = dayTrendRows.mapNotNull { it.temperature }.filter { HealthMetricAlertEvaluator.isValidTempRaw(it) }.takeIf { it.isNotEmpty() }?.let { it.sum() / it.size }
                 val todayAvgTempText = todayAvgTemp?.let { "%.2f°C".format(it / 100.0) }
                 // 睡眠：取趋势窗口内最后一条有效睡眠数据；无数据则 null（显示 --）
                 val todayAvgSleep = trendWindowRows.reversed().firstOrNull { it.sleepType?.let { t -> trendChartValidSleep(t) } == true }

@@ -24,7 +24,7 @@ internal class MonitoringScreenKt_MonitoringScreen_15_8(
     private val syncAbnormalAlertRows: List<ChangeAlertRow>,
     private val connectionStatusDelegate: MutableState<RingConnectionStatus>,
     private val localProfileDelegate: MutableState<UserProfile>,
-    private val ringHealthDataDelegate: MutableState<RingHealthData>,
+    private val ringHealthDataDelegate: MutableState<RingHealthData?>,
     private val recentDataDelegate: MutableState<List<DailyHealthDataEntity>>,
     private val sleepNightStatsForAlertsDelegate: MutableState<SleepNightStatistics?>,
     private val consecutiveLowStepDaysDelegate: MutableIntState,
@@ -42,17 +42,17 @@ internal class MonitoringScreenKt_MonitoringScreen_15_8(
         colors = CardDefaults.cardColors(containerColor = tcmCardBg),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     ) {
-      // The state holders themselves are handed on, not their current values, so reads happen
-      // inside the card content and recompose only that scope when a value changes.
-      MonitoringScreenKt_MonitoringScreen_15_8_1(
+      // The values are read inside the card content, so only that scope recomposes when one
+      // changes.
+      MonitoringAlertsContent(
           syncAbnormalAlertRows,
-          connectionStatusDelegate,
-          localProfileDelegate,
-          ringHealthDataDelegate,
-          recentDataDelegate,
-          sleepNightStatsForAlertsDelegate,
-          consecutiveLowStepDaysDelegate,
-      ).invoke(this)
+          connectionStatusDelegate.value,
+          localProfileDelegate.value,
+          ringHealthDataDelegate.value,
+          recentDataDelegate.value,
+          sleepNightStatsForAlertsDelegate.value,
+          consecutiveLowStepDaysDelegate.intValue,
+      )
     }
   }
 }

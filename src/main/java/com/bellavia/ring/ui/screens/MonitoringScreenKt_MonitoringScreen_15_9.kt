@@ -95,7 +95,7 @@ internal class MonitoringScreenKt_MonitoringScreen_15_9(
             },
             shape = RoundedCornerShape(16.dp),
             color = tcmPrimaryLight,
-            content = `ComposableSingletons$MonitoringScreenKt`.`lambda-4`,
+            content = manualInputLabel,
         )
       }
     }

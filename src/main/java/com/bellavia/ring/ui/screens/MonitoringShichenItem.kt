@@ -13,12 +13,12 @@ import com.bellavia.ring.data.TcmShichen
  * Lazy list item content. The shichen must be non-null here, and the flag is only written, never
  * read.
  */
-private class MonitoringShichenItem(
+internal class MonitoringShichenItem(
     private val shichen: TcmShichen,
     private val showTcmClockDetail: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Opens the clock detail by setting the flag to true. The flag is never reset here.
         val onShowTcmClockDetail = { showTcmClockDetail.value = true }
         ShichenExplainCard(

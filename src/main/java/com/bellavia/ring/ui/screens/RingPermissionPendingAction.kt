@@ -1,9 +1,9 @@
 package com.bellavia.ring.ui.screens
 
 /**
- * Private to this file, so only code here can refer to these values.
+ * What to do once the ring scan permissions are granted.
  */
-private enum class RingPermissionPendingAction {
+internal enum class RingPermissionPendingAction {
     OPEN_SHEET,
     START_SCAN
 }

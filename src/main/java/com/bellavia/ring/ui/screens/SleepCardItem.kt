@@ -33,13 +33,13 @@ import com.bellavia.ring.data.local.formatSleepMinutesShort
 import com.bellavia.ring.data.network.BackendApiClient
 import com.bellavia.ring.ui.theme.tcmCardBg
 
-private class SleepCardItem(
+internal class SleepCardItem(
     private val token: String?,
     private val sleepNightStatsForAlerts: MutableState<SleepNightStatistics?>,
     private val sleepMorningMetaState: MutableState<SleepMorningWindowMeta?>,
     private val recentData: MutableState<List<DailyHealthDataEntity>>,
     private val context: Context,
-    private val trendMetric: MutableState<String?>
+    private val trendMetric: MutableState<String>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -102,9 +102,9 @@ private class SleepCardItem(
             // Null when there is no local coverage either, so no summary is shown.
             sleepSummary = if (localShichenForApi.isNotEmpty()) {
                 SleepSummaryResponse(
-                    status = "睡眠评估",
-                    animalLabels = localShichenForApi,
-                    meridianLabel = shichenMeridianLabels(localShichenForApi)
+                    summaryLabel = "睡眠评估",
+                    coveredShichen = localShichenForApi,
+                    coveredMeridians = shichenMeridianLabels(localShichenForApi)
                 )
             } else {
                 null
@@ -114,7 +114,7 @@ private class SleepCardItem(
         val sleepEvaluation = HealthMetricAlertEvaluator.evalSleepLastNight(sleepNightS)
         // Abnormal if either last night's evaluation says so or the synced alert rows carry the
         // "sleep" key.
-        val sleepAbnormal = sleepEvaluation?.isAbnormal() == true ||
+        val sleepAbnormal = sleepEvaluation?.isAbnormal == true ||
             HealthMetricAlertEvaluator.syncAbnormalOverviewKeys(AppState.syncAbnormalAlertRows)
                 .contains("sleep")
         val sleepOnset = sleepMeta?.sleepOnsetMs?.let { formatSleepLocalHm(it) } ?: "--"

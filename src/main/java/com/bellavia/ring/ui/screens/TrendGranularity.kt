@@ -1,6 +1,6 @@
 package com.bellavia.ring.ui.screens
 
 /**
- * Private top-level enum, so only code in this file can use it.
+ * Granularity of the metric trend dialog: day, week or month.
  */
-private enum class TrendGranularity { DAY, WEEK, MONTH }
+internal enum class TrendGranularity { DAY, WEEK, MONTH }
