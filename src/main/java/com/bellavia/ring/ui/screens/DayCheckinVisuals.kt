@@ -3,7 +3,7 @@ package com.bellavia.ring.ui.screens
 /**
  * The flags are independent; nothing here keeps allDone or hasSome consistent with the others.
  */
-private data class DayCheckinVisuals(
+internal data class DayCheckinVisuals(
     val allDone: Boolean,
     val hasLight: Boolean,
     val hasDaily: Boolean,

@@ -13,11 +13,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class HomeActionsItem(
-    private val onNavigateToConsultation: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(items: LazyItemScope) {
+internal fun HomeActionsItem(
+    onNavigateToConsultation: () -> Unit
+): @Composable LazyItemScope.() -> Unit = {
         // weight(1f) on each button splits the width left after the 10dp gap evenly. It only works
         // on direct children of this Row.
         Row(
@@ -36,5 +34,4 @@ private class HomeActionsItem(
                 onClick = onNavigateToConsultation, modifier = Modifier.weight(1f)
             )
         }
-    }
 }

@@ -8,11 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class HomeRecommendationsItem(
-    private val onNavigateToEncyclopedia: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(items: LazyItemScope) {
+internal fun HomeRecommendationsItem(
+    onNavigateToEncyclopedia: () -> Unit
+): @Composable LazyItemScope.() -> Unit = {
         // No top padding here; the 12dp bottom padding alone separates this block from the next
         // list item.
         Column(
@@ -22,17 +20,16 @@ private class HomeRecommendationsItem(
             // All three cards open the encyclopedia through the same callback, and their texts are
             // fixed rather than taken from data.
             MoonlightRecommendCard(
-                icon = "📖", title = "今日推荐", preview = "黄体期情绪管理：疏肝理气小指南",
+                emoji = "📖", label = "今日推荐", title = "黄体期情绪管理：疏肝理气小指南",
                 onClick = onNavigateToEncyclopedia
             )
             MoonlightRecommendCard(
-                icon = "🌿", title = "今日草本参考", preview = "玫瑰花——疏肝解郁，活血美颜",
+                emoji = "🌿", label = "今日草本参考", title = "玫瑰花——疏肝解郁，活血美颜",
                 onClick = onNavigateToEncyclopedia
             )
             MoonlightRecommendCard(
-                icon = "🍵", title = "今日食补参考", preview = "红枣枸杞桂圆羹\u00b7温补气血",
+                emoji = "🍵", label = "今日食补参考", title = "红枣枸杞桂圆羹\u00b7温补气血",
                 onClick = onNavigateToEncyclopedia
             )
         }
-    }
 }

@@ -169,7 +169,7 @@ fun HomeScreen(
                     Text(text = nickname, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = tcmTextPrimary)
                     Text(text = memberLevel, fontSize = 12.sp, color = tcmTextSecondary)
                 }
-                Text(text = moonPoints.toString(), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = tcmPrimary)
+                Text(text = moonPoints.toString(), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = com.bellavia.ring.ui.theme.tcmPrimary)
             }
         }
         item {
@@ -183,16 +183,16 @@ fun HomeScreen(
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text(
-                        text = cycleInfo.phaseName,
+                        text = cycleInfo.phase.label,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = phaseTextColor(cycleInfo.phaseType)
+                        color = phaseTextColor(cycleInfo.phase)
                     )
                     Spacer(Modifier.height(12.dp))
                     Row(modifier = Modifier.fillMaxWidth()) {
                         // Month and day are not zero-padded; for example, March 7 shows as 3月7日.
                         StatusInfoItem("日期", "${today.monthValue}月${today.dayOfMonth}日", Modifier.weight(1f))
-                        StatusInfoItem("周期第", "${cycleInfo.dayInCycle}天", Modifier.weight(1f))
+                        StatusInfoItem("周期第", "${cycleInfo.cycleDay}天", Modifier.weight(1f))
                     }
                 }
             }
@@ -219,7 +219,7 @@ fun HomeScreen(
                 color = tcmCardBg
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    Text(text = tcmPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = tcmPrimary)
+                    Text(text = tcmPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = com.bellavia.ring.ui.theme.tcmPrimary)
                     Spacer(Modifier.height(6.dp))
                     Text(text = tcmExplanation, fontSize = 13.sp, color = tcmTextPrimary, lineHeight = 19.sp)
                     Spacer(Modifier.height(6.dp))
@@ -260,7 +260,7 @@ fun HomeScreen(
  * The when is exhaustive over CyclePhaseType with no else branch, so adding a phase to the enum
  * stops this compiling until it gets a colour. Predicted and actual ovulation share one colour.
  */
-private fun phaseTextColor(phase: CyclePhaseType): Color = when (phase) {
+internal fun phaseTextColor(phase: CyclePhaseType): Color = when (phase) {
     CyclePhaseType.MENSTRUAL -> Color(0xFFB97A74)
     CyclePhaseType.FOLLICULAR -> Color(0xFFB8962E)
     CyclePhaseType.OVULATION, CyclePhaseType.PREDICTED_OVULATION -> Color(0xFF4A8B6A)
@@ -328,7 +328,7 @@ private fun ReminderCard(type: String, content: String) {
 }
 
 @Composable
-private fun MoonlightRecommendCard(emoji: String, label: String, title: String, onClick: () -> Unit = {}) {
+internal fun MoonlightRecommendCard(emoji: String, label: String, title: String, onClick: () -> Unit = {}) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -357,7 +357,7 @@ private fun MoonlightRecommendCard(emoji: String, label: String, title: String, 
 }
 
 @Composable
-private fun ActionButton(text: String, icon: ImageVector, onClick: () -> Unit = {}, modifier: Modifier = Modifier) {
+internal fun ActionButton(text: String, icon: ImageVector, onClick: () -> Unit = {}, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier.clickable { onClick() },
         shape = RoundedCornerShape(12.dp),

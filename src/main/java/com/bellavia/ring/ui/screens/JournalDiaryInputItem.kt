@@ -31,7 +31,7 @@ import com.bellavia.ring.ui.theme.NewPrimary
  * Lazy list item that edits diary text owned by the caller, so whoever saves reads the same state
  * this field writes.
  */
-private class JournalDiaryInputItem(private val diaryText: MutableState<String>) {
+internal class JournalDiaryInputItem(private val diaryText: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
         Column(

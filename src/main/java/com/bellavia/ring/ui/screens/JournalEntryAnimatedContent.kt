@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.bellavia.ring.data.JournalEntry
 
-private class JournalEntryAnimatedContent(
+internal class JournalEntryAnimatedContent(
     private val entry: JournalEntry,
     private val history: MutableState<List<JournalEntry>>
 ) {

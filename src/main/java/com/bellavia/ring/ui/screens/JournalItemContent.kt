@@ -29,7 +29,7 @@ internal class JournalItemContent(
             enter = fadeIn() + expandVertically(),
             exit = fadeOut() + shrinkVertically()
         ) {
-            JournalEntryCard(entry, history)
+            with(JournalEntryAnimatedContent(entry, history)) { Content() }
         }
         Spacer(Modifier.height(10.dp))
     }

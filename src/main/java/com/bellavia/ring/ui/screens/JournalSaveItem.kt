@@ -68,8 +68,8 @@ internal class JournalSaveItem(
                         val entry = JournalEntry(
                             id = System.currentTimeMillis().toString(),
                             date = jDate,
-                            mood = moodEmoji,
-                            content = diaryText.value
+                            moodEmoji = moodEmoji,
+                            text = diaryText.value
                         )
                         // The newest entry goes first. The local list is updated before any sync,
                         // so the entry shows even without a token.
@@ -84,11 +84,11 @@ internal class JournalSaveItem(
                         // Without a token, the entry stays local only.
                         if (jwt != null) {
                             scope.launch {
-                                syncJournalEntry(
-                                    date = dateIso,
-                                    mood = moodLabel,
+                                saveJournalEntry(
+                                    todayStr = dateIso,
+                                    moodLabel = moodLabel,
                                     moodEmoji = moodEmoji,
-                                    entry = entry,
+                                    newEntry = entry,
                                     token = jwt
                                 )
                             }
@@ -103,14 +103,14 @@ internal class JournalSaveItem(
                     disabledContainerColor = Color(0xFFD6D3D1)
                 ),
             ) {
-                JournalSaveButtonContent(isSaved = isSaved)
+                with(SaveButtonLabel(isSaved)) { Content() }
             }
         }
 
         if (isSaved.value) {
             // Keyed on isSaved, so the effect starts when the flag turns true.
             LaunchedEffect(isSaved.value) {
-                journalSavedEffect(isSaved = isSaved)
+                resetSavedAfterDelay(isSaved = isSaved)
             }
         }
     }

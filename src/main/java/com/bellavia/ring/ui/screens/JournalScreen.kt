@@ -50,7 +50,7 @@ import org.json.JSONObject
  * The id is what gets sent as moodId, and the emoji is what cards display. The two colors are
  * carried with each option.
  */
-private val MOODS = listOf(
+internal val MOODS = listOf(
     MoodOption("happy", "开心", "\uD83D\uDE0A", Color(0xFFDB2777), Color(0xFFFCE7F3)),
     MoodOption("low", "低落", "\uD83D\uDE14", Color(0xFFE11D48), Color(0xFFFFF1F2)),
     MoodOption("irritated", "烦躁", "\uD83D\uDCA2", Color(0xFFA21CAF), Color(0xFFFDF4FF)),
@@ -64,8 +64,10 @@ fun JournalScreen(token: String? = null) {
     val todayDate = remember { LocalDate.now() }
     val scope = rememberCoroutineScope()
     var selectedMood by remember { mutableStateOf("happy") }
-    var diaryText by remember { mutableStateOf("") }
-    var isSaved by remember { mutableStateOf(false) }
+    val diaryTextState = remember { mutableStateOf("") }
+    var diaryText by diaryTextState
+    val isSavedState = remember { mutableStateOf(false) }
+    var isSaved by isSavedState
     var isLoading by remember { mutableStateOf(false) }
     var history by remember { mutableStateOf(listOf<JournalEntry>()) }
 
@@ -136,7 +138,7 @@ fun JournalScreen(token: String? = null) {
             MoodSelector(selectedMood = selectedMood, onMoodChange = { selectedMood = it })
         }
         item {
-            DiaryTextField(text = diaryText, onTextChange = { diaryText = it })
+            with(JournalDiaryInputItem(diaryTextState)) { Content() }
         }
         item {
             SectionLabel("以往记录")
@@ -150,6 +152,8 @@ fun JournalScreen(token: String? = null) {
                     val newList = history.toMutableList()
                     newList.remove(entry)
                     history = newList
+                    // 登录时同时删除服务端记录
+                    if (token != null) scope.launch { runCatching { BackendApiClient.delete("/api/diary/entries/${entry.id}", token) } }
                 },
             )
         }
@@ -171,7 +175,7 @@ fun JournalScreen(token: String? = null) {
                 text = diaryText,
                 onTextChange = { diaryText = it },
                 isLoading = isLoading,
-                isSaved = isSaved,
+                isSaved = isSavedState,
                 onSave = {
                     if (token == null) {
                         // Without a token the entry exists only in memory and is lost when this
@@ -239,7 +243,7 @@ fun JournalScreen(token: String? = null) {
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -261,7 +265,7 @@ private fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun JournalEntryCard(entry: JournalEntry, onDelete: () -> Unit) {
+internal fun JournalEntryCard(entry: JournalEntry, onDelete: () -> Unit) {
     var showDelete by remember { mutableStateOf(false) }
     Card(
         modifier = Modifier

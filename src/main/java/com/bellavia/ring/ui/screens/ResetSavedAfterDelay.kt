@@ -3,7 +3,7 @@ package com.bellavia.ring.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun resetSavedAfterDelay(isSaved: MutableState<Boolean>) {
+internal suspend fun resetSavedAfterDelay(isSaved: MutableState<Boolean>) {
     // Confirmation stays 2000 ms; cancelling during the delay leaves isSaved true.
     delay(2000)
     isSaved.value = false

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Reading isSaved.value here recomposes the label when it flips: confirmation while true, save
  * prompt otherwise.
  */
-private class SaveButtonLabel(private val isSaved: MutableState<Boolean>) {
+internal class SaveButtonLabel(private val isSaved: MutableState<Boolean>) {
     @Composable
     fun RowScope.Content() {
         Text(

@@ -7,7 +7,7 @@ import com.bellavia.ring.data.network.BackendApiClient
  * Posts one entry of type "journal" for todayStr; only newEntry's text is sent, while mood comes
  * from the separate arguments.
  */
-private suspend fun saveJournalEntry(
+internal suspend fun saveJournalEntry(
     todayStr: String,
     moodLabel: String,
     moodEmoji: String,

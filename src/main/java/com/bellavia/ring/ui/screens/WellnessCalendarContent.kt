@@ -63,7 +63,7 @@ import kotlinx.coroutines.CoroutineScope
  * one inside Content subscribes the composition to it, and writing one through a click handler
  * triggers recomposition wherever it is read.
  */
-class WellnessCalendarContent(
+internal class WellnessCalendarContent(
     private val calendarModeState: androidx.compose.runtime.MutableState<WellnessCalendarMode>,
     val today: LocalDate,
     private val selectedCalDayState: androidx.compose.runtime.MutableState<Int?>,
@@ -518,9 +518,7 @@ fun ColumnScope.Content() {
                                         colors = CardDefaults.cardColors(containerColor = bgColor),
                                         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
                                     ) {
-                                        Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                                            Text(text = monthNames[month - 1], fontSize = 13.sp, fontWeight = FontWeight.Medium, color = tcmTextPrimary)
-                                        }
+                                        CheckinSummaryContent(monthNames, month, doneDays, totalDays, ratio)
                                     }
                                 }
                             }

@@ -1,9 +1,9 @@
 package com.bellavia.ring.ui.screens
 
 /**
- * Private to this file; label is a one-character text per mode.
+ * label is a one-character text per mode.
  */
-private enum class WellnessCalendarMode(val label: String) {
+internal enum class WellnessCalendarMode(val label: String) {
     DAY("日"),
     WEEK("周"),
     MONTH("月"),

@@ -24,10 +24,10 @@ import kotlinx.coroutines.CoroutineScope
  * caller's state.
  */
 @Composable
-fun LazyItemScope.WellnessCardItem(
+internal fun LazyItemScope.WellnessCardItem(
     calendarModeState: MutableState<WellnessCalendarMode>,
     today: LocalDate,
-    selectedCalDayState: MutableState<Int>,
+    selectedCalDayState: MutableState<Int?>,
     calYearState: MutableState<Int>,
     calMonthState: MutableState<Int>,
     weekStartState: MutableState<LocalDate>,

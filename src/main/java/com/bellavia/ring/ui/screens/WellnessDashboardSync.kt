@@ -25,7 +25,7 @@ internal suspend fun syncWellnessDashboard(
             val data = JSONObject(cachedJson)
             val pts = data.optInt("moonPoints", 0)
             moonPoints.value = pts
-            AppState.setMoonPoints(pts)
+            AppState.moonPoints = pts
             streakDays.value = data.optInt("streakDays", 0)
         } catch (e: Exception) {
         }
@@ -38,7 +38,7 @@ internal suspend fun syncWellnessDashboard(
             val data = JSONObject(Gson().toJson(dashResp.data))
             val pts = data.optInt("moonPoints", 0)
             moonPoints.value = pts
-            AppState.setMoonPoints(pts)
+            AppState.moonPoints = pts
             streakDays.value = data.optInt("streakDays", 0)
             LocalCache.put("dashboard_today", data.toString())
         }

@@ -103,7 +103,7 @@ internal fun ColumnScope.WellnessTaskCardContent(
                     // outside this card, not on the local set updated below.
                     if (isCompleted) {
                         // Undo path. A missing or blank token makes the tap do nothing. Otherwise
-                        // the id is removed and saved locally before any request, so the card
+                        // the id is removed and saved locally before the request, so the card
                         // flips back at once without waiting for the server.
                         OutlinedButton(
                             onClick = {
@@ -112,43 +112,9 @@ internal fun ColumnScope.WellnessTaskCardContent(
                                 val dateStr = today.toString()
                                 completedTaskIds.value = completedTaskIds.value - taskId
                                 saveTodayCompletedIds(today, completedTaskIds.value)
+                                // The server answer sets the points; a rejected undo puts the id back.
                                 scope.launch {
-                                    // Any failure is swallowed and the local removal is never
-                                    // rolled back, so local state can differ from the server until
-                                    // the next successful refresh.
-                                    try {
-                                        val api = RingApiClient()
-                                        val result = api.completeWellnessTask(
-                                            authToken = token,
-                                            taskId = taskId,
-                                            date = dateStr,
-                                            completed = false
-                                        )
-                                        // The total is replaced by the server's figure only on
-                                        // success. On failure the points stay as they were.
-                                        if (result.success) {
-                                            moonPoints.value = result.moonPoints
-                                        }
-                                        // 从服务器刷新候选池，确保状态一致
-                                        try {
-                                            val status = api.getWellnessTaskStatus(token, dateStr)
-                                            if (status.success) {
-                                                // The refreshed set is the union of the server's
-                                                // completed ids and the ids stored locally for
-                                                // today, so ids kept only on this device survive.
-                                                // For example, server {a} and local {b} give {a, b}.
-                                                // Because the undo saved its removal before this
-                                                // read, the local half no longer holds the undone
-                                                // id.
-                                                val completedIds = status.tasks.filter { it.completed }.map { it.id }.toSet() +
-                                                    getCompletedIdsForDate(today)
-                                                completedTaskIds.value = completedIds
-                                                saveTodayCompletedIds(today, completedIds)
-                                            }
-                                        } catch (_: Exception) {}
-                                    } catch (_: Exception) {
-                                        // 静默处理取消错误
-                                    }
+                                    uncheckWellnessTask(dateStr, taskId, token, today, moonPoints, completedTaskIds)
                                 }
                             },
                             shape = RoundedCornerShape(8.dp),
@@ -174,51 +140,9 @@ internal fun ColumnScope.WellnessTaskCardContent(
                                 val needCheckin = !completedTaskIds.value.contains("daily_checkin")
                                 completedTaskIds.value = completedTaskIds.value + taskId + (if (needCheckin) setOf("daily_checkin") else emptySet())
                                 saveTodayCompletedIds(today, completedTaskIds.value)
+                                // 自动签到：第一次完成任务时自动签到；服务端拒绝时回滚本地标记
                                 scope.launch {
-                                    try {
-                                        val api = RingApiClient()
-                                        // Any failure from here on is swallowed, so the optimistic
-                                        // ids stay in place and nothing is reverted.
-                                        val result = api.completeWellnessTask(
-                                            authToken = token,
-                                            taskId = taskId,
-                                            date = dateStr,
-                                            completed = true
-                                        )
-                                        // The total is taken from the server only on success. The
-                                        // local +points shown on the card is never added to it
-                                        // here.
-                                        if (result.success) {
-                                            moonPoints.value = result.moonPoints
-                                        }
-                                        // 自动签到：第一次完成任务时自动签到（同步等待完成）
-                                        if (needCheckin) {
-                                            // needCheckin was read before the local update, so it
-                                            // reflects the state before this tap. A failed
-                                            // check-in is ignored and does not stop the refresh
-                                            // below.
-                                            try {
-                                                api.doCheckin(token, dateStr)
-                                                AnalyticsTracker.track("auto_checkin", "Checkin", "完成任务自动签到")
-                                            } catch (_: Exception) {}
-                                        }
-                                        // 从服务器刷新候选池，确保状态一致
-                                        try {
-                                            val status = api.getWellnessTaskStatus(token, dateStr)
-                                            if (status.success) {
-                                                // The refresh merges the server's completed ids with
-                                                // local ones, so the locally added "daily_checkin"
-                                                // and task id remain even when the server status
-                                                // does not list them.
-                                                val completedIds = status.tasks.filter { it.completed }.map { it.id }.toSet() +
-                                                    getCompletedIdsForDate(today)
-                                                completedTaskIds.value = completedIds
-                                                saveTodayCompletedIds(today, completedIds)
-                                            }
-                                        } catch (_: Exception) {}
-                                    } catch (_: Exception) {
-                                        // 静默处理完成错误
-                                    }
+                                    checkWellnessTask(dateStr, taskId, token, needCheckin, today, moonPoints, completedTaskIds)
                                 }
                             },
                             shape = RoundedCornerShape(8.dp),

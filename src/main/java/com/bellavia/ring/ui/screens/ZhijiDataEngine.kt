@@ -258,24 +258,6 @@ object ZhijiDataEngine {
         }
     }
 
-    private fun parseTodayCompletedIds(date: LocalDate): Set<String> {
-        val key = date.toString()
-        // The key uses the ISO yyyy-MM-dd form of the date, both in the cache key and inside
-        // byDate.
-        val raw = LocalCache.get("wellness_tasks_$key") ?: return emptySet()
-        return try {
-            val byDate = JSONObject(raw).optJSONObject("byDate") ?: return emptySet()
-            val arr = byDate.optJSONArray(key) ?: return emptySet()
-            buildSet {
-                for (i in 0 until arr.length()) {
-                    arr.optString(i).takeIf { it.isNotEmpty() }?.let { add(it) }
-                }
-            }
-        } catch (_: Exception) {
-            emptySet()
-        }
-    }
-
     /** 本月、上月优先用内存数据，否则读缓存 */
     private fun monthDataFor(date: LocalDate, today: LocalDate): Map<Int, Set<String>> {
         val prevMonth = today.minusMonths(1)

@@ -74,7 +74,7 @@ internal suspend fun loadPreviousMonthData(
                             dateMap[day] = set
                         }
                         prevMonthData.value = dateMap
-                        com.bellavia.ring.data.AppState.setWellnessPrevMonthData(dateMap)
+                        com.bellavia.ring.data.AppState.wellnessPrevMonthData = dateMap
                     }
                 } catch (_: Exception) {}
             }
@@ -115,7 +115,7 @@ internal suspend fun loadPreviousMonthData(
                     dateMap[day] = set
                 }
                 prevMonthData.value = dateMap
-                com.bellavia.ring.data.AppState.setWellnessPrevMonthData(dateMap)
+                com.bellavia.ring.data.AppState.wellnessPrevMonthData = dateMap
                 // The whole response is cached, in the shape the cache-first branch parses.
                 com.bellavia.ring.data.LocalCache.put(cacheKey, parsed.toString())
             }
