@@ -65,7 +65,7 @@ private class MonitoringScreenItemContent(
             today,
         ) {
             // With no SDK this stores null, so only live steps can fill the card.
-            dbTodaySteps = ringSDK?.queryTodaySteps()
+            dbTodaySteps = ringSDK?.getTodayMaxSteps()
         }
 
         val todayBoundaryMs = DailyHealthDataEntity.dayBoundaryMs(System.currentTimeMillis())
