@@ -3,21 +3,11 @@ package com.bellavia.ring.ui.screens
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.bellavia.ring.ui.theme.inkColor
-import kotlin.Function2
 
-internal object CalendarScreenSingletons8 : Function2<Composer, Int, Unit> {
-  override fun invoke(
-    composer: Composer,
-    changed: Int,
-  ) {
-    if (changed and 11 != 2 || !composer.skipping) {
-      // The tint is fixed at 30% alpha of inkColor inside this shared lambda, so no state can
-      // change it. The content description gives the icon its spoken label.
-      Icon(Icons.Filled.ChevronLeft, contentDescription = "上月", tint = inkColor.copy(alpha = 0.3f))
-    } else {
-      composer.skipToGroupEnd()
-    }
-  }
+internal val CalendarScreenSingletons8: @Composable () -> Unit = {
+    // The tint is fixed at 30% alpha of inkColor inside this shared lambda, so no state can
+    // change it. The content description gives the icon its spoken label.
+    Icon(Icons.Filled.ChevronLeft, contentDescription = "上月", tint = inkColor.copy(alpha = 0.3f))
 }

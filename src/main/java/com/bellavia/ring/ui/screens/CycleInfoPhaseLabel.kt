@@ -14,7 +14,7 @@ import com.bellavia.ring.data.CycleInfo
  * The label text and its colour both come from the phase, so they always stay in step.
  */
 @Composable
-private fun CycleInfoPhaseLabel(cycleInfo: CycleInfo) {
+internal fun CycleInfoPhaseLabel(cycleInfo: CycleInfo) {
     Text(
         text = cycleInfo.phase.label,
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),

@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Fields are mutable vars, so every holder of one instance sees changes.
  */
-private class PeriodAnchorState(
+internal class PeriodAnchorState(
     var derivedPeriodStart: LocalDate?,
     var derivedNextPeriodHint: LocalDate?
 )

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * RowScope receiver lets this serve as a button's row content; the label takes the phase color.
  */
 @Composable
-private fun RowScope.PhaseHeaderCardButtonContent(
+internal fun RowScope.PhaseHeaderCardButtonContent(
     phaseColor: Color
 ) {
     Text(

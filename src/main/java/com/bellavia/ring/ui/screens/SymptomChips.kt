@@ -2,6 +2,7 @@ package com.bellavia.ring.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -14,8 +15,9 @@ import com.bellavia.ring.ui.theme.tcmAccent
 import com.bellavia.ring.ui.theme.tcmBackground
 import com.bellavia.ring.ui.theme.tcmDivider
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.SymptomChips(currentSymptoms: List<String>, selectedSymptoms: SnapshotStateList<String>) {
+internal fun FlowRowScope.SymptomChips(currentSymptoms: List<String>, selectedSymptoms: SnapshotStateList<String>) {
     // Duplicate names in currentSymptoms would render separate chips sharing one selection entry.
     currentSymptoms.forEach { sym ->
         val selected = selectedSymptoms.contains(sym)

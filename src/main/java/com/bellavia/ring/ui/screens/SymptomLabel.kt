@@ -15,7 +15,7 @@ import com.bellavia.ring.ui.theme.tcmTextPrimary
  * selected chips.
  */
 @Composable
-private fun SymptomLabel(selected: Boolean, sym: String) {
+internal fun SymptomLabel(selected: Boolean, sym: String) {
     Text(
         sym, modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
         color = if (selected) tcmAccent else tcmTextPrimary,

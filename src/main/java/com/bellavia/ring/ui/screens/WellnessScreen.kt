@@ -62,6 +62,7 @@ fun WellnessScreen(
                     onWellnessClick = { page = 1 }, onCycleClick = { page = 2 }, onRecordClick = { page = 3 },
                 )
                 1 -> WellnessTasksPage(token)
+                2 -> PeriodPage(token, profile)
                 3 -> JournalScreen(token)
                 4 -> OvulationScreen()
             }
