@@ -107,10 +107,10 @@ internal class OrganScanRunner(
                     val app = context.applicationContext as? RingHealthApplication
                     val repo = app?.healthDataSyncRepository
                     repo?.saveOrganScanRecord(
-                        aiResult = aiResult,
-                        organDiagnosis = diagnosisMap,
+                        vitals = aiResult,
+                        organDiagnoses = diagnosisMap,
                         organScores = scores,
-                        primaryDx = primaryDx,
+                        primaryDiagnosis = primaryDx,
                         timestamp = scanTime
                     )
                 } catch (e: Exception) {

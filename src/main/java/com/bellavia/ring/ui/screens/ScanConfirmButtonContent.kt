@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Confirm action of the scan dialog. It hands the screen's state holders to ScanOrganJob, and
+ * Confirm action of the scan dialog. It hands the screen's state holders to OrganScanRunner, and
  * passes the nullable ringSDK and token on unchecked.
  */
 internal class ScanConfirmButtonContent(
@@ -34,12 +34,12 @@ internal class ScanConfirmButtonContent(
     @Composable
     operator fun invoke() {
         // The dialog closes before the scan starts. The returned Job is stored in scanJob, which
-        // ScanOrganJob also receives along with scope.
+        // OrganScanRunner also receives along with scope.
         TextButton(
             onClick = {
                 showScanConfirmDialog.value = false
                 scanJob.value = scope.launch(
-                    block = ScanOrganJob(
+                    block = { OrganScanRunner(
                         ringSDK,
                         organScanError,
                         isScanningOrgan,
@@ -53,7 +53,7 @@ internal class ScanConfirmButtonContent(
                         lastScanTime,
                         context,
                         token,
-                    )
+                    )() }
                 )
             },
         ) {}

@@ -43,9 +43,9 @@ class TCMAnalysisItemContent(
     private val showCooldownDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val showRingNotConnectedDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val showScanConfirmDialog: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: androidx.compose.foundation.lazy.LazyItemScope
     ) {
         Row(
