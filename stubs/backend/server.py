@@ -427,8 +427,9 @@ def task_meta(task_id):
     syn, _, n = task_id.rpartition("_")
     if syn and n.isdigit() and 1 <= int(n) <= len(TAGS):
         return syndrome_tasks(syn)[int(n) - 1]
+    # 每日签到不计月华值：应用在任务应答后才补交签到，只显示任务那次应答的 moonPoints
     return {"taskId": task_id, "title": "每日签到" if task_id == "daily_checkin" else task_id, "tag": "",
-            "moonPoints": 1 if task_id == "daily_checkin" else 2}
+            "moonPoints": 0 if task_id == "daily_checkin" else 2}
 
 
 # ---------------------------------------------------------------- tcm
