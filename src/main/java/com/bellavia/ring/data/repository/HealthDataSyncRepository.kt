@@ -55,32 +55,6 @@ class HealthDataSyncRepository(
     }
 
     /**
-     * 把单条 [OrganDiagnosisWithVitals] 测量结果写入本地；上传由 [syncAll] 负责。
-     */
-    suspend fun saveOrganScanRecord(
-        vitals: OrganDiagnosisWithVitals,
-        organDiagnoses: Map<String, String>,
-        organScores: Map<String, Float>,
-        primaryDiagnosis: String,
-        timestamp: Long = System.currentTimeMillis()
-    ): Long = withContext(Dispatchers.IO) {
-        val entity = MeasurementRecordEntity(
-            timestamp = timestamp,
-            heartRate = vitals.heartRate,
-            hrv = vitals.hrv,
-            stressIndex = vitals.stressIndex,
-            temperature = vitals.temperature,
-            healthScore = vitals.healthScore,
-            healthLevel = vitals.healthLevel,
-            diagnosisType = primaryDiagnosis,
-            organDiagnoses = organDiagnoses,
-            organScores = organScores,
-            pulseFeatureScores = emptyMap()
-        )
-        measurementDao.insertRecord(entity)
-    }
-
-    /**
      * 一次性把所有未上传的数据尽量上传完。
      * 循环直到没数据需要上传为止，每轮最多 [BATCH_SIZE] 条。
      *

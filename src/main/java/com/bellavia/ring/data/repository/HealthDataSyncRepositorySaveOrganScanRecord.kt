@@ -22,23 +22,19 @@ internal suspend fun HealthDataSyncRepository.saveOrganScanRecord(
     val healthScore = HealthScoreCalculator.calculateHealthScore(vitals.organ)
     val healthLevel = HealthScoreCalculator.getHealthLevel(healthScore).label
 
-    // The organScores argument is stored as organSyndromeScores, while the entity's own
-    // organScores is left empty and syndromeScores null. An empty primaryDiagnosis is stored as
-    // "ring_ai".
+    // The timestamp is the record id. An empty primaryDiagnosis is stored as "ring_ai".
     val record = MeasurementRecordEntity(
+        id = timestamp,
         timestamp = timestamp,
-        createdAt = timestamp,
         heartRate = vitals.heartRate,
         hrv = vitals.hrv,
         stressIndex = vitals.stressIndex,
         temperature = vitals.temperature,
         healthScore = healthScore,
         healthLevel = healthLevel,
-        primarySyndromeHint = primaryDiagnosis.takeIf { it.isNotEmpty() } ?: "ring_ai",
-        organSyndromeHints = organDiagnoses,
-        organSyndromeScores = organScores,
-        organScores = emptyMap(),
-        syndromeScores = null
+        diagnosisType = primaryDiagnosis.takeIf { it.isNotEmpty() } ?: "ring_ai",
+        organDiagnoses = organDiagnoses,
+        organScores = organScores
     )
     measurementDao.insertRecord(record)
     Log.d("HealthDataSync", "saveOrganScanRecord: id=$timestamp scores=${organScores.keys}")
