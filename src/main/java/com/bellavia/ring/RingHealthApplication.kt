@@ -75,7 +75,7 @@ class RingHealthApplication : Application() {
         TcmVitalScanCooldown.ensureSplitMigration()
 
         // Init analytics
-        AnalyticsTracker.init(this, userId = null, appVersion = "1.4.1")
+        AnalyticsTracker.init(this, token = null, appVersion = "1.4.1")
 
         // Restore body-analysis state from cache for display after re-enter or reopen
         AppState.restoreTcmFromCache()
