@@ -7,6 +7,7 @@ import com.bellavia.ring.data.local.MeasurementRecordEntity
 import com.bellavia.ring.data.local.RingHealthDatabase
 import com.bellavia.ring.data.network.AuthManager
 import com.bellavia.ring.testutil.BackendStandIn
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,18 +26,18 @@ class HealthDataSyncRepositoryTest {
     private val mac = "AA:BB:CC:DD:EE:01"
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() = runBlocking(Dispatchers.IO) {
         BackendStandIn.start()
         db.clearAllTables()
         AuthManager.logout(app)
     }
 
-    private fun login(phone: String) = runBlocking {
+    private fun login(phone: String) = runBlocking(Dispatchers.IO) {
         AuthManager.sendSmsCode(phone)
         assertTrue(AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!).isSuccess())
     }
 
-    private fun writeRows(start: Long) = runBlocking {
+    private fun writeRows(start: Long) = runBlocking(Dispatchers.IO) {
         (0 until 3).forEach { i ->
             val ts = start + i * 60_000L
             db.dailyHealthDataDao().insert(DailyHealthDataEntity(timestamp = ts, date = DailyHealthDataEntity.dayBoundaryMs(ts),
@@ -47,7 +48,7 @@ class HealthDataSyncRepositoryTest {
     }
 
     @Test
-    fun uploadsOnceThenFreshInstallRecoversTheRows() = runBlocking {
+    fun uploadsOnceThenFreshInstallRecoversTheRows() = runBlocking(Dispatchers.IO) {
         val phone = "13800000401"
         login(phone)
         val start = System.currentTimeMillis() + 3_600_000L
@@ -76,7 +77,7 @@ class HealthDataSyncRepositoryTest {
     }
 
     @Test
-    fun withoutTokenOrWithTheStandInDownNothingIsMarkedAndNothingThrows() = runBlocking {
+    fun withoutTokenOrWithTheStandInDownNothingIsMarkedAndNothingThrows() = runBlocking(Dispatchers.IO) {
         writeRows(System.currentTimeMillis())
         // 未登录：空摘要，行保持未上传
         assertFalse(repo.syncAll().getOrThrow().hasAny)
