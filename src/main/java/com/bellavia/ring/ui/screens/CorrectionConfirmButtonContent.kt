@@ -27,6 +27,7 @@ internal class CorrectionConfirmButtonContent(
                 showCorrectionConfirmDialog.value = false
                 showQuestionnaireOverlay.value = true
             },
-        ) {}
+            content = TcmAnalysisLambda9.content,
+        )
     }
 }

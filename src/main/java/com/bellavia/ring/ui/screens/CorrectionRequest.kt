@@ -3,7 +3,7 @@ package com.bellavia.ring.ui.screens
 /**
  * Every field is a non-null String except the numeric requestId.
  */
-private data class CorrectionRequest(
+internal data class CorrectionRequest(
     val requestId: Int,
     val patientId: String,
     val patientName: String,

@@ -101,7 +101,7 @@ internal suspend fun fetchTcmAnalysisJob(
             if (mi1 == null && organDiagnosis == null && finalPicks.isNotEmpty()) {
                 val current = tcm.value
                 tcm.value = current.copy(primary = finalPicks[0],
-                    secondary = finalPicks.drop(1))
+                    secondaryList = finalPicks.drop(1))
             }
         }
         // Process server picks through AppState

@@ -12,12 +12,12 @@ internal suspend fun saveQuestionnaire(token: String, onSaved: () -> Unit, fearC
         val data = buildQuestionnaireBody(
             fearColdLevel = fearColdLevel.value, coldHandsFeet = coldHandsFeet.value,
             dryHeatFeeling = dryHeatFeeling.value, sleepQuality = sleepQuality.value,
-            fatigueLevel = fatigueLevel.value, emotion = emotionState.value,
+            fatigueLevel = fatigueLevel.value, emotionState = emotionState.value,
             appetiteStatus = appetiteStatus.value, bloatingAfterMeal = bloatingAfterMeal.value,
             coldFoodTolerance = coldFoodTolerance.value, menstrualFlow = menstrualFlow.value,
             menstrualColor = menstrualColor.value, bloodClot = bloodClot.value,
             premenstrualSymptoms = premenstrualSymptoms.value, additionalNotes = additionalNotes.value,
-            isFemale = false
+            submit = false
         )
         BackendApiClient.post("/api/tcm/questionnaire", data, token)
     } catch (_: Exception) { }

@@ -49,7 +49,7 @@ suspend fun submitQuestionnaireCorrection(
             bloodClot = bloodClots.value,
             premenstrualSymptoms = premenstrualSymptoms.value,
             additionalNotes = additionalNotes.value,
-            allowSkip = true
+            submit = true
         )
         // The response code here is not checked; only a thrown exception stops the correction
         // request from being sent.
@@ -79,10 +79,10 @@ suspend fun submitQuestionnaireCorrection(
             LocalCache.put("tcm_correction_last_submit", timestamp.toString())
 
             AnalyticsTracker.track(
-                eventName = "tcm_correction_submitted",
-                pageName = "TCMQuestionnaire",
-                description = "矫正问卷提交成功",
-                properties = mapOf("notesSummary" to notesText.take(100))
+                eventType = "tcm_correction_submitted",
+                screen = "TCMQuestionnaire",
+                action = "矫正问卷提交成功",
+                eventData = mapOf("notesSummary" to notesText.take(100))
             )
         } else {
             sentErrorMsg.value = result.message

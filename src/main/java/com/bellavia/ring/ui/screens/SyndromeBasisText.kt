@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Item content that shows the current syndrome after a "基于：" prefix, as white 12sp text with fixed
  * padding.
  */
-private class SyndromeBasisText(
+internal class SyndromeBasisText(
     private val currentSyndrome: String
 ) : @Composable () -> Unit {
     @Composable

@@ -22,7 +22,7 @@ class SyndromeChipItem(
     val safeIdx: Int,
     val selectedIdx: androidx.compose.runtime.MutableIntState,
     val syndromes: List<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * index is a position in items, and that value is in turn an index into syndromes. Both
      * lookups throw if they are out of range.
@@ -40,7 +40,7 @@ class SyndromeChipItem(
         // remember keyed on idx keeps the click action across recompositions. It is rebuilt only
         // when the chip's syndrome index changes.
         Surface(
-            modifier = Modifier.clickable(onClick = remember(idx) { SelectSyndromeAction(idx, selectedIdx) }),
+            modifier = Modifier.clickable(onClick = remember(idx) { TcmSyndromeSelectAction(idx, selectedIdx) }),
             shape = shape,
             color = bgColor
         ) {

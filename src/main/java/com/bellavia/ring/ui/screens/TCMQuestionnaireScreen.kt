@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -155,67 +156,66 @@ fun TCMQuestionnaireScreen(
     onSubmitted: () -> Unit = {}
 ) {
     val scope = rememberCoroutineScope()
-    var isSaving by remember { mutableStateOf(false) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    var showSentDialog by remember { mutableStateOf(false) }
-    var sentSuccess by remember { mutableStateOf(true) }
-    var sentErrorMsg by remember { mutableStateOf("") }
+    val isSaving = remember { mutableStateOf(false) }
+    val isSubmitting = remember { mutableStateOf(false) }
+    val showSentDialog = remember { mutableStateOf(false) }
+    val sentSuccess = remember { mutableStateOf(true) }
+    val sentErrorMsg = remember { mutableStateOf("") }
     // A missing or non-numeric cache entry becomes 0, meaning no earlier submission. It is read
     // only once per composition lifetime and then kept in state.
-    var lastSubmitTime by remember { mutableStateOf(LocalCache.get("tcm_correction_last_submit")?.toLongOrNull() ?: 0L) }
+    val lastSubmitTime = remember { mutableStateOf(LocalCache.get("tcm_correction_last_submit")?.toLongOrNull() ?: 0L) }
 
     LaunchedEffect(token) {
         if (token != null) {
             // Launched in the screen scope rather than the effect's own coroutine, so a token
-            // change does not cancel a check already running. It gets the cached time as it was at
-            // first composition.
-            scope.launch { checkCooldown(token, lastSubmitTime) }
+            // change does not cancel a check already running.
+            scope.launch { loadLatestQuestionnaire(token, lastSubmitTime) }
         }
     }
 
-    var showCooldownDialog by remember { mutableStateOf(false) }
-    var cooldownMessage by remember { mutableStateOf("") }
+    val showCooldownDialog = remember { mutableStateOf(false) }
+    val cooldownMessage = remember { mutableStateOf("") }
 
-    var fearColdLevel by remember { mutableStateOf("") }
-    var coldHandsFeet by remember { mutableStateOf("") }
-    var dryHeatFeeling by remember { mutableStateOf("") }
-    var sleepQuality by remember { mutableStateOf("") }
-    var fatigueLevel by remember { mutableStateOf("") }
-    var emotionState by remember { mutableStateOf(setOf<String>()) }
-    var appetiteStatus by remember { mutableStateOf("") }
-    var bloatingAfterMeal by remember { mutableStateOf("") }
-    var coldFoodTolerance by remember { mutableStateOf("") }
-    var menstrualFlow by remember { mutableStateOf("") }
-    var menstrualColor by remember { mutableStateOf("") }
-    var bloodClot by remember { mutableStateOf("") }
-    var premenstrualSymptoms by remember { mutableStateOf(setOf<String>()) }
-    var additionalNotes by remember { mutableStateOf("") }
+    val fearColdLevel = remember { mutableStateOf("") }
+    val coldHandsFeet = remember { mutableStateOf("") }
+    val dryHeatFeeling = remember { mutableStateOf("") }
+    val sleepQuality = remember { mutableStateOf("") }
+    val fatigueLevel = remember { mutableStateOf("") }
+    val emotionState = remember { mutableStateOf(setOf<String>()) }
+    val appetiteStatus = remember { mutableStateOf("") }
+    val bloatingAfterMeal = remember { mutableStateOf("") }
+    val coldFoodTolerance = remember { mutableStateOf("") }
+    val menstrualFlow = remember { mutableStateOf("") }
+    val menstrualColor = remember { mutableStateOf("") }
+    val bloodClot = remember { mutableStateOf("") }
+    val premenstrualSymptoms = remember { mutableStateOf(setOf<String>()) }
+    val additionalNotes = remember { mutableStateOf("") }
 
-    if (showCooldownDialog) AlertDialog(
-        onDismissRequest = { showCooldownDialog = false },
-        confirmButton = { TextButton(onClick = { showCooldownDialog = false }) { Text("我知道了") } },
+    if (showCooldownDialog.value) AlertDialog(
+        onDismissRequest = { showCooldownDialog.value = false },
+        confirmButton = { TextButton(onClick = { showCooldownDialog.value = false }) { Text("我知道了") } },
         title = { Text("无法提交", fontWeight = FontWeight.Bold) },
-        text = { Text(cooldownMessage) }
+        text = { Text(cooldownMessage.value) }
     )
 
     // Dismissing and confirming behave the same way. onSubmitted runs only after success, so after
     // a failure the filled-in answers stay on screen for a retry.
-    if (showSentDialog) AlertDialog(
+    if (showSentDialog.value) AlertDialog(
         onDismissRequest = {
-            showSentDialog = false
-            if (sentSuccess) onSubmitted()
+            showSentDialog.value = false
+            if (sentSuccess.value) onSubmitted()
         },
         confirmButton = {
             TextButton(onClick = {
-                showSentDialog = false
-                if (sentSuccess) onSubmitted()
+                showSentDialog.value = false
+                if (sentSuccess.value) onSubmitted()
             }) { Text("回「我的」查看") }
         },
-        title = { Text(if (sentSuccess) "矫正申请已提交" else "提交失败", fontWeight = FontWeight.Bold) },
+        title = { Text(if (sentSuccess.value) "矫正申请已提交" else "提交失败", fontWeight = FontWeight.Bold) },
         text = {
             Text(
-                if (sentSuccess) "您的身体感受问卷已发送至顾问的「脏腑调整参考」，顾问审核后将更新您的" + AppTab.TCM.label + "结果"
-                else if (sentErrorMsg.isNotEmpty()) "提交未成功：$sentErrorMsg"
+                if (sentSuccess.value) "您的身体感受问卷已发送至顾问的「脏腑调整参考」，顾问审核后将更新您的" + AppTab.TCM.label + "结果"
+                else if (sentErrorMsg.value.isNotEmpty()) "提交未成功：${sentErrorMsg.value}"
                 else "提交未成功，请检查网络后重试"
             )
         }
@@ -246,158 +246,36 @@ fun TCMQuestionnaireScreen(
                 // The option text itself is stored and sent verbatim in both the request body and
                 // the advisor message, so renaming an option changes the submitted value. Tapping
                 // the selected option again keeps it selected; a single choice cannot be cleared.
-                SingleChoiceRow("近期是否怕冷", listOf("比较怕", "一般", "无所谓"), fearColdLevel) { fearColdLevel = it }
+                SingleChoiceRow("近期是否怕冷", listOf("比较怕", "一般", "无所谓"), fearColdLevel.value) { fearColdLevel.value = it }
                 Spacer(Modifier.height(12.dp))
-                SingleChoiceRow("是否手足发凉", listOf("是", "否"), coldHandsFeet) { coldHandsFeet = it }
+                SingleChoiceRow("是否手足发凉", listOf("是", "否"), coldHandsFeet.value) { coldHandsFeet.value = it }
                 Spacer(Modifier.height(12.dp))
-                SingleChoiceRow("是否容易口干、烦热", listOf("是", "否"), dryHeatFeeling) { dryHeatFeeling = it }
+                SingleChoiceRow("是否容易口干、烦热", listOf("是", "否"), dryHeatFeeling.value) { dryHeatFeeling.value = it }
             }
         }
 
         // 二、睡眠与精神
         item { QSectionHeader("二、睡眠与精神") }
-        item {
-            QuestionCard {
-                SingleChoiceRow("近期睡眠情况", listOf("好", "一般", "差", "梦多易醒", "浅眠"), sleepQuality) { sleepQuality = it }
-                Spacer(Modifier.height(12.dp))
-                SingleChoiceRow("近期疲乏程度", listOf("不易疲劳", "偶发疲劳", "易疲劳", "常疲劳"), fatigueLevel) { fatigueLevel = it }
-                Spacer(Modifier.height(12.dp))
-                MultiChoiceRow("近期情绪状态", listOf("稳定", "易烦躁", "易悲观"), emotionState) {
-                    // Toggling builds a new set instead of mutating, so the state change triggers
-                    // recomposition.
-                    emotionState = if (it in emotionState) emotionState - it else emotionState + it
-                }
-            }
-        }
+        item { SleepQuestionItem(sleepQuality, fatigueLevel, emotionState) }
 
         // 三、饮食与脾胃
         item { QSectionHeader("三、饮食与脾胃") }
-        item {
-            QuestionCard {
-                SingleChoiceRow("食欲情况", listOf("好", "一般", "差"), appetiteStatus) { appetiteStatus = it }
-                Spacer(Modifier.height(12.dp))
-                SingleChoiceRow("饭后腹胀情况", listOf("无", "偶有", "常有"), bloatingAfterMeal) { bloatingAfterMeal = it }
-                Spacer(Modifier.height(12.dp))
-                SingleChoiceRow("是否怕生冷或不耐寒凉", listOf("不怕", "怕", "极怕"), coldFoodTolerance) { coldFoodTolerance = it }
-            }
-        }
+        item { DigestionQuestionItem(appetiteStatus, bloatingAfterMeal, coldFoodTolerance) }
 
         // 四、月经相关表现
         item { QSectionHeader("四、月经相关表现") }
-        item {
-            QuestionCard {
-                SingleChoiceRow("本次月经量", listOf("少", "正常", "多"), menstrualFlow) { menstrualFlow = it }
-                Spacer(Modifier.height(12.dp))
-                SingleChoiceRow("经色情况", listOf("正常", "色淡", "紫黯/有块"), menstrualColor) { menstrualColor = it }
-                Spacer(Modifier.height(12.dp))
-                SingleChoiceRow("是否有血块", listOf("无", "偶有", "常有"), bloodClot) { bloodClot = it }
-                Spacer(Modifier.height(12.dp))
-                MultiChoiceRow("经前表现", listOf("乳房胀痛", "腰酸", "不适"), premenstrualSymptoms) {
-                    premenstrualSymptoms = if (it in premenstrualSymptoms) premenstrualSymptoms - it else premenstrualSymptoms + it
-                }
-            }
-        }
+        item { QuestionCard { MenstrualQuestionContent(menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms) } }
 
         // 五、补充说明
         item { QSectionHeader("五、补充说明") }
-        item {
-            QuestionCard {
-                OutlinedTextField(
-                    value = additionalNotes,
-                    onValueChange = { additionalNotes = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    minLines = 3
-                )
-            }
-        }
+        item { AdditionalNotesItem(additionalNotes) }
 
-        item {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 20.dp),
-                horizontalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                OutlinedButton(
-                    onClick = {
-                        if (token != null && !isSaving) {
-                            isSaving = true
-                            scope.launch {
-                                val body = buildQuestionnaireBody(
-                                    fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality, fatigueLevel,
-                                    emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
-                                    menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms,
-                                    additionalNotes, submit = false
-                                )
-                                val ok = saveTcmQuestionnaire(token, body)
-                                // Cleared before leaving so the button is usable again if saving
-                                // fails. A failed save stays on this screen without any message.
-                                isSaving = false
-                                // Leaves the screen only when the server accepted the draft.
-                                if (ok) onSkip()
-                            }
-                        }
-                    },
-                    modifier = Modifier.weight(1f),
-                    enabled = !isSaving && !isSubmitting
-                ) { Text(if (isSaving) "保存中…" else "保存") }
-                Button(
-                    onClick = {
-                        if (token != null && !isSubmitting) {
-                            val now = System.currentTimeMillis()
-                            // With no cached time, lastSubmitTime is 0, so remaining is far below
-                            // zero and the first submit is never blocked. A clock set back can
-                            // make this larger than the full interval.
-                            val remaining = cooldownMillis - (now - lastSubmitTime)
-                            if (remaining > 0) {
-                                // Integer division plus one rounds any leftover up to a whole
-                                // hour. For example, 5,400,000 ms (1.5 h) left shows "2小时".
-                                cooldownMessage = "距离上次提交不足24小时，请${remaining / 3_600_000 + 1}小时后再试"
-                                showCooldownDialog = true
-                            } else {
-                                // Set before launching so a second tap in the same frame is
-                                // rejected by the isSubmitting check.
-                                isSubmitting = true
-                                scope.launch {
-                                    val body = buildQuestionnaireBody(
-                                        fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality, fatigueLevel,
-                                        emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
-                                        menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms,
-                                        additionalNotes, submit = true
-                                    )
-                                    // extra is passed as the analysis summary, so its section is
-                                    // printed at the top only when extra is non-empty.
-                                    val message = buildDoctorMessage(
-                                        extra, fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality,
-                                        fatigueLevel, emotionState, appetiteStatus, bloatingAfterMeal,
-                                        coldFoodTolerance, menstrualFlow, menstrualColor, bloodClot,
-                                        premenstrualSymptoms, additionalNotes
-                                    )
-                                    // A null result means success. Any string is shown to the
-                                    // user, and an empty one falls back to the network hint in the
-                                    // result dialog.
-                                    val error = submitTcmCorrection(token, body, message)
-                                    isSubmitting = false
-                                    if (error == null) {
-                                        // Stores the click time captured before the request, not
-                                        // the time the request finished. Only a successful submit
-                                        // starts a new cooldown, so a failed one can be retried at
-                                        // once.
-                                        lastSubmitTime = now
-                                        sentErrorMsg = ""
-                                        sentSuccess = true
-                                    } else {
-                                        sentErrorMsg = error
-                                        sentSuccess = false
-                                    }
-                                    showSentDialog = true
-                                }
-                            }
-                        }
-                    },
-                    modifier = Modifier.weight(1f),
-                    enabled = !isSaving && !isSubmitting
-                ) { Text(if (isSubmitting) "提交中…" else "提交给顾问") }
-            }
-        }
+        if (token != null) item(content = TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
+            isSaving, isSubmitting, scope, fearColdLevel, sleepQuality, fatigueLevel, additionalNotes, token, onSkip,
+            coldHandsFeet, dryHeatFeeling, emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
+            menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms, cooldownMillis, lastSubmitTime,
+            cooldownMessage, showCooldownDialog, extra, sentErrorMsg, sentSuccess, showSentDialog
+        ))
     }
 }
 
@@ -415,7 +293,7 @@ private fun QSectionHeader(title: String) {
 // ── Question card ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun QuestionCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun QuestionCard(content: @Composable ColumnScope.() -> Unit) {
     // Zero elevation keeps cards flat; only the tcmCardBg color separates them from the
     // background.
     Card(
@@ -429,22 +307,22 @@ private fun QuestionCard(content: @Composable ColumnScope.() -> Unit) {
 // ── Choice row ────────────────────────────────────────────────────────────────
 
 @Composable
-private fun SingleChoiceRow(
-    label: String,
+internal fun SingleChoiceRow(
+    title: String,
     options: List<String>,
-    selected: String,
-    onSelect: (String) -> Unit
+    selectedOption: String,
+    onOptionSelected: (String) -> Unit
 ) {
     Column {
-        Text(label, color = tcmTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(title, color = tcmTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             options.forEach { opt ->
-                val sel = selected == opt
+                val sel = selectedOption == opt
                 // Every option gets an equal share of the row width. Five options, as in sleep
                 // quality, give each about a fifth of the card.
                 Surface(
-                    modifier = Modifier.weight(1f).clickable { onSelect(opt) },
+                    modifier = Modifier.weight(1f).clickable { onOptionSelected(opt) },
                     shape = RoundedCornerShape(8.dp),
                     color = if (sel) tcmPrimary else tcmBackground,
                     tonalElevation = 0.dp
@@ -463,15 +341,16 @@ private fun SingleChoiceRow(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun MultiChoiceRow(
-    label: String,
+internal fun MultiChoiceRow(
+    title: String,
     options: List<String>,
-    selected: Set<String>,
-    onToggle: (String) -> Unit
+    selectedOptions: Set<String>,
+    onOptionSelected: (String) -> Unit
 ) {
     Column {
-        Text(label, color = tcmTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(title, color = tcmTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         Spacer(Modifier.height(8.dp))
         // FlowRow wraps chips onto new lines, so adding options does not squeeze them like the
         // single-choice row does.
@@ -480,11 +359,11 @@ private fun MultiChoiceRow(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             options.forEach { opt ->
-                val sel = selected.contains(opt)
+                val sel = selectedOptions.contains(opt)
                 // Each chip keeps its text width, so a multiple choice can be switched off again
                 // by tapping it a second time.
                 Surface(
-                    modifier = Modifier.clickable { onToggle(opt) },
+                    modifier = Modifier.clickable { onOptionSelected(opt) },
                     shape = RoundedCornerShape(20.dp),
                     color = if (sel) tcmPrimary else tcmBackground
                 ) {

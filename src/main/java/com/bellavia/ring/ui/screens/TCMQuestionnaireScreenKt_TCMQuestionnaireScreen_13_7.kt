@@ -55,10 +55,6 @@ internal class TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
     private val sentSuccess: MutableState<Boolean>,
     private val showSentDialog: MutableState<Boolean>
 ) : @Composable (LazyItemScope) -> Unit {
-    /**
-     * The suppression covers casting the generated block objects to suspend lambdas.
-     */
-    @Suppress("UNCHECKED_CAST")
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Column(
@@ -82,14 +78,14 @@ internal class TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
                             "notesLen" to additionalNotes.value.length
                         ))
                         isSaving.value = true
-                        scope.launch(
-                            block = `TCMQuestionnaireScreenKt$TCMQuestionnaireScreen$13$7$1$1$1$1`(
+                        scope.launch {
+                            saveQuestionnaire(
                                 token, onSaved, fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality,
                                 fatigueLevel, emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
                                 menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms, additionalNotes,
-                                isSaving, null
-                            ) as suspend CoroutineScope.() -> Unit
-                        )
+                                isSaving
+                            )
+                        }
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !isSaving.value && !isSubmitting.value,
@@ -130,14 +126,14 @@ internal class TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
                             return@Button
                         }
                         isSubmitting.value = true
-                        scope.launch(
-                            block = `TCMQuestionnaireScreenKt$TCMQuestionnaireScreen$13$7$1$1$3$1`(
+                        scope.launch {
+                            submitQuestionnaireCorrection(
                                 token, tcmSummary, fearColdLevel, coldHandsFeet, dryHeatFeeling, sleepQuality,
                                 fatigueLevel, emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
                                 menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms, additionalNotes,
-                                lastSubmitTime, sentErrorMsg, isSubmitting, sentSuccess, showSentDialog, null
-                            ) as suspend CoroutineScope.() -> Unit
-                        )
+                                lastSubmitTime, sentErrorMsg, isSubmitting, sentSuccess, showSentDialog
+                            )
+                        }
                     },
                     modifier = Modifier.weight(2f),
                     enabled = !isSaving.value && !isSubmitting.value,

@@ -15,14 +15,14 @@ import org.json.JSONObject
 internal suspend fun hydrateTcmAnalysis(
     token: String?,
     hasApiData: MutableState<Boolean>,
-    tcm: MutableState<TcmPattern?>,
+    tcm: MutableState<TcmPattern>,
     organAiDiagnoses: MutableState<Map<String, String>>,
     organAiScores: MutableState<Map<String, Float>>,
     isTcmHydrating: MutableState<Boolean>,
     correctActionStatus: MutableState<String>,
     organs: MutableState<List<OrganStatus>>,
     serverMeridianSyndromes: MutableState<List<String>>,
-    apiOrganTrend: MutableState<List<OrganRadarData>>,
+    apiOrganTrend: MutableState<List<OrganRadarData>?>,
     lastScanTime: MutableState<Long>,
     lastCorrectionSubmitTime: MutableState<Long>,
 ) {
@@ -37,7 +37,7 @@ internal suspend fun hydrateTcmAnalysis(
         }
 
         // Read before the token check; a stored empty string counts as no cached analysis when
-        // passed to analysisJob.
+        // passed to fetchTcmAnalysisJob.
         val cachedAnalysis = LocalCache.get("tcm_ring_analysis")?.takeIf { it.isNotEmpty() }
         // Without a token only cached values are shown and no request is made.
         if (token == null) {
@@ -68,7 +68,7 @@ internal suspend fun hydrateTcmAnalysis(
                 } catch (_: Exception) {}
             }
             val analysisDeferred = async {
-                analysisJob(token, cachedAnalysis, correctActionStatus, hasApiData, tcm, organs, organAiDiagnoses, organAiScores, serverMeridianSyndromes)
+                fetchTcmAnalysisJob(token, cachedAnalysis, correctActionStatus, hasApiData, tcm, organs, organAiDiagnoses, organAiScores, serverMeridianSyndromes)
             }
             val organTrendDeferred = async {
                 try {
@@ -85,7 +85,7 @@ internal suspend fun hydrateTcmAnalysis(
                 } catch (_: Exception) {}
             }
             val cooldownDeferred = async {
-                cooldownJob(token, lastScanTime, lastCorrectionSubmitTime, correctActionStatus)
+                fetchCooldownStatusJob(token, lastScanTime, lastCorrectionSubmitTime, correctActionStatus)
             }
             notifDeferred.await()
             analysisDeferred.await()

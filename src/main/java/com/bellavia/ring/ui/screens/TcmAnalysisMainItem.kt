@@ -20,7 +20,7 @@ import com.bellavia.ring.ui.theme.tcmCardBg
  * Lazy item that picks the selected syndrome, builds five health-advice rows and looks up meridian
  * advice, then passes everything to TcmAnalysisCardContent.
  */
-private class TcmAnalysisMainItem(
+internal class TcmAnalysisMainItem(
     val nonNormalSyndromes: List<String>,
     val selectedIdx: androidx.compose.runtime.MutableIntState,
     val isHealthAdviceLoading: androidx.compose.runtime.MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class TcmAnalysisMainItem(
     val allMeridianPicks: Map<String, MeridianPick>,
     val onNavigateToEncyclopedia: () -> Unit,
     val onNavigateToConsultation: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // A selection outside nonNormalSyndromes falls back to 0. With an empty list,

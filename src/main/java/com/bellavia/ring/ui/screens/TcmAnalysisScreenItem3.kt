@@ -27,7 +27,7 @@ internal class TcmAnalysisScreenItem3(
     private val lastCorrectionSubmitTimeState: MutableState<Long>,
     private val showResetConfirmDialogState: MutableState<Boolean>,
     private val showCorrectionConfirmDialogState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Card(
@@ -39,7 +39,7 @@ internal class TcmAnalysisScreenItem3(
         ) {
             // The arguments are positional, and several have the same MutableState type. Swapping
             // two of them would still compile but would wire the wrong state.
-            TcmAnalysisScreenCardContent(
+            with(TcmAnalysisScreenCardContent(
                 tcmState,
                 correctActionStatusState,
                 correctionResubmitCooldownMs,
@@ -48,7 +48,7 @@ internal class TcmAnalysisScreenItem3(
                 lastCorrectionSubmitTimeState,
                 showResetConfirmDialogState,
                 showCorrectionConfirmDialogState
-            )
+            )) { Content() }
         }
     }
 }

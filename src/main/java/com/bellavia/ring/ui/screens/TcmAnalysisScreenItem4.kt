@@ -17,10 +17,10 @@ internal class TcmAnalysisScreenItem4(
     private val apiOrganTrendState: MutableState<List<OrganRadarData>?>,
     private val correctActionStatusState: MutableState<String>,
     private val tcmState: MutableState<TcmPattern>,
-    private val syndromeExplainTextState: MutableState<String>,
+    private val syndromeExplainTextState: MutableState<String?>,
     private val nonNormalSyndromes: List<String>,
-    private val organAiDiagnosesState: MutableState<Map<String, String>?>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val organAiDiagnosesState: MutableState<Map<String, String>>,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Column(modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -133,7 +133,7 @@ internal class TcmAnalysisScreenItem4(
         organPatternFromResponse: Map<String, String>?,
         apiOrgans: Map<String, OrganRadarData>,
         nonNormalSyndromes: List<String>,
-        organAiDiagnosesState: MutableState<Map<String, String>?>,
+        organAiDiagnosesState: MutableState<Map<String, String>>,
         tcmState: MutableState<TcmPattern>,
         organName: String,
     ): String? = tcmResolveOrganSyndrome(
