@@ -1,5 +1,7 @@
 package com.bellavia.ring.data.network
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.bellavia.ring.testutil.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,9 +16,26 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkLayerTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
     @Before
     fun startStandIn() {
         BackendStandIn.start()
+    }
+
+    private suspend fun login(phone: String): String {
+        assertTrue(AuthManager.sendSmsCode(phone).isSuccess())
+        val code = BackendStandIn.lastSmsCode(phone)!!
+        assertTrue(AuthManager.loginByCode(context, phone, code).isSuccess())
+        return AuthManager.getToken(context)!!
+    }
+
+    @Test
+    fun smsLoginStoresTokenThatUserMeAccepts() = runBlocking {
+        val token = login("13900030001")
+        val me = BackendApiClient.get("/api/user/me", token = token)
+        assertEquals(0, me.code)
+        assertEquals(AuthManager.getUserId(context), (me.data as Map<*, *>)["userId"])
     }
 
     @Test
@@ -36,5 +55,32 @@ class NetworkLayerTest {
         } finally {
             System.setProperty("bellavia.backend.url", standIn)
         }
+    }
+
+    @Test
+    fun cycleIsStoredAndReadBack() = runBlocking {
+        login("13900030002")
+        val repo = CycleRepository(context)
+        assertTrue(repo.addCycle(startDate = "2026-11-20", periodLen = 5).isSuccess())
+        val list = repo.listCycles().data as Map<*, *>
+        val cycle = (list["list"] as List<*>).single() as Map<*, *>
+        assertEquals("2026-11-20", cycle["startDate"])
+        assertEquals(5.0, cycle["periodLen"])
+    }
+
+    @Test
+    fun pushTokenAndPreferencesAreKeptThenTokenRemoved() = runBlocking {
+        val phone = "13900030003"
+        login(phone)
+        assertTrue(PushManager.registerToken(context, "push-abc").isSuccess())
+        assertTrue(PushManager.updatePreferences(context, dailyTips = false, reminderDaysBefore = 2).isSuccess())
+        var push = BackendStandIn.userState(phone)!!["push"] as Map<*, *>
+        assertEquals(listOf("push-abc"), (push["tokens"] as List<*>).map { (it as Map<*, *>)["pushToken"] })
+        assertEquals(false, (push["preferences"] as Map<*, *>)["dailyTips"])
+        assertEquals(2.0, (push["preferences"] as Map<*, *>)["reminderDaysBefore"])
+
+        assertTrue(PushManager.unregisterToken(context, "push-abc").isSuccess())
+        push = BackendStandIn.userState(phone)!!["push"] as Map<*, *>
+        assertTrue((push["tokens"] as List<*>).isEmpty())
     }
 }
