@@ -997,12 +997,12 @@ def patient_summary(p):
     alerts = [t for t, bad in (("心率偏高", (last.get("heartRate") or 0) > 100),
                                ("体温偏高", (last.get("temperature") or 0) > 3750)) if bad]
     return {"id": p["userId"], "name": p["nickname"], "age": date.today().year - int(birth) if birth else 0,
-            "constitution": (a or {}).get("constitutionTendency") or "", "cyclePhase": cycle_phase(p) or "",
-            "cycleDayLabel": "", "lastCheckIn": max(col(p, "tasks", {}) or [""]),
-            "sleep": "%.1fh" % sleep[max(sleep)]["sleepHours"] if sleep else "--",
+            "constitutionType": (a or {}).get("constitutionTendency") or "", "cyclePhase": cycle_phase(p) or "",
+            "cycleDayLabel": "", "lastCheckin": max(col(p, "tasks", {}) or [""]),
+            "sleepDuration": "%.1fh" % sleep[max(sleep)]["sleepHours"] if sleep else "--",
             "hrv": str(last["hrv"]) if last.get("hrv") else "--",
-            "temperature": "%.1f°C" % (last["temperature"] / 100) if last.get("temperature") else "--",
-            "hasAlert": bool(alerts), "alertText": "、".join(alerts)}
+            "bodyTemp": "%.1f°C" % (last["temperature"] / 100) if last.get("temperature") else "--",
+            "isAlert": bool(alerts), "alertMessage": "、".join(alerts)}
 
 
 @api("GET", "/api/doctor/patients")
@@ -1022,11 +1022,11 @@ def doctor_patient(u, b, q, pid):
     recs = [{"date": e["entryDate"], "type": "日记", "summary": e.get("content", "")[:40]} for e in col(p, "diary", [])[:5]]
     recs += [{"date": x["date"], "type": "辨证", "summary": x.get("mainIssues1", "")} for x in col(p, "analyses", [])[-5:]]
     return {"summary": patient_summary(p), "tcmPattern": a.get("mainIssues1", ""),
-            "patternSecondary": [s for s in (a.get("mainIssues2"), a.get("constitutionTendency")) if s],
-            "recentSymptoms": sorted({s for r in logs for s in r.get("symptoms") or []}),
-            "recentRecords": sorted(recs, key=lambda r: r["date"], reverse=True),
+            "symptoms": sorted({s for r in logs for s in r.get("symptoms") or []}),
+            "alerts": [t for t in patient_summary(p)["alertMessage"].split("、") if t],
+            "checkinRecords": sorted(recs, key=lambda r: r["date"], reverse=True),
             "consultationCount": sum(1 for c in S["consultations"] if c["patientId"] == pid and c["doctorId"] == u["userId"]),
-            "ringConnected": bool(col(p, "daily", []))}
+            "aiAssessmentAuthorized": bool(col(p, "daily", []))}
 
 
 # ---------------------------------------------------------------- stats (computed from stored rows)

@@ -1,7 +1,7 @@
 package com.bellavia.ring.ui.screens
 
 /** Default content type: the item is looked up but no type is given. */
-private class ChatItemsIndexedContentType(
+internal class ChatItemsIndexedContentType(
     private val items: List<PatientChatMsg>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

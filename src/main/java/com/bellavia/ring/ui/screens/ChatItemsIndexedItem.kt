@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ChatItemsIndexedItem(
+internal class ChatItemsIndexedItem(
     private val items: List<PatientChatMsg>,
     private val chatMyUserId: MutableState<String?>,
 ) {
@@ -13,7 +13,7 @@ private class ChatItemsIndexedItem(
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val msg = items[index]
-        DoctorChatBubble(
+        ChatBubble(
             msg.content,
             msg.senderId == chatMyUserId.value,
             msg.messageType == "summary",

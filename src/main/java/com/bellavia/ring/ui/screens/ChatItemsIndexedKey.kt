@@ -1,6 +1,6 @@
 package com.bellavia.ring.ui.screens
 
-private class ChatItemsIndexedKey(
+internal class ChatItemsIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<PatientChatMsg>,
 ) : (Int) -> Any {

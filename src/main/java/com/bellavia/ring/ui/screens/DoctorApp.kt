@@ -127,16 +127,14 @@ fun DoctorApp(
             DoctorChatScreen(
                 consultationId = chatConsultationId,
                 token = token,
-                wsConnected = true,
-                onBackClick = { showChat = false },
+                isDoctor = true,
+                onClose = { showChat = false },
             )
         }
     }
 }
 
 // ---- 底部 4-Tab 导航栏（图标+标签）----
-
-private data class DoctorTabItem(val tab: DoctorTab, val icon: ImageVector, val activeIcon: ImageVector)
 
 @Composable
 private fun DoctorBottomNavBar(

@@ -22,6 +22,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
@@ -164,7 +168,7 @@ fun DoctorChatScreen(
                         val isMine = msg.senderId == myUserId.value
                         // Summary messages get a distinct colour and a label above the bubble,
                         // whoever sent them.
-                        val isSummary = msg.type == "summary"
+                        val isSummary = msg.messageType == "summary"
                         ChatBubble(content = msg.content, isMine = isMine, isSummary = isSummary)
                     }
                 }
@@ -301,7 +305,7 @@ private fun sendMsg(isDoctor: Boolean, consultationId: String, scope: CoroutineS
 }
 
 @Composable
-private fun ChatBubble(content: String, isMine: Boolean, isSummary: Boolean) {
+internal fun ChatBubble(content: String, isMine: Boolean, isSummary: Boolean) {
     val bg = when {
         isSummary -> tcmSecondaryLight
         isMine -> tcmPrimary
@@ -367,5 +371,34 @@ private fun ChatBubble(content: String, isMine: Boolean, isSummary: Boolean) {
                 Text("我", color = tcmAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         }
+    }
+}
+
+@Composable
+private fun DoctorChatHeader(onClose: () -> Unit, isDoctor: Boolean) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onClose) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = tcmTextPrimary)
+        }
+        Text(
+            text = if (isDoctor) "用户咨询" else "健康咨询",
+            color = tcmTextPrimary,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+@Composable
+private fun DoctorChatSendIcon(sending: MutableState<Boolean>) {
+    if (sending.value) {
+        CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发送", tint = Color.White, modifier = Modifier.size(18.dp))
     }
 }

@@ -243,9 +243,9 @@ private suspend fun loadRequests(
                         tcmSummary = obj.optString("tcmSummary"),
                         notes = obj.optString("notes"),
                         createdAt = obj.optString("createdAt"),
-                        currentMainDiagnosis = cd?.optString("mainIssues1") ?: "",
-                        currentSecondaryDiagnosis1 = cd?.optString("mainIssues2") ?: "",
-                        currentSecondaryDiagnosis2 = cd?.optString("constitutionTendency") ?: ""
+                        currentMainIssues1 = cd?.optString("mainIssues1") ?: "",
+                        currentMainIssues2 = cd?.optString("mainIssues2") ?: "",
+                        currentConstitution = cd?.optString("constitutionTendency") ?: ""
                     )
                 )
             }
@@ -502,7 +502,7 @@ private fun CorrectionSubmitDialog(
                                 )
                                 val resp = BackendApiClient.post(
                                     "/api/doctor/correction-requests/${request.requestId}/reference",
-                                    body = body, token = token
+                                    params = body, token = token
                                 )
                                 // On success the parent clears selectedReq, which closes the
                                 // dialog, and flips submitDone, which reloads the list.

@@ -13,6 +13,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.Assignment
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.EventNote
+import androidx.compose.material.icons.outlined.SwapHoriz
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -249,6 +256,130 @@ private fun QuickActionCard(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium
             )
+        }
+    }
+}
+
+@Composable
+private fun DoctorHeader(onSwitchRole: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 18.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text("顾问工作台", color = tcmTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("今日咨询与签约一览", color = tcmTextSecondary, fontSize = 12.sp)
+        }
+        Surface(
+            modifier = Modifier.clickable(onClick = onSwitchRole),
+            shape = RoundedCornerShape(16.dp),
+            color = tcmCardBg
+        ) {
+            Row(
+                modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(Icons.Outlined.SwapHoriz, contentDescription = null, modifier = Modifier.size(16.dp), tint = tcmPrimary)
+                Spacer(Modifier.width(4.dp))
+                Text("切换身份", color = tcmPrimary, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SerialNumberCard(mySerialNumber: String) {
+    // 序列号尚未加载时不显示名片
+    if (mySerialNumber.isEmpty()) return
+    val content = remember(mySerialNumber) { SerialNumberCardContent(mutableStateOf(mySerialNumber)) }
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 6.dp),
+        shape = RoundedCornerShape(14.dp),
+        color = tcmCardBg
+    ) {
+        Column { with(content) { invoke() } }
+    }
+}
+
+@Composable
+private fun IncomeCard(monthlyIncome: Int) {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 6.dp),
+        shape = RoundedCornerShape(14.dp),
+        color = tcmPrimary
+    ) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Outlined.AccountBalanceWallet, contentDescription = null, modifier = Modifier.size(24.dp), tint = Color.White)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text("本月收入", color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp)
+                Text("¥$monthlyIncome", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+@Composable
+private fun StatsSection(consultCount: Int, contractCount: Int, appointmentCount: Int) {
+    Column(modifier = Modifier.padding(top = 12.dp)) {
+        DashSectionHeader("数据概览")
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+            DashStatCard(Icons.Outlined.ChatBubbleOutline, "$consultCount", "咨询", Modifier.weight(1f))
+            Spacer(Modifier.width(10.dp))
+            DashStatCard(Icons.Outlined.Assignment, "$contractCount", "待签约", Modifier.weight(1f))
+            Spacer(Modifier.width(10.dp))
+            DashStatCard(Icons.Outlined.EventNote, "$appointmentCount", "待预约", Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun PendingBanner(text: String) {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 6.dp),
+        shape = RoundedCornerShape(12.dp),
+        color = tcmAccent.copy(alpha = 0.12f)
+    ) {
+        Text(text, modifier = Modifier.padding(14.dp), color = tcmAccent, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+@Composable
+private fun PendingContractBanner(count: Int) = PendingBanner("您有 $count 个签约申请待处理，请在「用户」页确认")
+
+@Composable
+private fun PendingAppointmentBanner(count: Int) = PendingBanner("您有 $count 个预约申请待处理，请在「用户」页确认")
+
+@Composable
+private fun QuickActionsSection() {
+    Column(modifier = Modifier.padding(top = 12.dp)) {
+        DashSectionHeader("快捷操作")
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+            QuickActionCard("💬", "回复咨询", Modifier.weight(1f))
+            Spacer(Modifier.width(10.dp))
+            QuickActionCard("📝", "调整参考", Modifier.weight(1f))
+            Spacer(Modifier.width(10.dp))
+            QuickActionCard("📅", "预约排班", Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun ManagementSection() {
+    Column(modifier = Modifier.padding(top = 12.dp)) {
+        DashSectionHeader("管理")
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+            QuickActionCard("👥", "用户档案", Modifier.weight(1f))
+            Spacer(Modifier.width(10.dp))
+            QuickActionCard("💰", "收益明细", Modifier.weight(1f))
         }
     }
 }

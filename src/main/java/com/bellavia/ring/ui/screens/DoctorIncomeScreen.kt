@@ -22,6 +22,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -183,7 +185,7 @@ fun DoctorIncomeScreen(token: String? = null) {
 }
 
 @Composable
-private fun IncomeStatCard(emoji: String, label: String, count: String, modifier: Modifier = Modifier) {
+internal fun IncomeStatCard(emoji: String, label: String, count: String, modifier: Modifier = Modifier) {
     Surface(modifier = modifier, shape = RoundedCornerShape(12.dp), color = tcmCardBg) {
         Column(modifier = Modifier.padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(emoji, fontSize = 18.sp)
@@ -195,7 +197,7 @@ private fun IncomeStatCard(emoji: String, label: String, count: String, modifier
 }
 
 @Composable
-private fun IncomeRecordRow(record: IncomeRecord) {
+internal fun IncomeRecordRow(record: IncomeRecord) {
     // Adding an IncomeType entry forces this when and the label when below to be extended.
     val (color, bg, icon) = when (record.type) {
         IncomeType.RING_SALE -> Triple(Color(0xFFAF8558), Color(0xFFFFF3DC), "💍")

@@ -3,7 +3,7 @@ package com.bellavia.ring.ui.screens
 /**
  * messageType and createdAt are raw strings, not parsed or checked here.
  */
-private data class DoctorMsg(
+internal data class DoctorMsg(
     val id: Int,
     val senderId: String,
     val content: String,

@@ -6,7 +6,7 @@ import com.bellavia.ring.data.DoctorTab
 /**
  * Each tab carries two icons: icon, and activeIcon for the active state.
  */
-private data class DoctorTabItem(
+internal data class DoctorTabItem(
     val tab: DoctorTab,
     val icon: ImageVector,
     val activeIcon: ImageVector

@@ -3,10 +3,10 @@ package com.bellavia.ring.ui.screens
 /**
  * Only summary may be null; lastMessageAt is kept as raw text.
  */
-private data class InboxItem(
-  val id: String,
+data class InboxItem(
+  val consultationId: String,
   val patientId: String,
-  val patientNickname: String,
+  val patientName: String,
   val title: String,
   val summary: String?,
   val doctorUnread: Int,

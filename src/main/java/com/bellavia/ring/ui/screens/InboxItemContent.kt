@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 // Content of one row in the consultation inbox.
 class InboxItemContent(
     private val items: List<InboxItem>,
-    private val chatConsultIdDelegate: MutableState<String>,
+    private val chatConsultIdDelegate: MutableState<String?>,
     private val chatPatientNameDelegate: MutableState<String>
 ) {
     @Composable

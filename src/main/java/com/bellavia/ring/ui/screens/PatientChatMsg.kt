@@ -3,7 +3,7 @@ package com.bellavia.ring.ui.screens
 /**
  * Private to this file, so only code here can create or read it.
  */
-private data class PatientChatMsg(
+internal data class PatientChatMsg(
     val id: Int,
     val senderId: String,
     val content: String,
