@@ -32,7 +32,7 @@ import com.bellavia.ring.ui.theme.tcmTextSecondary
  * One row of the scan list; connection status, connecting address and scanning flag are shared
  * state read by every row.
  */
-private class DeviceRowContent(
+internal class DeviceRowContent(
     private val device: BluetoothDevice,
     private val connectionStatus: MutableState<RingConnectionStatus>,
     private val connectingDeviceAddress: MutableState<String>,
@@ -68,12 +68,12 @@ private class DeviceRowContent(
             // Only the row whose address was recorded on click shows the spinner; other rows show
             // a greyed, disabled button.
             val isConnectingThisDevice =
-                connectionStatus.value.isConnecting() && connectingDeviceAddress.value == device.address
+                connectionStatus.value.isConnecting && connectingDeviceAddress.value == device.address
 
             // While any connection is in progress, every row's button is disabled.
             TextButton(
                 onClick = { onConnectClick(device, sdk, connectionStatus, isScanning, connectingDeviceAddress) },
-                enabled = !connectionStatus.value.isConnecting()
+                enabled = !connectionStatus.value.isConnecting
             ) {
                 if (isConnectingThisDevice) {
                     CircularProgressIndicator(
@@ -86,7 +86,7 @@ private class DeviceRowContent(
                 } else {
                     Text(
                         "连接",
-                        color = if (connectionStatus.value.isConnecting()) tcmTextSecondary else tcmPrimary,
+                        color = if (connectionStatus.value.isConnecting) tcmTextSecondary else tcmPrimary,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -102,7 +102,7 @@ private class DeviceRowContent(
         connectingDeviceAddress: MutableState<String>,
     ) {
         // Repeats the enabled check, so a click while a connection is in progress does nothing.
-        if (connectionStatus.value.isConnecting()) return
+        if (connectionStatus.value.isConnecting) return
 
         AnalyticsTracker.track(
             "ring_connect_attempt",

@@ -1,5 +1,10 @@
 package com.bellavia.ring.ui.screens
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -10,9 +15,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -30,7 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.bellavia.ring.RingHealthApplication
+import com.bellavia.ring.data.AnalyticsTracker
 import com.bellavia.ring.data.AppState
+import com.bellavia.ring.data.HealthMetricAlertEvaluator
 import com.bellavia.ring.data.MonthlyCalendarDay
 import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.TCM_SHICHEN_LIST
@@ -40,6 +50,9 @@ import com.bellavia.ring.data.local.DailyHealthDataEntity
 import com.bellavia.ring.data.local.SleepMorningWindowMeta
 import com.bellavia.ring.data.local.SleepNightStatistics
 import com.bellavia.ring.data.tcmCurrentShichenIndex
+import com.bellavia.ring.sdk.RingConnectionStatus
+import com.bellavia.ring.sdk.RingPermissions
+import com.bellavia.ring.sdk.RingSDK
 import com.bellavia.ring.ui.theme.TcmBackground
 import com.bellavia.ring.ui.theme.tcmTextPrimary
 import com.bellavia.ring.ui.theme.tcmTextSecondary
@@ -82,6 +95,16 @@ fun MonitoringScreen(
     val showRingSheet = remember { mutableStateOf(false) }
     val showLocationPermissionDialog = remember { mutableStateOf(false) }
     val pendingRingPermissionAction = remember { mutableStateOf<RingPermissionPendingAction?>(null) }
+    val ringSDK = (context.applicationContext as? RingHealthApplication)?.ringSDK
+    // 授权后继续之前的操作：打开指环管理，或打开并开始搜索
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        val action = pendingRingPermissionAction.value
+        pendingRingPermissionAction.value = null
+        if (action != null && result.values.all { it }) {
+            showRingSheet.value = true
+            if (action == RingPermissionPendingAction.START_SCAN) ringSDK?.startScanning()
+        }
+    }
 
     // 时辰随时间推进
     LaunchedEffect(Unit) {
@@ -96,6 +119,14 @@ fun MonitoringScreen(
         val rows = loadDailyRows11(context, since)
         recentData.value = rows
         AppState.recentHealthData = rows
+    }
+    // 昨夜睡眠与连续低步数天数：写库或连接变化后重算
+    LaunchedEffect(lastDbWrite.value, connectionStatus.value.isConnected) {
+        val pair = ringSDK.loadSleepPair()
+        sleepNightStatsForAlerts.value = pair?.first
+        sleepMorningMeta.value = pair?.second
+        val mac = ringSDK?.bluetoothManager?.getCurrentDevice()?.address
+        consecutiveLowStepDays.intValue = if (mac != null) HealthMetricAlertEvaluator.consecutiveLowStepStreak(context, mac) else 0
     }
     // 日历所示月份的按日数据（过去日取当日最新一条）
     LaunchedEffect(displayYear.value, displayMonth.value, lastDbWrite.value) {
@@ -141,6 +172,11 @@ fun MonitoringScreen(
             }
         }
         item {
+            with(MonitoringScreenItemContent(ringSDK, connectionStatus, ringHealthData, recentData, consecutiveLowStepDays, trendMetric)) {
+                this@item.Content()
+            }
+        }
+        item {
             MonitoringScreenKt_MonitoringScreen_15_8(
                 AppState.syncAbnormalAlertRows, connectionStatus, localProfile, ringHealthData, recentData,
                 sleepNightStatsForAlerts, consecutiveLowStepDays,
@@ -171,6 +207,84 @@ fun MonitoringScreen(
     }
     if (showTcmClockDetail.value) {
         TcmClockDialog(shichen) { showTcmClockDetail.value = false }
+    }
+    if (showRingSheet.value) {
+        RingSheet(ringSDK, connectionStatus, onRequestScan = {
+            if (RingPermissions.hasRingScanPermissions(context)) {
+                ringSDK?.startScanning()
+            } else {
+                requestRingScanPermissions(pendingRingPermissionAction, showLocationPermissionDialog, RingPermissionPendingAction.START_SCAN)
+            }
+        }) { showRingSheet.value = false }
+    }
+    if (showLocationPermissionDialog.value) {
+        val dismiss = { showLocationPermissionDialog.value = false }
+        AlertDialog(
+            onDismissRequest = dismiss,
+            title = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("需要蓝牙权限", Modifier.weight(1f), color = tcmTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    IconButton(onClick = dismiss, content = closeIcon3)
+                }
+            },
+            text = {
+                val location = if (RingPermissions.needsLocationPermission(context)) "和定位" else ""
+                Text("搜索并连接指环需要蓝牙${location}权限，请在接下来的系统弹窗中允许。", color = tcmTextSecondary, fontSize = 13.sp)
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    dismiss()
+                    permissionLauncher.launch(RingPermissions.missingPermissions(context).toTypedArray())
+                }) { Text("去授权") }
+            },
+            dismissButton = { TextButton(onClick = dismiss, content = cancelButtonLabel) },
+        )
+    }
+}
+
+/** 指环管理：连接状态、断开或开启蓝牙、搜索与发现的设备 */
+@Composable
+private fun RingSheet(
+    ringSDK: RingSDK?,
+    connectionStatus: MutableState<RingConnectionStatus>,
+    onRequestScan: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val isScanning = remember { mutableStateOf(false) }
+    val connectingDeviceAddress = remember { mutableStateOf("") }
+    val bluetoothOn = context.getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == true
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("我的指环", Modifier.weight(1f), color = tcmTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    IconButton(onClick = onDismiss, content = closeIcon2)
+                }
+                RingStatusCardContent(connectionStatus)()
+                when {
+                    connectionStatus.value.isConnected -> TextButton(onClick = {
+                        AnalyticsTracker.track("click", "Monitoring", "断开指环")
+                        ringSDK?.disconnect()
+                    }, content = disconnectButtonLabel)
+                    !bluetoothOn -> TextButton(onClick = {
+                        context.startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }, content = enableBluetoothButtonLabel)
+                    else -> {
+                        TextButton(onClick = { isScanning.value = true; onRequestScan() }, enabled = !isScanning.value) {
+                            Text(if (isScanning.value) "正在搜索…" else "搜索指环")
+                        }
+                        RingState.scannedDevices.value.forEach { device ->
+                            DeviceRowContent(device, connectionStatus, connectingDeviceAddress, ringSDK, isScanning)()
+                        }
+                    }
+                }
+                TextButton(onClick = {
+                    if (isScanning.value) ringSDK?.stopScanning()
+                    onDismiss()
+                }, content = cancelButtonLabel)
+            }
+        }
     }
 }
 

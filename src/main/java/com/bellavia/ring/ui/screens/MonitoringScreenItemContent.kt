@@ -40,7 +40,7 @@ import com.bellavia.ring.ui.theme.TcmCardBg
 import java.time.LocalDate
 
 /** Today's step card item in the monitoring LazyColumn; opens the 7-day step trend on click. */
-private class MonitoringScreenItemContent(
+internal class MonitoringScreenItemContent(
     private val ringSDK: RingSDK?,
     private val connectionStatus: MutableState<RingConnectionStatus>,
     private val ringHealthData: MutableState<RingHealthData?>,
@@ -65,7 +65,7 @@ private class MonitoringScreenItemContent(
             today,
         ) {
             // With no SDK this stores null, so only live steps can fill the card.
-            dbTodaySteps = ringSDK?.getTodayMaxSteps()
+            dbTodaySteps = ringSDK.loadTodaySteps()
         }
 
         val todayBoundaryMs = DailyHealthDataEntity.dayBoundaryMs(System.currentTimeMillis())

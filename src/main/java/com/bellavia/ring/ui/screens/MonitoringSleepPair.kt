@@ -7,5 +7,5 @@ import com.bellavia.ring.sdk.RingSDK
 /**
  * A null SDK gives null without calling into it.
  */
-private suspend fun RingSDK?.loadSleepPair(): Pair<SleepNightStatistics, SleepMorningWindowMeta>? =
+internal suspend fun RingSDK?.loadSleepPair(): Pair<SleepNightStatistics, SleepMorningWindowMeta>? =
     this?.getLastNightSleepForMonitoring()

@@ -5,4 +5,4 @@ import com.bellavia.ring.sdk.RingSDK
 /**
  * With no SDK this is null, so no step count is loaded.
  */
-private suspend fun RingSDK?.loadTodaySteps(): Int? = this?.getTodayMaxSteps()
+internal suspend fun RingSDK?.loadTodaySteps(): Int? = this?.getTodayMaxSteps()
