@@ -448,7 +448,21 @@ Q_RULES = [
     ("menstrual_flow", "多", {"脾气虚": 1}), ("menstrual_color", "色淡", {"肝血虚": 1, "心血虚": 1}),
     ("menstrual_color", "紫黯/有块", {"肝气郁结": 1}), ("blood_clot", "偶有", {"肝气郁结": 1}),
     ("blood_clot", "常有", {"肝气郁结": 2}), ("premenstrual_symptoms", "乳房胀痛", {"肝气郁结": 2}),
-    ("premenstrual_symptoms", "腰酸", {"肾阳虚": 1}), ("premenstrual_symptoms", "不适", {"肝气郁结": 1})]
+    ("premenstrual_symptoms", "腰酸", {"肾阳虚": 1}), ("premenstrual_symptoms", "不适", {"肝气郁结": 1}),
+    # the options of the questionnaire's item cards (睡眠与精神, 饮食与脾胃, 月经相关表现)
+    ("sleep_quality", "入睡困难", {"心阴虚": 1, "肝气郁结": 1}), ("sleep_quality", "易醒多梦", {"心血虚": 1, "心阴虚": 1}),
+    ("sleep_quality", "睡后仍乏", {"脾气虚": 1, "心血虚": 1}), ("fatigue_level", "中度", {"脾气虚": 1}),
+    ("fatigue_level", "明显", {"脾气虚": 2, "心气虚": 1}), ("emotion_state", "烦躁", {"肝气郁结": 2}),
+    ("emotion_state", "焦虑", {"肝气郁结": 1, "心血虚": 1}), ("emotion_state", "易叹气", {"肝气郁结": 2}),
+    ("emotion_state", "低落", {"肝气郁结": 1, "肺气虚": 1}), ("appetite_status", "食欲偏差", {"脾气虚": 1}),
+    ("appetite_status", "偏少", {"脾气虚": 2}), ("bloating_after_meal", "偶尔", {"寒湿困脾": 1}),
+    ("bloating_after_meal", "经常", {"寒湿困脾": 2}), ("bloating_after_meal", "明显", {"寒湿困脾": 2, "脾气虚": 1}),
+    ("cold_food_tolerance", "经常", {"脾阳虚": 1}), ("cold_food_tolerance", "明显", {"脾阳虚": 2, "寒湿困脾": 1}),
+    ("menstrual_flow", "偏少", {"肝血虚": 1}), ("menstrual_flow", "偏多", {"脾气虚": 1}),
+    ("menstrual_color", "偏淡", {"肝血虚": 1, "心血虚": 1}), ("menstrual_color", "偏暗", {"肝气郁结": 1}),
+    ("menstrual_color", "发黑", {"肝气郁结": 1, "肾阳虚": 1}), ("blood_clot", "少量", {"肝气郁结": 1}),
+    ("blood_clot", "较多", {"肝气郁结": 2}), ("premenstrual_symptoms", "小腹胀痛", {"肝气郁结": 1}),
+    ("premenstrual_symptoms", "情绪波动", {"肝气郁结": 1}), ("premenstrual_symptoms", "睡眠变差", {"心血虚": 1})]
 
 
 def analyse_answers(b):
