@@ -12,6 +12,7 @@ import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.local.RingHealthDatabase
 import com.lm.sdk.LmAPI
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +52,7 @@ class RingSdkTest {
     /** Runs the main looper for [ms] of simulated time, letting background (IO) work finish between steps. */
     private fun advance(ms: Long) = repeat((ms / 100).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(10)
+        Thread.sleep(20)
     }
 
     private fun bindRing(): String {
@@ -87,6 +88,8 @@ class RingSdkTest {
 
     @Test
     fun historySyncAfterConnectStoresRecordsAndRaisesAlert() {
+        // The sync reads on from the newest stored row; start from an empty table.
+        runBlocking(Dispatchers.IO) { RingHealthDatabase.getDatabase(app).clearAllTables() }
         // created_at as /api/user/me gave it (cached): history older than the account is skipped.
         app.getSharedPreferences("ring_prefs", Context.MODE_PRIVATE).edit()
             .putLong("user_created_at_ms", System.currentTimeMillis() - 86_400_000L).commit()
