@@ -8,6 +8,7 @@ import com.bellavia.ring.data.AnalyticsTracker
 import com.bellavia.ring.data.LocalCache
 import com.bellavia.ring.data.TcmPattern
 import com.bellavia.ring.data.network.BackendApiClient
+import com.bellavia.ring.data.repository.saveOrganScanRecord
 import com.bellavia.ring.sdk.RingSDK
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -71,7 +72,7 @@ internal class OrganScanRunner(
             // 第4、5名不展示异常诊断
             val hiddenOrgans = allOrgans.drop(3).map { it.first }.toSet()
             // 构建诊断Map：第4、5名替换为"XX正常"
-            val diagnosisMap = od.diagnosisMap.toMutableMap().apply {
+            val diagnosisMap = od.getDiagnosisMap().toMutableMap().apply {
                 // Only 肝, 脾, 肺 and 肾 have a "正常" replacement, so if 心 ranks 4th or 5th its
                 // original diagnosis is kept.
                 hiddenOrgans.forEach { organ -> normalOrgans[organ]?.let { this[organ] = it } }
@@ -82,7 +83,7 @@ internal class OrganScanRunner(
             organAiDiagnoses.value = diagnosisMap
             organAiScores.value = scores
             hasApiData.value = true
-            tcm.value = tcm.value.copy(primaryDx = primaryDx, symptoms = symptoms)
+            tcm.value = tcm.value.copy(primary = primaryDx, secondaryList = symptoms)
             val scanTime = System.currentTimeMillis()
             lastScanTime.value = scanTime
 
