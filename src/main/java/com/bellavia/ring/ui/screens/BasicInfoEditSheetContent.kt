@@ -93,7 +93,7 @@ internal class BasicInfoEditSheetContent(
                     // profile.birthYear instead of birthYearState.
                     if (!periodOnly) {
                         ProfileQuestion(label = "出生年份") {
-                            birthYearEditor(birthYearState)
+                            BirthYearStepper(birthYearState)()
                         }
                         Box(
                             modifier = Modifier
@@ -104,7 +104,7 @@ internal class BasicInfoEditSheetContent(
                         )
                     }
                     ProfileQuestion(label = "最近一次月经日期") {
-                        lastPeriodEditor(today, lastPeriodState)
+                        LastPeriodPicker(today, lastPeriodState)()
                     }
                     Box(
                         modifier = Modifier
@@ -114,7 +114,7 @@ internal class BasicInfoEditSheetContent(
                             .background(tcmBackground),
                     )
                     ProfileQuestion(label = "经期持续天数") {
-                        periodLengthEditor(periodLengthState)
+                        PeriodLengthStepper(periodLengthState)()
                     }
                     Box(
                         modifier = Modifier
@@ -124,7 +124,7 @@ internal class BasicInfoEditSheetContent(
                             .background(tcmBackground),
                     )
                     ProfileQuestion(label = "月经周期（两次月经间隔）") {
-                        cycleLengthEditor(cycleLengthState)
+                        CycleLengthStepper(cycleLengthState)()
                     }
                     Spacer(modifier = Modifier.height(24.dp))
                     // Disabled while savingState is true, which blocks repeat saves once a request
@@ -151,7 +151,7 @@ internal class BasicInfoEditSheetContent(
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = tcmPrimary),
                     ) {
-                        saveLabel(savingState)
+                        SaveButtonContent(savingState)
                     }
                 }
 
@@ -191,10 +191,10 @@ internal class BasicInfoEditSheetContent(
         // Tracked on every tap that passes the guard, before the request, so it records attempts
         // whether or not the save succeeds.
         AnalyticsTracker.track(
-            eventName = "basic_info_save",
-            page = "BasicInfoEdit",
-            description = if (periodOnly) "保存生理期编辑" else "保存基本信息设置",
-            properties = mapOf(
+            eventType = "basic_info_save",
+            screen = "BasicInfoEdit",
+            action = if (periodOnly) "保存生理期编辑" else "保存基本信息设置",
+            eventData = mapOf(
                 "birthYear" to targetBirthYear,
                 "periodLength" to periodLength.value,
                 "cycleLength" to cycleLength.value,

@@ -3,6 +3,7 @@ package com.bellavia.ring.ui.screens
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -34,10 +35,10 @@ import com.bellavia.ring.ui.theme.textMain
 @Composable
 fun ProfileMenuContent(
     menuItems: List<ProfileMenuItem>,
-    showRingSheet: androidx.compose.runtime.MutableState<Boolean>,
-    showPrivacyDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showHelpDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showAboutDialog: androidx.compose.runtime.MutableState<Boolean>
+    showRingSheet: (Boolean) -> Unit,
+    showPrivacyDialog: (Boolean) -> Unit,
+    showHelpDialog: (Boolean) -> Unit,
+    showAboutDialog: (Boolean) -> Unit
 ) {
     Column(
         modifier = Modifier.border(1.dp, Color.White, RoundedCornerShape(40.dp)),
@@ -53,10 +54,10 @@ fun ProfileMenuContent(
                         // updating this list leaves that row doing nothing. Any other label is
                         // ignored.
                         when (item.label) {
-                            "我的指环" -> showRingSheet.value = true
-                            "隐私与安全" -> showPrivacyDialog.value = true
-                            "帮助与反馈" -> showHelpDialog.value = true
-                            "关于轻知指环" -> showAboutDialog.value = true
+                            "我的指环" -> showRingSheet(true)
+                            "隐私与安全" -> showPrivacyDialog(true)
+                            "帮助与反馈" -> showHelpDialog(true)
+                            "关于轻知指环" -> showAboutDialog(true)
                             else -> Unit
                         }
                     }
@@ -121,5 +122,13 @@ fun ProfileMenuContent(
                 )
             }
         }
+    }
+}
+
+/** 菜单图标：居中的主色图标 */
+@Composable
+private fun ProfileMenuSurfaceContent(item: ProfileMenuItem) {
+    Box(contentAlignment = Alignment.Center) {
+        Icon(imageVector = item.icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = Stone400)
     }
 }

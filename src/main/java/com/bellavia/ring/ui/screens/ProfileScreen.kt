@@ -66,12 +66,12 @@ import kotlinx.coroutines.launch
 /**
  * Neutral palette used only in this file, from lightest (Stone50) to darkest (Stone500).
  */
-private val Stone50 = Color(0xFFF9F9F8)
-private val Stone100 = Color(0xFFE9E9E7)
-private val Stone200 = Color(0xFFD6D3D1)
-private val Stone300 = Color(0xFFA8A29E)
-private val Stone400 = Color(0xFF78716C)
-private val Stone500 = Color(0xFF57534E)
+internal val Stone50 = Color(0xFFF9F9F8)
+internal val Stone100 = Color(0xFFE9E9E7)
+internal val Stone200 = Color(0xFFD6D3D1)
+internal val Stone300 = Color(0xFFA8A29E)
+internal val Stone400 = Color(0xFF78716C)
+internal val Stone500 = Color(0xFF57534E)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -94,7 +94,9 @@ fun ProfileScreen(
     // Null when the application is not a RingHealthApplication. Every SDK call below uses a safe
     // call, so scanning and connecting then do nothing.
     val ringSDK = (context.applicationContext as? com.bellavia.ring.RingHealthApplication)?.ringSDK
-    var isScanning by remember { mutableStateOf(false) }
+    val isScanningState = remember { mutableStateOf(false) }
+    var isScanning by isScanningState
+    val connectingDeviceAddress = remember { mutableStateOf("") }
 
     // 监听连接错误，弹Toast并清空
     LaunchedEffect(connectionStatus.value.connectionError) {
@@ -198,7 +200,7 @@ fun ProfileScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showLogoutDialog = false
-                    scope.launch { logoutRequest(context) }
+                    scope.launch { logoutProfile(context) }
                     android.widget.Toast.makeText(context, "已退出登录", android.widget.Toast.LENGTH_SHORT).show()
                     onLogout()
                 }) { Text("确认退出", color = warningCoral, fontWeight = FontWeight.Bold) }
@@ -259,7 +261,7 @@ fun ProfileScreen(
                         }
                     },
                     enabled = !editSaving
-                ) { editSaveButtonContent(editSaving) }
+                ) { SaveButtonContent(remember { mutableStateOf(false) }.also { it.value = editSaving }) }
             },
             dismissButton = {
                 TextButton(onClick = { if (!editSaving) showEditDialog = false }) { Text("取消", color = Stone400) }
@@ -346,7 +348,7 @@ fun ProfileScreen(
                 ) {
                     // The status content gets a setter so it can change isScanning from inside the
                     // card.
-                    ringStatusContent(connectionStatus, ringSDK, { isScanning = it })
+                    ProfileScreenStatusRow(connectionStatus, ringSDK) { isScanning = it }()
                 }
 
                 // 操作按钮
@@ -362,7 +364,7 @@ fun ProfileScreen(
                             disabledContainerColor = Stone400.copy(alpha = 0.45f),
                             disabledContentColor = Color.White.copy(alpha = 0.85f),
                         )
-                    ) { scanButtonLabel(isScanning) }
+                    ) { with(ProfileScreenScanIndicator(isScanning)) { invoke() } }
                 }
 
                 // 可用设备列表
@@ -376,7 +378,7 @@ fun ProfileScreen(
                         ) {
                             // Each device row gets the same setter, letting a tap on it reset the
                             // scanning flag.
-                            deviceItemContent(device, ringSDK, connectionStatus, { isScanning = it })
+                            DeviceRowContent(device, connectionStatus, connectingDeviceAddress, ringSDK, isScanningState)()
                         }
                     }
                 }
@@ -496,7 +498,7 @@ fun ProfileScreen(
         ) {
             // The menu content gets one setter per panel or dialog, in the same order as
             // menuItems.
-            profileMenuContent(menuItems, { showRingSheet = it }, { showPrivacyDialog = it }, { showHelpDialog = it }, { showAboutDialog = it })
+            ProfileMenuContent(menuItems, { showRingSheet = it }, { showPrivacyDialog = it }, { showHelpDialog = it }, { showAboutDialog = it })
         }
 
         // 退出登录
@@ -566,9 +568,42 @@ private fun VerticalDivider() {
  * A bold title over a smaller grey body, 2dp apart. It is used by the privacy and help dialogs.
  */
 @Composable
-private fun InfoSection(title: String, body: String) {
+internal fun InfoSection(title: String, body: String) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(title, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = textMain)
         Text(body, fontSize = 12.sp, color = Stone400, lineHeight = 18.sp)
     }
+}
+
+/**
+ * 关于弹窗正文：版本号与简介。
+ */
+@Composable
+private fun aboutDialogText(appVersion: String) {
+    Text("版本 v$appVersion\n\n轻知指环陪伴女性记录经期、睡眠与体征，结合中医辨证提供日常养护建议。", fontSize = 13.sp, color = Stone400, lineHeight = 20.sp)
+}
+
+/**
+ * 保存用户名与头像：上传到 /api/user/profile，成功后写入本地缓存并关闭弹窗；失败时保留弹窗。
+ */
+private suspend fun saveProfile(
+    nickname: String,
+    token: String?,
+    avatarUrl: String,
+    setNickname: (String) -> Unit,
+    setAvatarUrl: (String) -> Unit,
+    setShowEditDialog: (Boolean) -> Unit,
+    setEditNickname: (String) -> Unit,
+    setEditSaving: (Boolean) -> Unit,
+) {
+    val resp = BackendApiClient.post("/api/user/profile", mapOf("nickname" to nickname, "avatarUrl" to avatarUrl), token)
+    if (resp.code == 0) {
+        LocalCache.put("user_nickname", nickname)
+        LocalCache.put("user_avatar_url", avatarUrl)
+        setNickname(nickname)
+        setAvatarUrl(avatarUrl)
+        setEditNickname(nickname)
+        setShowEditDialog(false)
+    }
+    setEditSaving(false)
 }

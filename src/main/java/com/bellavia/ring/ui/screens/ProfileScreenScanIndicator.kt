@@ -10,7 +10,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,17 +21,12 @@ import androidx.compose.ui.unit.dp
  * spinner or 18dp icon), an 8dp gap, then a bold label.
  */
 internal class ProfileScreenScanIndicator(
-    private val isScanning: MutableState<Boolean>,
-) : @Composable (RowScope, Composer, Int) -> Unit
-{
+    private val isScanning: Boolean,
+) {
     @Composable
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
-        // Skips only when the composer is skipping and (changed and 0b0101_0001) equals
-        // 0b0001_0000.
-        if ((changed and 0b0101_0001 == 0b0001_0000 && composer.skipping)) {
-            composer.skipToGroupEnd()
-        } else {
-             if (isScanning.value) {
+    operator fun RowScope.invoke() {
+        run {
+             if (isScanning) {
                  CircularProgressIndicator(
                      modifier = Modifier.size(16.dp),
                      color = Color.White.copy(alpha = 0.85f),

@@ -14,7 +14,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,16 +34,11 @@ import com.bellavia.ring.ui.theme.textMain
 internal class ProfileScreenStatusRow(
     private val connectionStatus: MutableState<RingConnectionStatus>,
     private val ringSDK: RingSDK?,
-    private val isScanning: MutableState<Boolean>,
-) : @Composable (Composer, Int) -> Unit
-{
+    private val setScanning: (Boolean) -> Unit,
+) {
     @Composable
-    override fun invoke(composer: Composer, changed: Int) {
-        // Skips only when the composer is skipping and the masked change flags equal 0b0010;
-        // otherwise the whole row is emitted again.
-        if ((changed and 0b1011 == 0b0010 && composer.skipping)) {
-            composer.skipToGroupEnd()
-        } else {
+    operator fun invoke() {
+        run {
              Row(
                  modifier = Modifier.fillMaxWidth().padding(16.dp),
                  verticalAlignment = Alignment.CenterVertically,
@@ -78,7 +72,7 @@ internal class ProfileScreenStatusRow(
                  // runs only from a connected state.
                  if (connectionStatus.value.isConnected()) {
                      TextButton(
-                         onClick = { stopScanAndDisconnect(ringSDK, isScanning) },
+                         onClick = { stopScanAndDisconnect(ringSDK) },
                          content = ComposableSingletonsProfileScreenKt.lambda_18,
                      )
                  }
@@ -86,10 +80,10 @@ internal class ProfileScreenStatusRow(
         }
     }
 
-    private fun stopScanAndDisconnect(sdk: RingSDK?, isScanning: MutableState<Boolean>) {
+    private fun stopScanAndDisconnect(sdk: RingSDK?) {
         // The flag is cleared first, so the scan indicator resets even when sdk is null and both
         // SDK calls do nothing.
-        isScanning.value = false
+        setScanning(false)
         sdk?.stopScanning()
         sdk?.disconnect()
     }
