@@ -264,6 +264,7 @@ class RingSDK(context: Context) {
         RingState.userInitiatedRingConnect.value = false
 
         resetAutoConnectSession("connected")
+        scope.launch { afterBleConnectionSucceeded() }
         
         bluetoothManager.getCurrentDevice()?.let { device ->
             try {
