@@ -8,29 +8,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Function3
 
-internal object ConsultationScreenSingletons10 : Function3<RowScope, Composer, Int, Unit> {
-  override fun invoke(
-    scope: RowScope,
-    composer: Composer,
-    changed: Int,
-  ) {
+internal val ConsultationScreenSingletons10: @Composable RowScope.() -> Unit = {
     // Icon, spacer and text are emitted into the caller's row, so their order here sets the
     // left-to-right layout.
-    if (changed and 81 != 16 || !composer.skipping) {
-      // contentDescription is null, so screen readers skip the icon and announce only the text
-      // beside it.
-      Icon(Icons.Filled.Chat, contentDescription = null, modifier = Modifier.size(16.dp))
-      Spacer(modifier = Modifier.width(6.dp))
-      Text("向中医顾问留言", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-    } else {
-      composer.skipToGroupEnd()
-    }
-  }
+    // contentDescription is null, so screen readers skip the icon and announce only the text
+    // beside it.
+    Icon(Icons.Filled.Chat, contentDescription = null, modifier = Modifier.size(16.dp))
+    Spacer(modifier = Modifier.width(6.dp))
+    Text("向中医顾问留言", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }

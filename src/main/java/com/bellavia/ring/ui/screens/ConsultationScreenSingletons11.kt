@@ -8,39 +8,28 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.History
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellavia.ring.ui.theme.zhijiAccent
-import kotlin.Function3
 
-internal object ConsultationScreenSingletons11 : Function3<RowScope, Composer, Int, Unit> {
-  override fun invoke(
-    scope: RowScope,
-    composer: Composer,
-    changed: Int,
-  ) {
+internal val ConsultationScreenSingletons11: @Composable RowScope.() -> Unit = {
     // Icon and text both use zhijiAccent so the pair reads as one accent-colored action. The 6.dp
     // spacer separates them within the caller's row.
-    if (changed and 81 != 16 || !composer.skipping) {
-      // A null contentDescription leaves the visible label as the only spoken text.
-      Icon(
-        Icons.Outlined.History,
-        contentDescription = null,
-        modifier = Modifier.size(16.dp),
-        tint = zhijiAccent,
-      )
-      Spacer(modifier = Modifier.width(6.dp))
-      Text(
-        "查看历史回复",
-        color = zhijiAccent,
-        fontSize = 14.sp,
-        fontWeight = FontWeight.Medium,
-      )
-    } else {
-      composer.skipToGroupEnd()
-    }
-  }
+    // A null contentDescription leaves the visible label as the only spoken text.
+    Icon(
+      Icons.Outlined.History,
+      contentDescription = null,
+      modifier = Modifier.size(16.dp),
+      tint = zhijiAccent,
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(
+      "查看历史回复",
+      color = zhijiAccent,
+      fontSize = 14.sp,
+      fontWeight = FontWeight.Medium,
+    )
 }

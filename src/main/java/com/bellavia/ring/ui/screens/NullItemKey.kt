@@ -1,6 +1,7 @@
 package com.bellavia.ring.ui.screens
 
-private object NullItemKey : (Any?) -> Any? {
+// Default item key: always null, so the lazy list keys items by position.
+internal object NullItemKey : (Any?) -> Any? {
     /**
      * Always returns null, whatever item or index it is given.
      */

@@ -451,7 +451,7 @@ object ZhijiDataEngine {
                         add(
                             WellnessLogEntry(
                                 taskId = taskId,
-                                taskTitle = e.optString("title", taskId),
+                                title = e.optString("title", taskId),
                                 tag = e.optString("tag", ""),
                                 date = parseWellnessBucketDate(e.optString("date")),
                             ),
@@ -640,7 +640,7 @@ object ZhijiDataEngine {
      * A syndrome is skipped only when every requested task of it resolves and its list is cached.
      * Any failure is swallowed, so the caller's lookups may still miss.
      */
-    private suspend fun prefetchSyndromeTaskCaches(token: String, taskIds: Set<String>) {
+    private suspend fun prefetchSyndromeTaskCaches(token: String?, taskIds: Set<String>) {
         val syndromes = taskIds.mapNotNull(::syndromeFromTaskId).distinct()
         syndromes.forEach { s ->
             val needsFor = taskIds.filter { it.startsWith("${s}_") }
@@ -1054,12 +1054,10 @@ object ZhijiDataEngine {
 
     private fun defaultOrganPlaceholder(organ: String) = OrganRadarData(
         name = organ,
-        status = "--",
+        shortStatus = "--",
+        score = null,
         prevScore = null,
-        trendUp = null,
-        summary = "",
-        aiSummary = null,
-        tip = null,
+        diagnosis = "",
     )
 
     fun statsQueryParams(period: ZhijiPeriod): Map<String, String> = when (period) {
@@ -1740,14 +1738,14 @@ object ZhijiDataEngine {
             out.add(
                 OrganRadarData(
                     name = name,
-                    status = statusOut,
-                    topSyndrome = syndrome,
-                    avgScore = displayAvg,
-                    prevAvgScore = displayPrev,
+                    shortStatus = statusOut,
+                    primarySyndrome = syndrome,
+                    score = displayAvg,
+                    prevScore = displayPrev,
                     diagnosis = diagnosis,
-                    totalScore100 = scoreOut,
-                    prevTotalScore100 = prevOut,
-                    scoreSamples = topCount,
+                    labelScore = scoreOut,
+                    prevLabelScore = prevOut,
+                    syndromeAppearanceCount = topCount,
                 ),
             )
         }
@@ -1964,10 +1962,10 @@ object ZhijiDataEngine {
         val sparkline = sparklinePoints(period, days, historical) { it.heartRate?.toFloat() }
 
         return ZhijiMetric(
-            title = "心率", value = value, unit = "次/分",
-            change = changeText, isGood = isGood,
-            sparklineData = sparkline,
-            lineColor = Color(0xFFE05C5C), iconKey = "heart"
+            label = "心率", value = value, unit = "次/分",
+            changeText = changeText, changeUp = isGood,
+            points = sparkline,
+            color = Color(0xFFE05C5C), icon = "heart"
         )
     }
 
@@ -2001,10 +1999,10 @@ object ZhijiDataEngine {
 
         // Temperature change has no good or bad direction, so isGood is always null.
         return ZhijiMetric(
-            title = "体温", value = value, unit = "℃",
-            change = changeText, isGood = null,
-            sparklineData = sparkline,
-            lineColor = Color(0xFFFF8C42), iconKey = "thermometer"
+            label = "体温", value = value, unit = "℃",
+            changeText = changeText, changeUp = null,
+            points = sparkline,
+            color = Color(0xFFFF8C42), icon = "thermometer"
         )
     }
 
@@ -2193,7 +2191,7 @@ object ZhijiDataEngine {
             else -> averageMainNightSleepMsForDateRange(prevStart, prevEnd, historical, zone)
         }
 
-        val totalDurationText = totalMs?.formatSleepDurationMs() ?: "--"
+        val totalDurationText = totalMs?.let { formatSleepDurationMs(it) } ?: "--"
 
         val migLabel = periodLabel(period)
         val (delta, up) = if (totalMs != null && prevTotalMs != null) {
@@ -2272,14 +2270,14 @@ object ZhijiDataEngine {
 
         val sparkline = sparklinePoints(period, days, historical) { it.hrv?.toFloat() }
         return ZhijiMetric(
-            name = "HRV平均值",
+            label = "HRV平均值",
             value = value,
             unit = "ms",
-            comparison = comparison,
-            trendUp = trendUp,
-            sparkline = sparkline,
+            changeText = comparison,
+            changeUp = trendUp,
+            points = sparkline,
             color = Color(0xFF4CAF83),
-            iconKey = "hrv"
+            icon = "hrv"
         )
     }
 
@@ -2313,14 +2311,14 @@ object ZhijiDataEngine {
 
         val sparkline = sparklinePoints(period, days, historical) { it.stressIndex?.toFloat() }
         return ZhijiMetric(
-            name = "压力指数",
+            label = "压力指数",
             value = value,
             unit = "分",
-            comparison = comparison,
-            trendUp = trendUp,
-            sparkline = sparkline,
+            changeText = comparison,
+            changeUp = trendUp,
+            points = sparkline,
             color = Color(0xFFFF8C42),
-            iconKey = "stress"
+            icon = "stress"
         )
     }
 
@@ -2361,14 +2359,14 @@ object ZhijiDataEngine {
 
         val sparkline = stepsSparklinePoints(period, days, historical, today, zone)
         return ZhijiMetric(
-            name = if (period == ZhijiPeriod.DAY) "步数" else "平均步数",
+            label = if (period == ZhijiPeriod.DAY) "步数" else "平均步数",
             value = value,
             unit = "步",
-            comparison = comparison,
-            trendUp = trendUp,
-            sparkline = sparkline,
+            changeText = comparison,
+            changeUp = trendUp,
+            points = sparkline,
             color = Color(0xFF4A90D9),
-            iconKey = "steps"
+            icon = "steps"
         )
     }
 

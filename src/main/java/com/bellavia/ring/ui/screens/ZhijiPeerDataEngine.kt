@@ -24,8 +24,8 @@ object ZhijiPeerDataEngine {
         return organNames.map { name ->
             byName[name] ?: OrganRadarData(
                 name = name,
-                status = "--",
-                latestSyndrome = null,
+                shortStatus = "--",
+                primarySyndrome = null,
                 score = null,
                 prevScore = null,
                 diagnosis = "",
@@ -209,12 +209,12 @@ object ZhijiPeerDataEngine {
             metrics.add(
                 ZhijiMetric(
                     icon = peerMetricIcon(id),
-                    name = name,
+                    label = name,
                     value = value,
                     unit = unit,
-                    change = change,
-                    changeIsUp = changeIsUp,
-                    trendData = trendData,
+                    changeText = change,
+                    changeUp = changeIsUp,
+                    points = trendData,
                     color = peerMetricColor(id),
                 ),
             )
@@ -366,7 +366,7 @@ object ZhijiPeerDataEngine {
                     o.optString("diagnosis", ""),
                     score,
                     prevScore,
-                    latestSyndromes = syndromeList,
+                    syndromes = syndromeList,
                 ),
             )
         }
