@@ -1,0 +1,159 @@
+package com.bellavia.ring.ui.screens
+
+import android.Manifest
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.test.core.app.ApplicationProvider
+import androidx.activity.ComponentActivity
+import com.bellavia.ring.data.UserProfile
+import com.bellavia.ring.RingHealthApplication
+import com.bellavia.ring.data.RingState
+import com.bellavia.ring.data.local.DailyHealthDataEntity
+import com.bellavia.ring.data.local.RingHealthDatabase
+import com.bellavia.ring.data.local.mainNightReferenceAnchorMs
+import com.bellavia.ring.data.network.AuthManager
+import com.bellavia.ring.data.network.BackendApiClient
+import com.bellavia.ring.testutil.BackendStandIn
+import java.time.Duration
+import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Monitoring tab for a signed-in user over the ring and backend stand-ins (the app's RingSDK as MainActivity sets it up). */
+@RunWith(RobolectricTestRunner::class)
+class MonitoringScreenTest {
+    private val app: RingHealthApplication = ApplicationProvider.getApplicationContext()
+    private val day = 86_400_000L
+
+    /** Signed-in user with a profile and a clean database before MainActivity starts. */
+    private val signedIn = object : ExternalResource() {
+        override fun before() = runBlocking(Dispatchers.IO) {
+            BackendStandIn.start()
+            System.setProperty("bellavia.ring.tickMs", "100")
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            RingHealthDatabase.getDatabase(app).clearAllTables()
+            val phone = "1390008%04d".format((System.nanoTime() / 1000 % 10000).toInt())
+            AuthManager.sendSmsCode(phone)
+            assertTrue(AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!).isSuccess())
+            BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1992), AuthManager.getToken(app))
+            // history from the last two days counts as the account's (created_at as /api/user/me gave it, cached)
+            app.getSharedPreferences("ring_prefs", Context.MODE_PRIVATE).edit()
+                .putLong("user_created_at_ms", System.currentTimeMillis() - 2 * day).commit()
+            Unit
+        }
+    }
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(signedIn).around(compose)
+
+    @After
+    fun tearDown() {
+        app.ringSDK?.disconnect()
+        System.getProperties().stringPropertyNames().filter { it.startsWith("bellavia.ring.") }.forEach { System.clearProperty(it) }
+    }
+
+    /** Runs the main looper for [ms] of simulated time, letting IO work finish between steps. */
+    private fun advance(ms: Long) = repeat((ms / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+
+    private fun bindRing() {
+        val sdk = app.ringSDK!!
+        sdk.startScanning()
+        advance(300)
+        sdk.connectToDevice(RingState.scannedDevices.value.single())
+        advance(9000)
+    }
+
+    private fun start() {
+        if (app.ringSDK == null) app.ringSDK = com.bellavia.ring.sdk.RingSDK(app).also { it.initialize(); com.lm.sdk.LmAPI.addWLSCmdListener(app, com.bellavia.ring.RingResponseListener(it)) }
+        val token = runBlocking { AuthManager.getToken(app) }
+        compose.setContent { MonitoringScreen(UserProfile(), token, {}) }
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun scrollTo(text: String) {
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+    }
+
+    @Test
+    fun withoutRingTheCardsShowDashes() {
+        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        assertTrue(shows("指环未连接"))
+        scrollTo("心率")
+        assertTrue(compose.onAllNodesWithText("--").fetchSemanticsNodes().size >= 6)
+    }
+
+    @Test
+    fun connectedRingShowsItsHeartRateAndSpo2() {
+        System.setProperty("bellavia.ring.heartRate", "76")
+        System.setProperty("bellavia.ring.spo2", "96")
+        System.setProperty("bellavia.ring.history.1.heartRate", "76")
+        System.setProperty("bellavia.ring.history.3.heartRate", "76")
+        System.setProperty("bellavia.ring.history.2.spo2", "96")
+        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        bindRing()
+        scrollTo("心率")
+        compose.waitUntil(10_000) { shows("76 bpm") && shows("96%") }
+    }
+
+    @Test
+    fun sleepCardShowsLastNightFromTheSyncedRows() {
+        // last night 23:00 … 00:40, one record every 20 minutes: light, deep, deep, REM, light, awake
+        val midnight = Calendar.getInstance().apply {
+            timeInMillis = mainNightReferenceAnchorMs()
+            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        }.timeInMillis
+        listOf(2, 3, 3, 4, 2, 1).forEachIndexed { i, stage ->
+            val n = 4 + i
+            System.setProperty("bellavia.ring.history.$n.time", "${(midnight - 3_600_000L + i * 1_200_000L) / 1000}")
+            System.setProperty("bellavia.ring.history.$n.sleepType", "$stage")
+            System.setProperty("bellavia.ring.history.$n.heartRate", "58")
+        }
+        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        bindRing()
+        scrollTo("昨夜睡眠")
+        // 5 sleep segments of 20 minutes (the awake record closes the night)
+        compose.waitUntil(10_000) { shows("1小时40分") }
+        assertTrue(shows("深睡 40分钟"))
+    }
+
+    @Test
+    fun heartRateTrendShowsTheWeeksValues() {
+        runBlocking(Dispatchers.IO) {
+            val dao = RingHealthDatabase.getDatabase(app).dailyHealthDataDao()
+            val now = System.currentTimeMillis()
+            listOf(61, 64, 70, 75, 82, 88).forEachIndexed { i, hr ->
+                val ts = now - (i + 1) * day + 3_600_000L
+                dao.insert(DailyHealthDataEntity(timestamp = ts, date = DailyHealthDataEntity.dayBoundaryMs(ts),
+                    deviceMacAddress = "C0:FF:EE:12:34:56", heartRate = hr))
+            }
+        }
+        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        scrollTo("心率")
+        compose.onAllNodesWithText("心率").onFirst().performClick()
+        compose.waitUntil(10_000) { shows("心率趋势") }
+        assertTrue(shows("88 bpm") && shows("61 bpm") && shows("73 bpm"))
+    }
+}
