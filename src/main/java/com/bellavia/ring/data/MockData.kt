@@ -57,6 +57,11 @@ object MockData {
         MoodDataPoint(day = 28, moodScore = 3.2f, hrvScore = 5.5f, phase = "黄体期"),
     )
 
+    // ====== 顾问预设：当前情绪、睡眠、压力 ======
+    val currentEmotion = moodData.last().moodScore
+    val currentSleep = "7小时12分"
+    val currentStress = dashboardStress.value.toInt()
+
     // ====== 周期律动数据 ======
     val rhythmData = listOf(
         RhythmDataPoint("10月", 40f, 50f),

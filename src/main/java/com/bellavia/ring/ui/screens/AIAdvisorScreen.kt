@@ -62,12 +62,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val Stone50 = Color(0xFFF9F9F8)
-internal val Stone100 = Color(0xFFE9E9E7)
-internal val Stone200 = Color(0xFFD6D3D1)
-internal val Stone300 = Color(0xFFA8A29E)
-internal val Stone400 = Color(0xFF78716C)
-private val Stone500 = Color(0xFF57534E)
 internal val Slate400 = Color(0xFF94A3B8)
 internal val Slate500 = Color(0xFF64748B)
 internal val Slate700 = Color(0xFF334155)
@@ -97,6 +91,7 @@ fun AIAdvisorScreen(
     // Keyed on `token`, so this refetches when the token changes. With no token, history stays
     // local only.
     LaunchedEffect(token) {
+        advisorToken = token
         val t = token ?: return@LaunchedEffect
         try {
             val resp = BackendApiClient.get("/api/chat/sessions", mapOf("limit" to "20"), t)
@@ -292,7 +287,7 @@ fun AIAdvisorScreen(
             ) {
                 // The loading bubble is an extra last item, which is why the scroll effect adds
                 // one to the index while loading.
-                items(messages) { message -> ChatBubble(message) }
+                items(messages.size, contentType = NullItemKey, itemContent = ChatItemContent(messages))
                 if (isLoading) {
                     item { LoadingBubble() }
                 }
@@ -459,7 +454,7 @@ fun AIAdvisorScreen(
 }
 
 @Composable
-private fun ChatBubble(message: ChatMessage) {
+internal fun ChatBubble(message: ChatMessage) {
     val isUser = message.role == MessageRole.USER
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -511,7 +506,7 @@ private fun LoadingBubble() {
 }
 
 @Composable
-private fun BasicTextField(
+internal fun BasicTextField(
     value: String,
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,

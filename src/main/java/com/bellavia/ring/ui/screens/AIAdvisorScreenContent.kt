@@ -36,7 +36,7 @@ import com.bellavia.ring.data.ChatSession
 private class AIAdvisorScreenContent(
     private val messages: MutableState<List<ChatMessage>>,
     private val currentSessionId: MutableState<String>,
-    private val backendSessionId: MutableState<String>,
+    private val backendSessionId: MutableState<String?>,
     private val showHistory: MutableState<Boolean>,
     private val history: MutableState<List<ChatSession>>,
 ) {

@@ -70,7 +70,7 @@ fun LazyItemScope.AIAdvisorSessionItem(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = fmt.format(Date(session.updatedAt)),
+                    text = fmt.format(Date(session.timestamp)),
                     fontSize = 12.sp,
                     color = HealthTextSecondary,
                 )
