@@ -16,7 +16,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -28,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -208,6 +211,13 @@ fun MonitoringScreen(
     if (showTcmClockDetail.value) {
         TcmClockDialog(shichen) { showTcmClockDetail.value = false }
     }
+    if (showEditProfile.value) {
+        EditProfileSheet(localProfile.value, editProfilePeriodOnly.value, token, onDismiss = { showEditProfile.value = false }) { saved ->
+            localProfile.value = saved
+            onProfileUpdate(saved)
+            showEditProfile.value = false
+        }
+    }
     if (showRingSheet.value) {
         RingSheet(ringSDK, connectionStatus, onRequestScan = {
             if (RingPermissions.hasRingScanPermissions(context)) {
@@ -239,6 +249,32 @@ fun MonitoringScreen(
             },
             dismissButton = { TextButton(onClick = dismiss, content = cancelButtonLabel) },
         )
+    }
+}
+
+/** 基本信息设置（或仅生理期）底部弹窗，保存成功后交回新的资料 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun EditProfileSheet(
+    profile: UserProfile,
+    periodOnly: Boolean,
+    token: String?,
+    onDismiss: () -> Unit,
+    onSaved: (UserProfile) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val birthYear = remember { mutableStateOf(profile.birthYear) }
+    val lastPeriod = remember { mutableStateOf(profile.lastPeriodDate) }
+    val periodLength = remember { mutableStateOf(profile.periodLength) }
+    val cycleLength = remember { mutableStateOf(profile.cycleLength) }
+    val saving = remember { mutableStateOf(false) }
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        with(
+            BasicInfoEditSheetContent(
+                periodOnly, onDismiss, birthYear, LocalDate.now(), lastPeriod, periodLength, cycleLength, saving,
+                profile, scope, token, onSaved,
+            )
+        ) { invoke() }
     }
 }
 
