@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.bellavia.ring.ui.theme.primary
 
 @Composable
-private fun AIAdvisorDoctorRow(openingDoctorChat: MutableState<Boolean>) {
+internal fun AIAdvisorDoctorRow(openingDoctorChat: MutableState<Boolean>) {
     // The 0.2 alpha border keeps the outline lighter than the primary-coloured icon and text.
     Row(
         modifier = Modifier

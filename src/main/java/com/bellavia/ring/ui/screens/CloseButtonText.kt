@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.bellavia.ring.ui.theme.tcmPrimary
 
 @Composable
-private fun RowScope.CloseButtonText(){
+internal fun RowScope.CloseButtonText(){
     // Same style as UnderstoodButtonText; only the label differs.
     Text("关闭", color = tcmPrimary, fontWeight = FontWeight.Bold)
 }

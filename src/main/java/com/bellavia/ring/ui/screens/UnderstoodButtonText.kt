@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.bellavia.ring.ui.theme.tcmPrimary
 
 @Composable
-private fun RowScope.UnderstoodButtonText(){
+internal fun RowScope.UnderstoodButtonText(){
     // The RowScope receiver limits calls to Row content. The tcmPrimary color is shared with
     // CloseButtonText.
     Text("我知道了", color = tcmPrimary, fontWeight = FontWeight.Bold)
