@@ -56,6 +56,7 @@ internal class ScanConfirmButtonContent(
                     )() }
                 )
             },
-        ) {}
+            content = TcmAnalysisLambda9.content,
+        )
     }
 }

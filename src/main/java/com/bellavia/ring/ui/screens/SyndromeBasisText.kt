@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class SyndromeBasisText(
     private val currentSyndrome: String
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             "基于：$currentSyndrome",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),

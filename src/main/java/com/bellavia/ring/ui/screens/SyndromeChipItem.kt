@@ -22,13 +22,13 @@ class SyndromeChipItem(
     val safeIdx: Int,
     val selectedIdx: androidx.compose.runtime.MutableIntState,
     val syndromes: List<String>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * index is a position in items, and that value is in turn an index into syndromes. Both
      * lookups throw if they are out of range.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

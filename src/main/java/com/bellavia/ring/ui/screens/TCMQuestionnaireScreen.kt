@@ -270,12 +270,14 @@ fun TCMQuestionnaireScreen(
         item { QSectionHeader("五、补充说明") }
         item { AdditionalNotesItem(additionalNotes) }
 
-        if (token != null) item(content = TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
-            isSaving, isSubmitting, scope, fearColdLevel, sleepQuality, fatigueLevel, additionalNotes, token, onSkip,
-            coldHandsFeet, dryHeatFeeling, emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
-            menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms, cooldownMillis, lastSubmitTime,
-            cooldownMessage, showCooldownDialog, extra, sentErrorMsg, sentSuccess, showSentDialog
-        ))
+        if (token != null) item {
+            TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
+                isSaving, isSubmitting, scope, fearColdLevel, sleepQuality, fatigueLevel, additionalNotes, token, onSkip,
+                coldHandsFeet, dryHeatFeeling, emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
+                menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms, cooldownMillis, lastSubmitTime,
+                cooldownMessage, showCooldownDialog, extra, sentErrorMsg, sentSuccess, showSentDialog
+            )(this)
+        }
     }
 }
 

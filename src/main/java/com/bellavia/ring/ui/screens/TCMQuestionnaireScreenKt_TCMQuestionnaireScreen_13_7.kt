@@ -54,9 +54,9 @@ internal class TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
     private val sentErrorMsg: MutableState<String>,
     private val sentSuccess: MutableState<Boolean>,
     private val showSentDialog: MutableState<Boolean>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(
             modifier = androidx.compose.ui.Modifier.padding(horizontal = 16.dp).padding(top = 16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -65,7 +65,7 @@ internal fun TcmAnalysisCardContent(
         if (nonNormalSyndromes.isNotEmpty()) {
             val chipIdx = nonNormalSyndromes.indices.toList()
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(chipIdx.size, itemContent = SyndromeChipItem(chipIdx, safeIdx, selectedIdx, nonNormalSyndromes))
+                items(chipIdx.size) { SyndromeChipItem(chipIdx, safeIdx, selectedIdx, nonNormalSyndromes)(this, it) }
             }
         }
         currentSyndrome?.let { SyndromeDirectionItem(it) }
@@ -97,7 +97,7 @@ internal fun TcmAnalysisCardContent(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("养生建议", color = tcmTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             currentSyndrome?.let { s ->
-                Surface(shape = RoundedCornerShape(12.dp), color = tcmPrimary, content = SyndromeBasisText(s))
+                Surface(shape = RoundedCornerShape(12.dp), color = tcmPrimary) { SyndromeBasisText(s)() }
             }
         }
         if (healthAdviceLoading) {

@@ -30,9 +30,9 @@ internal class TcmAnalysisMainItem(
     val allMeridianPicks: Map<String, MeridianPick>,
     val onNavigateToEncyclopedia: () -> Unit,
     val onNavigateToConsultation: () -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A selection outside nonNormalSyndromes falls back to 0. With an empty list,
         // currentSyndrome becomes null.
         val safeIdx = if (selectedIdx.intValue in nonNormalSyndromes.indices) selectedIdx.intValue else 0

@@ -27,9 +27,9 @@ internal class TcmAnalysisScreenItem3(
     private val lastCorrectionSubmitTimeState: MutableState<Long>,
     private val showResetConfirmDialogState: MutableState<Boolean>,
     private val showCorrectionConfirmDialogState: MutableState<Boolean>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Card(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 12.dp),
             shape = RoundedCornerShape(16.dp),

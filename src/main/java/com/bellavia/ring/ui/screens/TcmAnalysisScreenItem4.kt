@@ -20,9 +20,9 @@ internal class TcmAnalysisScreenItem4(
     private val syndromeExplainTextState: MutableState<String?>,
     private val nonNormalSyndromes: List<String>,
     private val organAiDiagnosesState: MutableState<Map<String, String>>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Column(modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             val organList = apiOrganTrendState.value
             // Keyed on the list reference, so the name lookup is rebuilt only when a new list is
