@@ -1,0 +1,111 @@
+package com.bellavia.ring
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.bellavia.ring.data.network.AuthManager
+import com.bellavia.ring.data.network.BackendApiClient
+import com.bellavia.ring.testutil.BackendStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartChainTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // Before each start: the stand-in runs, and no session is left from another test.
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule { base, _ ->
+        object : org.junit.runners.model.Statement() {
+            override fun evaluate() {
+                BackendStandIn.start()
+                runBlocking { AuthManager.logout(ApplicationProvider.getApplicationContext()) }
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun typeAt(index: Int, text: String) =
+        compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
+
+    // The login and onboarding pages scroll: bring a button into the window before tapping it.
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun requestCode(phone: String) {
+        waitForText("获取验证码")
+        typeAt(0, phone)
+        tap("获取验证码")
+        compose.waitUntil(10_000) { BackendStandIn.lastSmsCode(phone) != null }
+    }
+
+    @Test
+    fun freshStartShowsLogin() {
+        waitForText("验证码登录")
+        compose.onNodeWithText("密码登录").assertExists()
+    }
+
+    @Test
+    fun smsLoginOfNewUserGoesThroughOnboardingToMonitoring() {
+        val phone = "13900000701"
+        requestCode(phone)
+        typeAt(1, BackendStandIn.lastSmsCode(phone)!!)
+        tap("登录")
+        waitForText("完善基础信息")
+        tap("开始使用")
+        waitForText("健康录")
+        assert(compose.onAllNodesWithText("完善基础信息").fetchSemanticsNodes().isEmpty())
+        val profile = BackendStandIn.userState(phone)!!["profile"] as Map<*, *>
+        assert(profile["birthYear"] != null) { "profile saved: $profile" }
+    }
+
+    @Test
+    fun wrongCodeShowsErrorAndStaysOnLogin() {
+        val phone = "13900000702"
+        requestCode(phone)
+        val wrong = ((BackendStandIn.lastSmsCode(phone)!!.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+        typeAt(1, wrong)
+        tap("登录")
+        waitForText("验证码错误或已过期")
+        compose.onNodeWithText("验证码登录").assertExists()
+    }
+
+    @Test
+    fun secondStartWithStoredTokenSkipsLogin() {
+        val phone = "13900000703"
+        waitForText("验证码登录")
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        runBlocking {
+            AuthManager.sendSmsCode(phone)
+            AuthManager.loginByCode(context, phone, BackendStandIn.lastSmsCode(phone)!!)
+            BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1990), AuthManager.getToken(context))
+        }
+        compose.activityRule.scenario.recreate()
+        waitForText("健康录")
+        assert(compose.onAllNodesWithText("验证码登录").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun upgradeOfferedByStandInShowsDialog() {
+        BackendStandIn.publishRelease("com.bellavia.ring", "9.9.9")
+        try {
+            compose.activityRule.scenario.recreate()
+            waitForText("发现新版本 v9.9.9")
+            compose.onNodeWithText("稍后").assertExists()
+        } finally {
+            BackendStandIn.publishRelease("com.bellavia.ring", "0.0.1")
+        }
+    }
+}
