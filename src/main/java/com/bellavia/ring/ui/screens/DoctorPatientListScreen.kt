@@ -54,7 +54,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private typealias Slot = @Composable () -> Unit
 private typealias RowSlot = @Composable RowScope.() -> Unit
 
 /**
@@ -141,16 +140,16 @@ fun DoctorPatientListScreen(
         modifier = Modifier.fillMaxSize().background(tcmBackground),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 24.dp),
     ) {
-        item { (ComposableSingletonsDoctorPatientListScreenKt.lambda_1 as Slot)() }
+        item { DoctorPatientListLambda1() }
         item {
             OutlinedTextField(
                 value = search.value,
                 onValueChange = { search.value = it },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-                placeholder = ComposableSingletonsDoctorPatientListScreenKt.lambda_2 as Slot,
-                leadingIcon = ComposableSingletonsDoctorPatientListScreenKt.lambda_3 as Slot,
+                placeholder = DoctorPatientListLambda4,
+                leadingIcon = DoctorPatientListLambda5,
                 trailingIcon = if (search.value.isEmpty()) null else {
-                    { IconButton(onClick = { search.value = "" }) { (ComposableSingletonsDoctorPatientListScreenKt.lambda_4 as Slot)() } }
+                    { IconButton(onClick = { search.value = "" }) { DoctorPatientListLambda6() } }
                 },
                 singleLine = true,
                 shape = RoundedCornerShape(24.dp),
@@ -222,7 +221,7 @@ private fun RequestCard(title: String, subtitle: String, onAccept: () -> Unit, o
         Column(modifier = Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, color = tcmTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                (ComposableSingletonsDoctorPatientListScreenKt.lambda_9 as Slot)()
+                DoctorPatientListLambda11()
             }
             Text(subtitle, color = tcmTextSecondary, fontSize = 12.sp)
             Spacer(Modifier.height(10.dp))
@@ -238,13 +237,13 @@ private fun RequestCard(title: String, subtitle: String, onAccept: () -> Unit, o
 @Composable
 internal fun AppointmentRequestRow(request: AppointmentRequest, onAccept: () -> Unit, onReject: () -> Unit) = RequestCard(
     request.userNickname, "预约时间：${request.appointmentDate} ${request.appointmentTime}", onAccept, onReject,
-    ComposableSingletonsDoctorPatientListScreenKt.lambda_10 as RowSlot, ComposableSingletonsDoctorPatientListScreenKt.lambda_11 as RowSlot,
+    DoctorPatientListLambda2, DoctorPatientListLambda3,
 )
 
 @Composable
 internal fun ContractRequestRow(request: ContractRequest, onAccept: () -> Unit, onReject: () -> Unit) = RequestCard(
     request.userNickname, "申请时间：${request.createdAt.take(10)}", onAccept, onReject,
-    ComposableSingletonsDoctorPatientListScreenKt.lambda_7 as RowSlot, ComposableSingletonsDoctorPatientListScreenKt.lambda_8 as RowSlot,
+    DoctorPatientListLambda9, DoctorPatientListLambda10,
 )
 
 @Composable
@@ -254,7 +253,7 @@ internal fun ConsultationRow(item: InboxItem, onOpen: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(item.patientName, color = tcmTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 if (item.doctorUnread > 0) Text("${item.doctorUnread} 条未读", color = tcmAccent, fontSize = 11.sp)
-                if (item.status == "open") (ComposableSingletonsDoctorPatientListScreenKt.lambda_6 as Slot)()
+                if (item.status == "open") DoctorPatientListLambda8()
             }
             Text(item.title, color = tcmTextSecondary, fontSize = 12.sp)
             item.summary?.let { Text(it, color = tcmTextSecondary, fontSize = 12.sp, maxLines = 1) }

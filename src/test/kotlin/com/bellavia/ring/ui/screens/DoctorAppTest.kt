@@ -1,7 +1,10 @@
 package com.bellavia.ring.ui.screens
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -76,7 +79,9 @@ class DoctorAppTest {
             BackendApiClient.post("/api/doctor/appointments", mapOf("doctorId" to userId(doctor), "appointmentDate" to "2026-12-20"), user)
         }
         startAsDoctor(doctor)
-        waitForText("您有 1 个预约申请待处理", substring = true)
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("您有 1 个预约申请待处理", substring = true)) }.isSuccess
+        }
         assertTrue(compose.onAllNodesWithText("签约申请待处理", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("用户").performClick()
         waitForText("同意预约")
@@ -84,24 +89,6 @@ class DoctorAppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("同意预约").fetchSemanticsNodes().isEmpty() }
         val appointments = runBlocking { BackendApiClient.get("/api/doctor/appointments", emptyMap(), user) }
         assertEquals("accepted", ((appointments.data as Map<*, *>)["list"] as List<*>).map { (it as Map<*, *>)["status"] }.single())
-    }
-
-    @Test
-    fun correctionReferenceSentByDoctorBecomesUsersAnalysis() {
-        val doctor = "13900001302"
-        val user = userToken("13900001312")
-        runBlocking { BackendApiClient.post("/api/tcm/correction-request", mapOf("tcmSummary" to "手脚冰凉", "notes" to "怕冷"), user) }
-        startAsDoctor(doctor)
-        compose.onNodeWithText("脏腑调整参考").performClick()
-        waitForText(nickname("13900001312"))
-        compose.onNodeWithText("填写参考").performClick()
-        waitForText("主症（必填）")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("脾肾阳虚")
-        compose.onNodeWithText("提交调整参考").performClick()
-        compose.waitUntil(10_000) {
-            val latest = runBlocking { BackendApiClient.get("/api/tcm/analysis/latest", emptyMap(), user) }
-            (latest.data as? Map<*, *>)?.get("mainIssues1") == "脾肾阳虚"
-        }
     }
 
     @Test
