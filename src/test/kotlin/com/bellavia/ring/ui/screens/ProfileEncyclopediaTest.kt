@@ -1,0 +1,111 @@
+package com.bellavia.ring.ui.screens
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.bellavia.ring.MainActivity
+import com.bellavia.ring.data.network.AuthManager
+import com.bellavia.ring.data.network.BackendApiClient
+import com.bellavia.ring.testutil.BackendStandIn
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** 知己录（Profile：我的指环、退出登录）与月华广记，经 MainActivity 登录后进入，后端与指环均为替身 */
+@RunWith(RobolectricTestRunner::class)
+class ProfileEncyclopediaTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    // Before each start: the stand-in runs, the ring may be scanned, and no session is left from another test.
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                BackendStandIn.start()
+                System.setProperty("bellavia.ring.tickMs", "100")
+                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+                runBlocking { AuthManager.logout(app) }
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    @After
+    fun tearDown() {
+        System.clearProperty("bellavia.ring.tickMs")
+    }
+
+    // The ring stand-in answers on the main looper after simulated time, so each poll lets time pass.
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Signs in with a stored session and a saved profile, restarts into UserApp and opens a tab. */
+    private fun signIn(phone: String, tab: String) {
+        waitFor("验证码登录")
+        runBlocking {
+            AuthManager.sendSmsCode(phone)
+            AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!)
+            BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1990, "nickname" to "月儿"), AuthManager.getToken(app))
+        }
+        compose.activityRule.scenario.recreate()
+        waitFor(tab)
+        compose.onAllNodesWithText(tab).onLast().performClick()
+    }
+
+    private fun openProfile(phone: String) {
+        signIn(phone, "养生录")
+        waitFor("月儿")
+        compose.onNodeWithText("月儿").performClick()
+        waitFor("我的指环")
+    }
+
+    @Test
+    fun ringSheetScansTheSimulatedRingAndConnects() {
+        openProfile("13900000801")
+        compose.onNodeWithText("我的指环").performClick()
+        waitFor("扫描附近指环")
+        compose.onNodeWithText("扫描附近指环").performClick()
+        waitFor("BR-Ring")
+        compose.onNodeWithText("连接").performClick()
+        waitFor("已连接 · BR-Ring", substring = true)
+    }
+
+    @Test
+    fun logoutReturnsToLoginAndARestartStaysThere() {
+        openProfile("13900000802")
+        compose.onNodeWithText("退出登录").performScrollTo().performClick()
+        waitFor("确认退出")
+        compose.onNodeWithText("确认退出").performClick()
+        waitFor("验证码登录")
+        compose.activityRule.scenario.recreate()
+        waitFor("验证码登录")
+        assert(compose.onAllNodesWithText("养生录").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun encyclopediaListsTheStandInsVolumesAndOpensAnEntry() {
+        signIn("13900000803", "月华广记")
+        waitFor("脏腑")
+        assert(compose.onAllNodesWithText("月信卷").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("肝系统").performClick()
+        waitFor("经络：足厥阴肝经。常用穴：太冲、期门、肝俞。")
+    }
+}
