@@ -18,20 +18,6 @@ import org.json.JSONObject
 
 internal fun weekStartMonday(date: LocalDate): LocalDate = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
 
-/** byDate（yyyy-MM-dd -> [taskId]）中属于 year/month 的日期，按日号取 */
-private fun monthMapOf(byDate: JSONObject?, year: Int, month: Int): Map<Int, Set<String>> {
-    if (byDate == null) return emptyMap()
-    val result = mutableMapOf<Int, Set<String>>()
-    for (key in byDate.keys()) {
-        val d = runCatching { LocalDate.parse(key) }.getOrNull() ?: continue
-        if (d.year != year || d.monthValue != month) continue
-        val arr = byDate.optJSONArray(key) ?: continue
-        val ids = buildSet { for (i in 0 until arr.length()) arr.optString(i).takeIf { it.isNotEmpty() }?.let { add(it) } }
-        if (ids.isNotEmpty()) result[d.dayOfMonth] = ids
-    }
-    return result
-}
-
 /** 切换到 year/month 时先用本地缓存的月度数据填充 */
 internal fun applyViewedMonthCache(
     viewedMonthData: MutableState<Map<Int, Set<String>>>,
@@ -40,8 +26,7 @@ internal fun applyViewedMonthCache(
     year: Int,
     month: Int,
 ) {
-    val cached = LocalCache.get("wellness_month_${year}_${month}")
-    viewedMonthData.value = runCatching { monthMapOf(JSONObject(cached!!).optJSONObject("byDate"), year, month) }.getOrDefault(emptyMap())
+    viewedMonthData.value = ZhijiDataEngine.parseWellnessMonthCache(year, month)
     viewedDataYear.value = year
     viewedDataMonth.value = month
 }
@@ -74,9 +59,8 @@ internal fun fetchMonthData(
                 token
             )
             if (resp.isSuccess() && resp.data != null) {
-                val json = JSONObject(Gson().toJson(resp.data))
-                val map = monthMapOf(json.optJSONObject("byDate"), targetYear, targetMonth)
-                LocalCache.put("wellness_month_${targetYear}_${targetMonth}", json.toString())
+                LocalCache.put(ZhijiDataEngine.wellnessMonthCacheKey(targetYear, targetMonth), JSONObject(Gson().toJson(resp.data)).toString())
+                val map = ZhijiDataEngine.parseWellnessMonthCache(targetYear, targetMonth)
                 if (targetYear == today.year && targetMonth == today.monthValue) {
                     currentMonthData.value = map
                     currentMonthDataYear.value = targetYear
