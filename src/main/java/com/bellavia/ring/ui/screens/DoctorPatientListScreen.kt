@@ -81,14 +81,12 @@ fun DoctorPatientListScreen(
 
     LaunchedEffect(token) {
         if (token == null) return@LaunchedEffect
-        inbox.value = listOf(token, "/api/doctor/inbox").let { (t, path) ->
-            dataArray(BackendApiClient.get(path, emptyMap(), t).data).map {
-                InboxItem(
-                    it.optString("consultationId"), it.optString("patientId"), it.optString("patientNickname"),
-                    it.optString("title"), it.optString("summary").ifEmpty { null }, it.optInt("doctorUnread"),
-                    it.optString("status"), it.optString("lastMessageAt"),
-                )
-            }
+        inbox.value = dataArray(BackendApiClient.get("/api/doctor/inbox", emptyMap(), token).data).map {
+            InboxItem(
+                it.optString("consultationId"), it.optString("patientId"), it.optString("patientNickname"),
+                it.optString("title"), it.optString("summary").ifEmpty { null }, it.optInt("doctorUnread"),
+                it.optString("status"), it.optString("lastMessageAt"),
+            )
         }
         AppointmentRequestDelegate(token, appointmentRequests)
         ContractRequestDelegate(token, contractRequests)
