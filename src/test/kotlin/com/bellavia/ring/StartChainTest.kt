@@ -1,5 +1,9 @@
 package com.bellavia.ring
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartChainTest {
@@ -104,6 +109,34 @@ class StartChainTest {
             compose.activityRule.scenario.recreate()
             waitForText("发现新版本 v9.9.9")
             compose.onNodeWithText("稍后").assertExists()
+        } finally {
+            BackendStandIn.publishRelease("com.bellavia.ring", "0.0.1")
+        }
+    }
+
+    @Test
+    fun forcedUpgradeDownloadsAndHandsApkToInstaller() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val apkType = "application/vnd.android.package-archive"
+        val installer = ComponentName(app, "SystemInstaller")
+        shadowOf(app.packageManager).apply {
+            setCanRequestPackageInstalls(true)
+            addActivityIfNotPresent(installer)
+            addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("content"); addDataType(apkType)
+            })
+        }
+        BackendStandIn.publishRelease("com.bellavia.ring", "9.9.9", forceUpdate = true)
+        try {
+            compose.activityRule.scenario.recreate()
+            waitForText("立即更新")
+            compose.onNodeWithText("稍后").assertDoesNotExist()
+            compose.onNodeWithText("立即更新").performClick()
+            compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            val install = shadowOf(app).nextStartedActivity
+            assert(install.type == apkType && install.data!!.scheme == "content") { "$install" }
+            // 强制更新：安装器打开后对话框仍在
+            compose.onNodeWithText("发现新版本 v9.9.9").assertExists()
         } finally {
             BackendStandIn.publishRelease("com.bellavia.ring", "0.0.1")
         }
