@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bellavia.ring.data.network.AuthManager
 import com.bellavia.ring.data.network.BackendApiClient
@@ -44,7 +44,7 @@ class StartChainTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun typeAt(index: Int, text: String) =
-        compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
+        compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 
     // The login and onboarding pages scroll: bring a button into the window before tapping it.
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -74,6 +74,43 @@ class StartChainTest {
         assert(compose.onAllNodesWithText("完善基础信息").fetchSemanticsNodes().isEmpty())
         val profile = BackendStandIn.userState(phone)!!["profile"] as Map<*, *>
         assert(profile["birthYear"] != null) { "profile saved: $profile" }
+    }
+
+    @Test
+    fun registerThenResetPasswordThenPasswordLogin() {
+        val phone = "13900000704"
+        waitForText("密码登录")
+        tap("密码登录")
+        typeAt(0, phone)
+        // The dialog's fields follow the login page's two: phone (filled in from the page), code, password.
+        for ((link, password) in listOf("注册账号" to "first-pw", "忘记密码？" to "second-pw")) {
+            tap(link)
+            waitForText("获取验证码")
+            compose.onNodeWithText("获取验证码").performClick()
+            compose.waitUntil(10_000) { BackendStandIn.lastSmsCode(phone) != null }
+            typeAt(3, BackendStandIn.lastSmsCode(phone)!!)
+            typeAt(4, password)
+            compose.onNodeWithText("确定").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("确定").fetchSemanticsNodes().isEmpty() }
+        }
+        typeAt(1, "first-pw")
+        tap("登录")
+        waitForText("密码错误")
+        typeAt(1, "second-pw")
+        tap("登录")
+        waitForText("完善基础信息")
+    }
+
+    @Test
+    fun weChatLoginReachesSignInStandIn() {
+        System.setProperty("bellavia.wechat.account", "wechat-0705")
+        try {
+            waitForText("微信登录")
+            tap("微信登录")
+            waitForText("完善基础信息")
+        } finally {
+            System.clearProperty("bellavia.wechat.account")
+        }
     }
 
     @Test

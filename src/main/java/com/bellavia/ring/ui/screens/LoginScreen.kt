@@ -1,5 +1,6 @@
 package com.bellavia.ring.ui.screens
 
+import android.widget.Toast
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellavia.ring.data.AnalyticsTracker
 import com.bellavia.ring.data.network.AuthManager
+import com.bellavia.ring.signin.WeChatSignIn
 import com.bellavia.ring.ui.components.AppLogo
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -79,6 +81,8 @@ fun LoginScreen(onLoginSuccess: (token: String, phone: String) -> Unit) {
     var error by remember { mutableStateOf("") }
     var countdown by remember { mutableIntStateOf(0) }
     var hasSentCode by remember { mutableStateOf(false) }
+    // null: no dialog; true: 注册账号; false: 重置密码
+    var accountDialog by remember { mutableStateOf<Boolean?>(null) }
 
     // Resend countdown: each change re-launches the effect, ticking once per second down to 0.
     LaunchedEffect(countdown) {
@@ -196,6 +200,10 @@ fun LoginScreen(onLoginSuccess: (token: String, phone: String) -> Unit) {
                             error = ""
                         }
                     )
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                        Text("注册账号", color = LoginAccent, fontSize = 13.sp, modifier = Modifier.clickable { accountDialog = true })
+                        Text("忘记密码？", color = LoginAccent, fontSize = 13.sp, modifier = Modifier.clickable { accountDialog = false })
+                    }
                 }
 
                 // The error row takes no space when empty. Every field edit clears error, so a
@@ -268,10 +276,51 @@ fun LoginScreen(onLoginSuccess: (token: String, phone: String) -> Unit) {
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth()
                 )
+
+                Text(
+                    text = "微信登录",
+                    color = LoginAccent,
+                    fontSize = 15.sp,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(14.dp))
+                        .border(1.dp, LoginAccent, RoundedCornerShape(14.dp))
+                        .clickable(enabled = !isLoading) {
+                            error = ""
+                            isLoading = true
+                            AnalyticsTracker.track("click", "Login", "微信登录")
+                            scope.launch {
+                                val response = AuthManager.loginByWeChat(context, WeChatSignIn.authorize(context))
+                                isLoading = false
+                                if (response.isSuccess) {
+                                    onLoginSuccess(AuthManager.getToken(context) ?: "", "")
+                                } else {
+                                    error = response.message.ifBlank { "微信登录失败，请重试" }
+                                }
+                            }
+                        }
+                        .padding(vertical = 14.dp)
+                )
             }
 
             Spacer(Modifier.height(40.dp))
         }
+    }
+
+    accountDialog?.let { register ->
+        AccountPasswordDialog(
+            register = register,
+            initialPhone = phone,
+            onDismiss = { accountDialog = null },
+            onDone = { donePhone ->
+                accountDialog = null
+                phone = donePhone
+                password = ""
+                error = ""
+                Toast.makeText(context, if (register) "注册成功，请登录" else "密码已重置，请登录", Toast.LENGTH_SHORT).show()
+            }
+        )
     }
 }
 
