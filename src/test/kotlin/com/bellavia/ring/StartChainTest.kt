@@ -137,6 +137,24 @@ class StartChainTest {
         compose.activityRule.scenario.recreate()
         waitForText("健康录")
         assert(compose.onAllNodesWithText("验证码登录").fetchSemanticsNodes().isEmpty())
+        // Offline (nothing listens on port 1), the third start restores the cached session.
+        val backend = System.getProperty("bellavia.backend.url")
+        System.setProperty("bellavia.backend.url", "http://127.0.0.1:1")
+        try {
+            compose.activityRule.scenario.recreate()
+            waitForText("健康录")
+        } finally {
+            System.setProperty("bellavia.backend.url", backend)
+        }
+    }
+
+    @Test
+    fun storedTokenRefusedByBackendReturnsToLogin() {
+        waitForText("验证码登录")
+        runBlocking { AuthManager.saveSession(ApplicationProvider.getApplicationContext(), "stale-token", "u-stale") }
+        compose.activityRule.scenario.recreate()
+        waitForText("验证码登录")
+        assert(runBlocking { AuthManager.getToken(ApplicationProvider.getApplicationContext()) } == null)
     }
 
     @Test
