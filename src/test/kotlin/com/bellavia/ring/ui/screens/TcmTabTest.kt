@@ -1,48 +1,31 @@
 package com.bellavia.ring.ui.screens
 
-import android.content.Context
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import com.bellavia.ring.data.LocalCache
-import com.bellavia.ring.data.network.AuthManager
 import com.bellavia.ring.data.network.BackendApiClient
 import com.bellavia.ring.testutil.BackendStandIn
+import com.bellavia.ring.testutil.SignedInApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The TCM tab (TCMAnalysisScreen and its questionnaire) against the backend stand-in. */
+/** The TCM tab (脏象录: TCMAnalysisScreen and its questionnaire) of a signed-in user through MainActivity, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TcmTabTest {
     @get:Rule
-    val compose = createComposeRule()
-    private val app: Context = ApplicationProvider.getApplicationContext()
-    private val opened = mutableIntStateOf(0)
+    val user = SignedInApp()
+    private val compose get() = user.compose
 
-    @Before
-    fun setUp() {
-        BackendStandIn.start()
-    }
-
-    private fun login(phone: String): String = runBlocking(Dispatchers.IO) {
-        AuthManager.sendSmsCode(phone)
-        AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!)
-        AuthManager.getToken(app)!!
-    }
+    private fun login(phone: String): String = user.signIn(phone)
 
     /** The advisor's side, straight over HTTP: a doctor account's token. */
     private fun doctorToken(phone: String): String = runBlocking(Dispatchers.IO) {
@@ -52,13 +35,9 @@ class TcmTabTest {
         (r.data as Map<*, *>)["token"] as String
     }
 
-    private fun openTab(token: String) = compose.setContent {
-        key(opened.intValue) { TCMAnalysisScreen(token, {}, {}, {}) }
-    }
+    private fun openTab() = user.open("脏象录")
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = user.waitFor(text, substring = true)
 
     private fun click(text: String) {
         waitFor(text)
@@ -79,7 +58,8 @@ class TcmTabTest {
     @Test
     fun submittedQuestionnaireGoesToTheAdvisorAndItsSyndromeShows() {
         val phone = "13900090001"
-        openTab(login(phone))
+        login(phone)
+        openTab()
         submitQuestionnaire("比较怕", "是")
         waitFor("已发送（冷却期）")
 
@@ -98,7 +78,7 @@ class TcmTabTest {
             val id = (request["requestId"] as Double).toInt()
             BackendApiClient.post("/api/doctor/correction-requests/$id/reference", mapOf("mainIssues1" to computed), doctor)
         }
-        opened.intValue++
+        openTab()
         waitFor("分析结果已结合健康顾问判断更新")
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("当前证型：$computed"))
     }
@@ -113,7 +93,7 @@ class TcmTabTest {
                 "organScores" to mapOf("肝" to 0.9, "脾" to 0.8, "心" to 0.7)
             ), token)
         }
-        openTab(token)
+        openTab()
         waitFor("足厥阴肝经 · 泻法")
 
         click("脾气虚")
@@ -124,11 +104,12 @@ class TcmTabTest {
     @Test
     fun correctionRefusedByTheServerCooldownShowsItsMessage() {
         // Submitted once, then the local record is gone (as after a reinstall): the stand-in still refuses
-        openTab(login("13900090004"))
+        login("13900090004")
+        openTab()
         submitQuestionnaire()
         LocalCache.remove("tcm_correction_last_submit")
         LocalCache.put("tcm_correct_action_status", "default")
-        opened.intValue++
+        openTab()
         click("去矫正")
         click("继续")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("提交给健康顾问"))
@@ -139,7 +120,8 @@ class TcmTabTest {
 
     @Test
     fun anotherCorrectionInsideTheCooldownShowsTheWait() {
-        openTab(login("13900090003"))
+        login("13900090003")
+        openTab()
         submitQuestionnaire()
         click("已发送（冷却期）")
         waitFor("矫正申请已提交，等待顾问进行处理")
