@@ -4,66 +4,50 @@ import android.Manifest
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.test.core.app.ApplicationProvider
-import androidx.activity.ComponentActivity
-import com.bellavia.ring.data.UserProfile
-import com.bellavia.ring.RingHealthApplication
 import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.local.DailyHealthDataEntity
 import com.bellavia.ring.data.local.RingHealthDatabase
 import com.bellavia.ring.data.local.mainNightReferenceAnchorMs
-import com.bellavia.ring.data.network.AuthManager
-import com.bellavia.ring.data.network.BackendApiClient
-import com.bellavia.ring.testutil.BackendStandIn
+import com.bellavia.ring.testutil.SignedInApp
 import java.time.Duration
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Monitoring tab for a signed-in user over the ring and backend stand-ins (the app's RingSDK as MainActivity sets it up). */
+/** The Monitoring tab (健康录) of a signed-in user through MainActivity, over the ring and backend stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MonitoringScreenTest {
-    private val app: RingHealthApplication = ApplicationProvider.getApplicationContext()
+    @get:Rule
+    val user = SignedInApp()
+    private val compose get() = user.compose
+    private val app get() = user.app
     private val day = 86_400_000L
 
     /** Signed-in user with a profile and a clean database before MainActivity starts. */
-    private val signedIn = object : ExternalResource() {
-        override fun before() = runBlocking(Dispatchers.IO) {
-            BackendStandIn.start()
-            System.setProperty("bellavia.ring.tickMs", "100")
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-            RingHealthDatabase.getDatabase(app).clearAllTables()
-            val phone = "1390008%04d".format((System.nanoTime() / 1000 % 10000).toInt())
-            AuthManager.sendSmsCode(phone)
-            assertTrue(AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!).isSuccess())
-            BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1992), AuthManager.getToken(app))
-            // history from the last two days counts as the account's (created_at as /api/user/me gave it, cached)
-            app.getSharedPreferences("ring_prefs", Context.MODE_PRIVATE).edit()
-                .putLong("user_created_at_ms", System.currentTimeMillis() - 2 * day).commit()
-            Unit
-        }
+    @Before
+    fun setUp() = runBlocking(Dispatchers.IO) {
+        System.setProperty("bellavia.ring.tickMs", "100")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        RingHealthDatabase.getDatabase(app).clearAllTables()
+        user.signIn("1390008%04d".format((System.nanoTime() / 1000 % 10000).toInt()), mapOf("birthYear" to 1992))
+        // history from the last two days counts as the account's (created_at as /api/user/me gave it, cached)
+        app.getSharedPreferences("ring_prefs", Context.MODE_PRIVATE).edit()
+            .putLong("user_created_at_ms", System.currentTimeMillis() - 2 * day).commit()
+        Unit
     }
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(signedIn).around(compose)
 
     @After
     fun tearDown() {
@@ -86,9 +70,8 @@ class MonitoringScreenTest {
     }
 
     private fun start() {
-        if (app.ringSDK == null) app.ringSDK = com.bellavia.ring.sdk.RingSDK(app).also { it.initialize(); com.lm.sdk.LmAPI.addWLSCmdListener(app, com.bellavia.ring.RingResponseListener(it)) }
-        val token = runBlocking { AuthManager.getToken(app) }
-        compose.setContent { MonitoringScreen(UserProfile(), token, {}) }
+        user.open("健康录")
+        user.waitFor("此刻身体")
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -99,7 +82,7 @@ class MonitoringScreenTest {
 
     @Test
     fun withoutRingTheCardsShowDashes() {
-        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        start()
         assertTrue(shows("指环未连接"))
         scrollTo("心率")
         assertTrue(compose.onAllNodesWithText("--").fetchSemanticsNodes().size >= 6)
@@ -112,7 +95,7 @@ class MonitoringScreenTest {
         System.setProperty("bellavia.ring.history.1.heartRate", "76")
         System.setProperty("bellavia.ring.history.3.heartRate", "76")
         System.setProperty("bellavia.ring.history.2.spo2", "96")
-        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        start()
         bindRing()
         scrollTo("心率")
         compose.waitUntil(10_000) { shows("76 bpm") && shows("96%") }
@@ -131,7 +114,7 @@ class MonitoringScreenTest {
             System.setProperty("bellavia.ring.history.$n.sleepType", "$stage")
             System.setProperty("bellavia.ring.history.$n.heartRate", "58")
         }
-        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        start()
         bindRing()
         scrollTo("昨夜睡眠")
         // 5 sleep segments of 20 minutes (the awake record closes the night)
@@ -150,7 +133,7 @@ class MonitoringScreenTest {
                     deviceMacAddress = "C0:FF:EE:12:34:56", heartRate = hr))
             }
         }
-        start(); compose.waitUntil(10_000) { shows("此刻身体") }
+        start()
         scrollTo("心率")
         compose.onAllNodesWithText("心率").onFirst().performClick()
         compose.waitUntil(10_000) { shows("心率趋势") }
