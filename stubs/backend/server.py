@@ -918,7 +918,8 @@ def request_create(u, b, kind):
     if not d or not d["isDoctor"]:
         raise Fail(404, "顾问不存在")
     S["reqSeq"] = S.get("reqSeq", 0) + 1
-    r = {"id": S["reqSeq"], kind[:-1] + "Id": S["reqSeq"], "userId": u["userId"], "userNickname": u["nickname"],
+    # the app reads appointmentId as a number and contractId as a string
+    r = {"id": S["reqSeq"], kind[:-1] + "Id": S["reqSeq"] if kind == "appointments" else str(S["reqSeq"]), "userId": u["userId"], "userNickname": u["nickname"],
          "doctorId": d["userId"], "doctorName": d["nickname"], "status": "pending", "createdAt": iso_now(),
          "appointmentDate": b.get("appointmentDate") or "", "appointmentTime": b.get("appointmentTime") or "",
          "message": b.get("message") or ""}

@@ -3,7 +3,11 @@ package com.bellavia.ring.ui.screens
 import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,16 +61,25 @@ class DoctorAppTest {
 
     private fun nickname(phone: String) = BackendStandIn.userState(phone)!!["nickname"] as String
 
-    /** Signs the doctor into the app and restarts the activity with the stored token. */
-    private fun startAsDoctor(phone: String) {
-        BackendStandIn.makeDoctor(phone)
+    /** Signs the account into the app and restarts the activity with the stored token. */
+    private fun restartAs(phone: String) {
         val context = ApplicationProvider.getApplicationContext<Context>()
         runBlocking {
             AuthManager.sendSmsCode(phone)
             AuthManager.loginByCode(context, phone, BackendStandIn.lastSmsCode(phone)!!)
         }
         compose.activityRule.scenario.recreate()
+    }
+
+    private fun startAsDoctor(phone: String) {
+        BackendStandIn.makeDoctor(phone)
+        restartAs(phone)
         waitForText("顾问工作台")
+    }
+
+    /** Scrolls the first lazy list of the screen until a node with the text is laid out. */
+    private fun scrollTo(text: String) = compose.waitUntil(15_000) {
+        runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
     @Test
@@ -79,9 +92,7 @@ class DoctorAppTest {
             BackendApiClient.post("/api/doctor/appointments", mapOf("doctorId" to userId(doctor), "appointmentDate" to "2026-12-20"), user)
         }
         startAsDoctor(doctor)
-        compose.waitUntil(15_000) {
-            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("您有 1 个预约申请待处理", substring = true)) }.isSuccess
-        }
+        scrollTo("您有 1 个预约申请待处理")
         assertTrue(compose.onAllNodesWithText("签约申请待处理", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("用户").performClick()
         waitForText("同意预约")
@@ -89,6 +100,63 @@ class DoctorAppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("同意预约").fetchSemanticsNodes().isEmpty() }
         val appointments = runBlocking { BackendApiClient.get("/api/doctor/appointments", emptyMap(), user) }
         assertEquals("accepted", ((appointments.data as Map<*, *>)["list"] as List<*>).map { (it as Map<*, *>)["status"] }.single())
+    }
+
+    @Test
+    fun acceptedContractBindsPatientWithDetailAndIncomeByType() {
+        val doctor = "13900001304"
+        val bound = userToken("13900001314")
+        val asking = userToken("13900001324")
+        BackendStandIn.makeDoctor(doctor)
+        runBlocking {
+            BackendApiClient.post("/api/tcm/ring-analysis", mapOf("mainIssues1" to "肝气郁结", "constitutionTendency" to "气郁质"), bound)
+            BackendApiClient.post("/api/doctor/contracts/requests", mapOf("doctorId" to userId(doctor)), bound)
+            BackendApiClient.post("/api/doctor/consultations", mapOf("doctorId" to userId(doctor), "title" to "失眠"), asking)
+        }
+        startAsDoctor(doctor)
+        compose.onNodeWithText("用户").performClick()
+        waitForText("确认签约")
+        compose.onNodeWithText("确认签约").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("确认签约").fetchSemanticsNodes().isEmpty() }
+
+        // 收入: the ring sale of the contract and the consultation fee, by type and in total
+        compose.onNodeWithText("收入").performClick()
+        waitForText("¥229")
+        listOf("¥199", "¥0", "¥30").forEach { waitForText(it) }
+        scrollTo("签约用户指环：${nickname("13900001314")}")
+
+        // 用户 again: the bound patient is listed and opens its detail
+        compose.onNodeWithText("用户").performClick()
+        scrollTo("${nickname("13900001314")} · ")
+        compose.onNodeWithText("${nickname("13900001314")} · ", substring = true).assertTextContains("气郁质", substring = true).performClick()
+        waitForText("辨证：肝气郁结")
+    }
+
+    @Test
+    fun correctionReferenceSentByDoctorReachesUsersTcmTab() {
+        val doctor = "13900001302"
+        val phone = "13900001312"
+        val user = userToken(phone)
+        runBlocking {
+            BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1990), user)
+            BackendApiClient.post("/api/tcm/correction-request", mapOf("tcmSummary" to "手脚冰凉", "notes" to "怕冷"), user)
+        }
+        startAsDoctor(doctor)
+        compose.onNodeWithText("脏腑调整参考").performClick()
+        waitForText(nickname(phone))
+        compose.onNodeWithText("填写参考").performClick()
+        waitForText("主症（必填）")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("脾肾阳虚")
+        // The dialog's form is taller than Robolectric's small screen: the button is scrolled to first
+        compose.onNodeWithText("提交调整参考").performScrollTo().performClick()
+        waitForText("暂无待处理的脏腑调整参考请求")
+
+        // The user's 脏象录 tab then shows the advisor's result
+        restartAs(phone)
+        waitForText("脏象录")
+        compose.onAllNodesWithText("脏象录").onLast().performClick()
+        waitForText("分析结果已结合健康顾问判断更新")
+        scrollTo("当前证型：脾肾阳虚")
     }
 
     @Test
