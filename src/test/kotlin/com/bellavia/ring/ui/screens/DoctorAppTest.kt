@@ -82,6 +82,19 @@ class DoctorAppTest {
         runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
+    /** The doctor opens the user's request under 脏腑调整参考 and fills the main syndrome. */
+    private fun fillReference(doctor: String, phone: String, syndrome: String) {
+        startAsDoctor(doctor)
+        compose.onNodeWithText("脏腑调整参考").performClick()
+        waitForText(nickname(phone))
+        compose.onNodeWithText("填写参考").performClick()
+        waitForText("主症（必填）")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(syndrome)
+    }
+
+    // The dialog's form is taller than Robolectric's small screen: the button is scrolled to first
+    private fun submitReference() = compose.onNodeWithText("提交调整参考").performScrollTo().performClick()
+
     @Test
     fun doctorLoginLandsOnDashboardWithCounts() {
         val doctor = "13900001301"
@@ -141,14 +154,8 @@ class DoctorAppTest {
             BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1990), user)
             BackendApiClient.post("/api/tcm/correction-request", mapOf("tcmSummary" to "手脚冰凉", "notes" to "怕冷"), user)
         }
-        startAsDoctor(doctor)
-        compose.onNodeWithText("脏腑调整参考").performClick()
-        waitForText(nickname(phone))
-        compose.onNodeWithText("填写参考").performClick()
-        waitForText("主症（必填）")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("脾肾阳虚")
-        // The dialog's form is taller than Robolectric's small screen: the button is scrolled to first
-        compose.onNodeWithText("提交调整参考").performScrollTo().performClick()
+        fillReference(doctor, phone, "脾肾阳虚")
+        submitReference()
         waitForText("暂无待处理的脏腑调整参考请求")
 
         // The user's 脏象录 tab then shows the advisor's result
@@ -157,6 +164,24 @@ class DoctorAppTest {
         compose.onAllNodesWithText("脏象录").onLast().performClick()
         waitForText("分析结果已结合健康顾问判断更新")
         scrollTo("当前证型：脾肾阳虚")
+    }
+
+    @Test
+    fun referenceToARequestAnotherDoctorAnsweredShowsTheServerMessage() {
+        val phone = "13900001315"
+        val user = userToken(phone)
+        runBlocking { BackendApiClient.post("/api/tcm/correction-request", mapOf("tcmSummary" to "头晕"), user) }
+        // A user with no doctor yet is seen by every doctor; another one answers while the form is open
+        fillReference("13900001305", phone, "气血两虚")
+        BackendStandIn.makeDoctor("13900001306")
+        runBlocking {
+            val other = userToken("13900001306")
+            val list = BackendApiClient.get("/api/doctor/correction-requests", emptyMap(), other).data as Map<*, *>
+            val id = (list["list"] as List<*>).map { it as Map<*, *> }.single { it["patientPhone"] == phone }["requestId"] as Double
+            BackendApiClient.post("/api/doctor/correction-requests/${id.toInt()}/reference", mapOf("mainIssues1" to "肝阳上亢"), other)
+        }
+        submitReference()
+        waitForText("申请不存在或已处理")
     }
 
     @Test
