@@ -596,7 +596,7 @@ private suspend fun saveProfile(
     setEditNickname: (String) -> Unit,
     setEditSaving: (Boolean) -> Unit,
 ) {
-    val resp = BackendApiClient.post("/api/user/profile", mapOf("nickname" to nickname, "avatarUrl" to avatarUrl), token)
+    val resp = BackendApiClient.post("/api/user/profile", mapOf("nickname" to nickname, "avatar" to avatarUrl), token)
     if (resp.code == 0) {
         LocalCache.put("user_nickname", nickname)
         LocalCache.put("user_avatar_url", avatarUrl)

@@ -3,12 +3,16 @@ package com.bellavia.ring.ui.screens
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bellavia.ring.MainActivity
 import com.bellavia.ring.data.network.AuthManager
@@ -17,6 +21,7 @@ import com.bellavia.ring.testutil.BackendStandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -26,7 +31,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** 知己录（Profile：我的指环、退出登录）与月华广记，经 MainActivity 登录后进入，后端与指环均为替身 */
+/** 知己录（Profile：我的指环、编辑资料、退出登录）、基础信息编辑、同步后的健康提醒与月华广记，经 MainActivity 登录后进入，后端与指环均为替身 */
 @RunWith(RobolectricTestRunner::class)
 class ProfileEncyclopediaTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -48,7 +53,7 @@ class ProfileEncyclopediaTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("bellavia.ring.tickMs")
+        listOf("tickMs", "history.4.time", "history.4.heartRate").forEach { System.clearProperty("bellavia.ring.$it") }
     }
 
     // The ring stand-in answers on the main looper after simulated time, so each poll lets time pass.
@@ -86,6 +91,49 @@ class ProfileEncyclopediaTest {
         waitFor("BR-Ring")
         compose.onNodeWithText("连接").performClick()
         waitFor("已连接 · BR-Ring", substring = true)
+    }
+
+    @Test
+    fun syncedAbnormalHeartRateShowsTheAlertsDialog() {
+        openProfile("13900000804")
+        // A record newer than the account (history before it is skipped) with a heart rate past the limit.
+        System.setProperty("bellavia.ring.history.4.time", "${System.currentTimeMillis() / 1000}")
+        System.setProperty("bellavia.ring.history.4.heartRate", "130")
+        compose.onNodeWithText("我的指环").performClick()
+        waitFor("扫描附近指环")
+        compose.onNodeWithText("扫描附近指环").performClick()
+        waitFor("BR-Ring")
+        compose.onNodeWithText("连接").performClick()
+        waitFor("健康提醒")
+        waitFor("130", substring = true)
+        compose.onNodeWithText("我知道了").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("健康提醒").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun editedBasicInfoIsSavedAndShownAfterARestart() {
+        signIn("13900000805", "健康录")
+        // Taps near the window's top edge (the edge-to-edge header row) do not reach the icon here, so its click action is run.
+        compose.onNodeWithContentDescription("编辑基础信息").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("28天")
+        compose.onAllNodesWithText("+").onLast().performScrollTo().performClick()
+        waitFor("29天")
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("基础信息").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("养生录").onLast().performClick()
+        waitFor("月儿")
+        compose.onNodeWithText("月儿").performClick()
+        compose.onNodeWithContentDescription("编辑").performClick()
+        compose.onNodeWithText("用户名").performTextReplacement("小月")
+        compose.onNodeWithText("头像 URL").performTextReplacement("https://img.example/moon.png")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("小月")
+        val saved = runBlocking { BackendApiClient.get("/api/user/profile", emptyMap(), AuthManager.getToken(app)).data as Map<*, *> }
+        assertEquals(listOf(29.0, "小月", "https://img.example/moon.png"), listOf(saved["avgCycleLen"], saved["nickname"], saved["avatar"]))
+        compose.activityRule.scenario.recreate()
+        waitFor("健康录")
+        compose.onNodeWithContentDescription("编辑基础信息").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("29天")
     }
 
     @Test
