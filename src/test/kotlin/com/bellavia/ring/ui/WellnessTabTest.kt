@@ -1,22 +1,16 @@
 package com.bellavia.ring.ui
 
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.bellavia.ring.data.AppState
-import com.bellavia.ring.data.LocalCache
-import com.bellavia.ring.data.UserProfile
+import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.network.BackendApiClient
 import com.bellavia.ring.data.toChineseMonthDay
-import com.bellavia.ring.testutil.BackendStandIn
-import com.bellavia.ring.ui.screens.WellnessScreen
+import com.bellavia.ring.testutil.SignedInApp
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -25,50 +19,41 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/**
- * 养生录（WellnessScreen，如 UserApp 所调）：养生任务与月华值、日记、月信记录，经后端替身。
- * MainActivity 进入构建后可改为 createAndroidComposeRule<MainActivity>() 并经登录会话进入。
- */
+/** 养生录（经 MainActivity 登录后的标签）：养生任务与月华值、日记、月信记录，经后端替身。 */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h2400dp")
+@Config(qualifiers = "w411dp-h2400dp")
 class WellnessTabTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val user = SignedInApp()
+    private val rule get() = user.compose
     private val today = LocalDate.now()
-    private val launch = mutableIntStateOf(0)
     private var page = ""
 
     /** 替身上登录一个上次月经在 10 天前的用户，打开养生录的某页 */
     private fun signIn(page: String, vararg seed: Pair<String, Map<String, Any?>>) {
-        val token = runBlocking {
-            BackendStandIn.start()
-            val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toLong())
-            BackendApiClient.post("/api/auth/sms/send", mapOf("phone" to phone))
-            val login = BackendApiClient.post("/api/auth/login/code", mapOf("phone" to phone, "code" to BackendStandIn.lastSmsCode(phone)))
-            ((login.data as Map<*, *>)["token"] as String).also { t ->
-                BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1995, "lastPeriodDate" to today.minusDays(10).toString()), t)
-                seed.forEach { (path, body) -> BackendApiClient.post(path, body, t) }
-            }
-        }
-        LocalCache.init(rule.activity)
-        rule.setContent { key(launch.intValue) { WellnessScreen(token, UserProfile(lastPeriodDate = today.minusDays(10)), {}) } }
+        val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toLong())
+        val token = user.signIn(phone, mapOf("birthYear" to 1995, "lastPeriodDate" to today.minusDays(10).toString()))
+        runBlocking { seed.forEach { (path, body) -> BackendApiClient.post(path, body, token) } }
         open(page)
     }
 
     private fun open(page: String) {
         this.page = page
-        waitFor(page)
+        // 新账号本地无记录，每次启动都恢复历史：顶部的恢复进度条盖住分页标签，等它出现又收起
+        RingState.historyRecoveryActive.value = false // 前一个测试留下的
+        user.open("养生录")
+        var shown = false
+        rule.waitUntil(20_000) { shown = shown || RingState.historyRecoveryActive.value; shown && !RingState.historyRecoveryActive.value }
         rule.onNodeWithText(page).performClick()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = user.waitFor(text)
 
-    /** 重启：内存中的全局状态清空、界面重建，只留本地存储与服务端 */
+    /** 重启：内存中的全局状态清空、Activity 重建，只留本地存储与服务端 */
     private fun restart() {
         AppState.moonPoints = 0
         AppState.wellnessCompletedTaskIds = emptySet()
         AppState.wellnessCompletedForDate = ""
-        launch.intValue++
         open(page)
     }
 
