@@ -3,7 +3,6 @@ package com.bellavia.ring.ui.screens
 import android.Manifest
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bellavia.ring.MainActivity
@@ -60,6 +58,13 @@ class ProfileEncyclopediaTest {
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // With the local DB empty, each start with a session shows UserApp's recovery banner over the header row for
+    // about 2 s, and its Surface takes the taps meant for 编辑基础信息, so those wait until it has gone.
+    private fun waitForRecoveryBanner() {
+        waitFor("正在恢复智能戒指历史数据")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("正在恢复智能戒指历史数据").fetchSemanticsNodes().isEmpty() }
     }
 
     /** Signs in with a stored session and a saved profile, restarts into UserApp and opens a tab. */
@@ -113,8 +118,8 @@ class ProfileEncyclopediaTest {
     @Test
     fun editedBasicInfoIsSavedAndShownAfterARestart() {
         signIn("13900000805", "健康录")
-        // Taps near the window's top edge (the edge-to-edge header row) do not reach the icon here, so its click action is run.
-        compose.onNodeWithContentDescription("编辑基础信息").performSemanticsAction(SemanticsActions.OnClick)
+        waitForRecoveryBanner()
+        compose.onNodeWithContentDescription("编辑基础信息").performClick()
         waitFor("28天")
         compose.onAllNodesWithText("+").onLast().performScrollTo().performClick()
         waitFor("29天")
@@ -132,7 +137,8 @@ class ProfileEncyclopediaTest {
         assertEquals(listOf(29.0, "小月", "https://img.example/moon.png"), listOf(saved["avgCycleLen"], saved["nickname"], saved["avatar"]))
         compose.activityRule.scenario.recreate()
         waitFor("健康录")
-        compose.onNodeWithContentDescription("编辑基础信息").performSemanticsAction(SemanticsActions.OnClick)
+        waitForRecoveryBanner()
+        compose.onNodeWithContentDescription("编辑基础信息").performClick()
         waitFor("29天")
     }
 
