@@ -16,7 +16,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -84,7 +83,7 @@ internal fun AccountPasswordDialog(
                     singleLine = true
                 )
                 if (error.isNotEmpty()) {
-                    Text(error, color = Color(0xFFC0392B), fontSize = 12.sp)
+                    Text(error, color = LoginError, fontSize = 12.sp)
                 }
             }
         },

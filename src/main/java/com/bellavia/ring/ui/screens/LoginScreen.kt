@@ -64,7 +64,7 @@ internal val LoginMuted = Color(0xFF8C7060)
 private val LoginSegmentBg = Color(0xFFF0E8DF)
 private val LoginBorder = Color(0xFFE8DDD4)
 private val LoginBtnDisabled = Color(0xFFCCBBAA)
-private val LoginError = Color(0xFFC0392B)
+internal val LoginError = Color(0xFFC0392B)
 
 @Composable
 fun LoginScreen(onLoginSuccess: (token: String, phone: String) -> Unit) {
