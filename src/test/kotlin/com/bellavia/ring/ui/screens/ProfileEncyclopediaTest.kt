@@ -1,9 +1,6 @@
 package com.bellavia.ring.ui.screens
 
 import android.Manifest
-import android.app.Application
-import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,54 +8,40 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.bellavia.ring.MainActivity
 import com.bellavia.ring.data.network.AuthManager
 import com.bellavia.ring.data.network.BackendApiClient
-import com.bellavia.ring.testutil.BackendStandIn
-import java.time.Duration
+import com.bellavia.ring.testutil.SignedInApp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** 知己录（Profile：我的指环、编辑资料、退出登录）、基础信息编辑、同步后的健康提醒与月华广记，经 MainActivity 登录后进入，后端与指环均为替身 */
 @RunWith(RobolectricTestRunner::class)
 class ProfileEncyclopediaTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-
-    // Before each start: the stand-in runs, the ring may be scanned, and no session is left from another test.
     @get:Rule
-    val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                BackendStandIn.start()
-                System.setProperty("bellavia.ring.tickMs", "100")
-                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-                runBlocking { AuthManager.logout(app) }
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val user = SignedInApp()
+    private val compose get() = user.compose
+    private val app get() = user.app
+
+    // Before each start: the ring may be scanned, and answers quickly.
+    @Before
+    fun setUp() {
+        System.setProperty("bellavia.ring.tickMs", "100")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    }
 
     @After
     fun tearDown() {
         listOf("tickMs", "history.4.time", "history.4.heartRate").forEach { System.clearProperty("bellavia.ring.$it") }
     }
 
-    // The ring stand-in answers on the main looper after simulated time, so each poll lets time pass.
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String, substring: Boolean = false) = user.waitFor(text, substring)
 
     // With the local DB empty, each start with a session shows UserApp's recovery banner over the header row for
     // about 2 s, and its Surface takes the taps meant for 编辑基础信息, so those wait until it has gone.
@@ -67,17 +50,10 @@ class ProfileEncyclopediaTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("正在恢复智能戒指历史数据").fetchSemanticsNodes().isEmpty() }
     }
 
-    /** Signs in with a stored session and a saved profile, restarts into UserApp and opens a tab. */
+    /** Signs in with a stored session and a saved profile, starts into UserApp and opens a tab. */
     private fun signIn(phone: String, tab: String) {
-        waitFor("验证码登录")
-        runBlocking {
-            AuthManager.sendSmsCode(phone)
-            AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!)
-            BackendApiClient.post("/api/user/profile", mapOf("birthYear" to 1990, "nickname" to "月儿"), AuthManager.getToken(app))
-        }
-        compose.activityRule.scenario.recreate()
-        waitFor(tab)
-        compose.onAllNodesWithText(tab).onLast().performClick()
+        user.signIn(phone, mapOf("birthYear" to 1990, "nickname" to "月儿"))
+        user.open(tab)
     }
 
     private fun openProfile(phone: String) {
@@ -135,7 +111,7 @@ class ProfileEncyclopediaTest {
         waitFor("小月")
         val saved = runBlocking { BackendApiClient.get("/api/user/profile", emptyMap(), AuthManager.getToken(app)).data as Map<*, *> }
         assertEquals(listOf(29.0, "小月", "https://img.example/moon.png"), listOf(saved["avgCycleLen"], saved["nickname"], saved["avatar"]))
-        compose.activityRule.scenario.recreate()
+        user.scenario!!.recreate()
         waitFor("健康录")
         waitForRecoveryBanner()
         compose.onNodeWithContentDescription("编辑基础信息").performClick()
@@ -149,7 +125,7 @@ class ProfileEncyclopediaTest {
         waitFor("确认退出")
         compose.onNodeWithText("确认退出").performClick()
         waitFor("验证码登录")
-        compose.activityRule.scenario.recreate()
+        user.scenario!!.recreate()
         waitFor("验证码登录")
         assert(compose.onAllNodesWithText("养生录").fetchSemanticsNodes().isEmpty())
     }
