@@ -48,8 +48,11 @@ class SignedInApp : TestRule {
     }
 
     // The ring stand-in answers on the main looper after simulated time, so each poll lets time pass.
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+    fun waitFor(text: String, substring: Boolean = false) =
+        waitUntil { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        condition()
     }
 }

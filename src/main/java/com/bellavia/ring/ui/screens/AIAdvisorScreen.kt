@@ -74,15 +74,20 @@ fun AIAdvisorScreen(
     token: String? = null,
     onOpenDoctorChat: ((sessionId: String) -> Unit)? = null
 ) {
-    var messages by remember { mutableStateOf(listOf(MockData.initialAIMessage)) }
-    var chatHistory by remember { mutableStateOf(emptyList<ChatSession>()) }
+    val messagesState = remember { mutableStateOf(listOf(MockData.initialAIMessage)) }
+    var messages by messagesState
+    val chatHistoryState = remember { mutableStateOf(emptyList<ChatSession>()) }
+    var chatHistory by chatHistoryState
     // This is the local id used to match history entries. It is separate from `backendSessionId`,
     // which only exists once the server has created a session.
-    var currentSessionId by remember { mutableStateOf(System.currentTimeMillis().toString()) }
-    var backendSessionId by remember { mutableStateOf<String?>(null) }
+    val currentSessionIdState = remember { mutableStateOf(System.currentTimeMillis().toString()) }
+    var currentSessionId by currentSessionIdState
+    val backendSessionIdState = remember { mutableStateOf<String?>(null) }
+    var backendSessionId by backendSessionIdState
     var input by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(false) }
-    var showHistory by remember { mutableStateOf(false) }
+    val showHistoryState = remember { mutableStateOf(false) }
+    var showHistory by showHistoryState
     var openingDoctorChat by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -117,6 +122,7 @@ fun AIAdvisorScreen(
                         )
                     }
                     chatHistory = sessions
+                    keepLocalSessions(sessions)
                 }
             }
         } catch (_: Exception) {}
@@ -167,6 +173,7 @@ fun AIAdvisorScreen(
         } else {
             listOf(sessionObj) + chatHistory
         }
+        keepLocalSessions(chatHistory)
     }
 
     fun sendMessage(text: String) {
@@ -198,6 +205,7 @@ fun AIAdvisorScreen(
                         // next send tries to create a session again.
                         sid = obj.optString("id").ifEmpty { null }
                         backendSessionId = sid
+                        sid?.let { backendSessionIds[currentSessionId] = it }
                     }
                 } catch (_: Exception) { /* non-critical */ }
             }
@@ -319,24 +327,7 @@ fun AIAdvisorScreen(
                                 // Items are keyed by index, so a session saved to the front shifts
                                 // every row down one.
                                 items(chatHistory.size) { i ->
-                                    val chat = chatHistory[i]
-                                    // The active row is matched by the local session id, not the
-                                    // backend one.
-                                    val isActive = chat.id == currentSessionId
-                                    Surface(
-                                        modifier = Modifier.fillMaxWidth().clickable { loadSession(chat) },
-                                        shape = RoundedCornerShape(16.dp),
-                                        color = if (isActive) primary else Color.White,
-                                        tonalElevation = if (isActive) 0.dp else 1.dp
-                                    ) {
-                                        Row(modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                                            Surface(modifier = Modifier.size(40.dp), shape = RoundedCornerShape(12.dp), color = if (isActive) Color.White.copy(alpha = 0.15f) else Stone100) { }
-                                            Spacer(Modifier.width(16.dp))
-                                            Column(modifier = Modifier.weight(1f)) {
-                                                Text(chat.title, color = if (isActive) Color.White else Slate800, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
-                                            }
-                                        }
-                                    }
+                                    AIAdvisorSessionItem(chatHistory, i, currentSessionIdState, messagesState, showHistoryState, chatHistoryState, backendSessionIdState)
                                 }
                                 // Trailing space so the last session can scroll clear of the
                                 // bottom edge.

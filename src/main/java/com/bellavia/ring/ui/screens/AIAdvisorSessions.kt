@@ -29,10 +29,20 @@ internal val Brand = primary
 private val localSessions = mutableListOf<ChatSession>()
 private val localMessages = mutableMapOf<String, List<ChatMessage>>()
 
+/** 本地会话 id → 后端会话 id，后端建立会话后由 AIAdvisorScreen 记下 */
+internal val backendSessionIds = mutableMapOf<String, String>()
+
 /** 后端删除会话所用的登录 token，由 AIAdvisorScreen 设置 */
 internal var advisorToken: String? = null
 
 internal fun getLocalSessions(): List<ChatSession> = localSessions.toList()
+
+/** AIAdvisorScreen 的会话列表（连同各会话消息）存为本地会话，删除一行后列表据此刷新 */
+internal fun keepLocalSessions(sessions: List<ChatSession>) {
+    localSessions.clear()
+    localSessions.addAll(sessions)
+    sessions.forEach { if (it.messages.isNotEmpty()) localMessages[it.id] = it.messages }
+}
 
 internal fun getSessionMessages(sessionId: String): List<ChatMessage> =
     localMessages[sessionId] ?: listOf(MockData.initialAIMessage)
@@ -54,7 +64,7 @@ internal fun removeMessagesForSession(sessionId: String) {
 internal fun backendDeleteSession(sessionId: String, onResult: (Boolean) -> Unit) {
     val token = advisorToken ?: return onResult(false)
     CoroutineScope(Dispatchers.IO).launch {
-        onResult(BackendApiClient.delete("/api/chat/sessions/$sessionId", token).code == 0)
+        onResult(BackendApiClient.delete("/api/chat/sessions/${backendSessionIds[sessionId] ?: sessionId}", token).code == 0)
     }
 }
 

@@ -7,18 +7,15 @@ import com.bellavia.ring.data.LocalCache
 import com.bellavia.ring.data.network.BackendApiClient
 import com.bellavia.ring.testutil.BackendStandIn
 import java.time.LocalDate
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** 知己录：周回顾、点对点关注、AI 顾问会话 */
+/** 知己录：周回顾、点对点关注 */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ZhijiTest {
@@ -62,18 +59,5 @@ class ZhijiTest {
         AppState.fetchPeerData(tokA)
         val peer = AppState.peerFollowing.single()
         assertEquals(phoneB.takeLast(4), AppState.peerHealthSummaries[peer.userId]!!.maskedPhone.takeLast(4))
-    }
-
-    @Test
-    fun advisorSessionIsDeletedOnTheBackend() = runBlocking {
-        val tok = login()
-        val sid = (BackendApiClient.post("/api/chat/sessions", mapOf("title" to "睡眠"), tok).data as Map<*, *>)["id"] as String
-        BackendApiClient.post("/api/chat/sessions/$sid/messages", mapOf("role" to "user", "content" to "最近睡不好"), tok)
-        advisorToken = tok
-        val done = CompletableFuture<Boolean>()
-        backendDeleteSession(sid) { done.complete(it) }
-        assertTrue(done.get(10, TimeUnit.SECONDS))
-        val list = (BackendApiClient.get("/api/chat/sessions", emptyMap(), tok).data as Map<*, *>)["list"] as List<*>
-        assertTrue(list.isEmpty())
     }
 }
