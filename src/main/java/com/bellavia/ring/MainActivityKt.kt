@@ -862,7 +862,7 @@ private fun UserApp(
                     )
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
-                        "${historySyncProgress.value}%",
+                        "${(historySyncProgress.value * 100).toInt()}%",
                         style = MaterialTheme.typography.labelMedium,
                         color = TcmTextSecondary
                     )
@@ -956,9 +956,9 @@ private fun UserApp(
                         fontWeight = FontWeight.SemiBold
                     )
                     Spacer(modifier = Modifier.weight(1f))
-                    // The animated value is truncated, so 39.8 shows as 39%.
+                    // The animated fraction shows as a truncated whole percent, so 0.398 shows as 39%.
                     Text(
-                        "${recoveryProgress.toInt()}%",
+                        "${(recoveryProgress * 100).toInt()}%",
                         style = MaterialTheme.typography.labelMedium,
                         color = TcmTextSecondary
                     )

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 import kotlin.text.toDoubleOrNull
@@ -84,7 +85,7 @@ internal class ReadHistoryListener(
         val tempRaw = if (!tempData.isNullOrEmpty()) {
             // For example, "36.5" gives 3650. A string that does not parse yields null and does
             // not fall back to the named fields.
-            tempData.toDoubleOrNull()?.let { (100 * it).toInt() }
+            tempData.toDoubleOrNull()?.let { (100 * it).roundToInt() }
         } else {
             sdk.tryGetInt(bean, "temperature", "temp", "bodyTemperature")
         }
@@ -159,7 +160,7 @@ internal class ReadHistoryListener(
         // Only a strictly newer record replaces the in-memory data. Older or equal timestamps are
         // stored but not shown, and sleepType is never copied here.
         if (currentHd == null || epochMs > currentHd.timestamp) {
-            val latestTemp = tempData?.toDoubleOrNull()?.let { sdk.ignoreIfZero((it * 100).toInt()) } ?: tempFinal
+            val latestTemp = tempData?.toDoubleOrNull()?.let { sdk.ignoreIfZero((it * 100).roundToInt()) } ?: tempFinal
             // 优先用本条数据，缺失的指标回退到 currentHd
             RingState.healthData.value = RingHealthData(
                 heartRate = hrFinal ?: currentHd?.heartRate,

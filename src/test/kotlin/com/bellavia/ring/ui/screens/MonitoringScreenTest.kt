@@ -3,6 +3,8 @@ package com.bellavia.ring.ui.screens
 import android.Manifest
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -61,12 +63,12 @@ class MonitoringScreenTest {
         Thread.sleep(10)
     }
 
-    private fun bindRing() {
+    private fun bindRing(settleMs: Long = 9000) {
         val sdk = app.ringSDK!!
         sdk.startScanning()
         advance(300)
         sdk.connectToDevice(RingState.scannedDevices.value.single())
-        advance(9000)
+        advance(settleMs)
     }
 
     private fun start() {
@@ -99,6 +101,22 @@ class MonitoringScreenTest {
         bindRing()
         scrollTo("心率")
         compose.waitUntil(10_000) { shows("76 bpm") && shows("96%") }
+    }
+
+    @Test
+    fun historySyncStoresHundredthsAndShowsAWholePercent() {
+        System.setProperty("bellavia.ring.history.3.temperature", "36.8")
+        start()
+        bindRing(0)
+        user.waitFor("正在同步智能戒指")
+        val percent = compose.onAllNodes(hasText("%", substring = true) and hasAnySibling(hasText("正在同步智能戒指")))
+            .onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        assertTrue(percent, Regex("\\d+%").matches(percent) && percent.dropLast(1).toInt() in 0..100)
+        advance(9000)
+        val rows = runBlocking(Dispatchers.IO) {
+            RingHealthDatabase.getDatabase(app).dailyHealthDataDao().getByTimestampRangeAndMac(0L, System.currentTimeMillis(), "C0:FF:EE:12:34:56")
+        }
+        assertTrue(rows.any { it.temperature == 3680 })
     }
 
     @Test
