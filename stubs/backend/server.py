@@ -19,6 +19,9 @@ POST /__stand-in/release (JSON {app_package, appVersion, downloadUrl?, updateCon
 apkSize?}) publishes an app version that /api/common/appUpgradeInfo then offers; its APK is served at
 /__stand-in/apk/<app_package>-<appVersion>.apk.
 
+Body summary (此刻身体小结): GET /api/health/body-summary reads that user's stored daily rows (each metric's latest
+reading against its mean) in the current shichen (时辰); no rows give data null.
+
 Paths beyond those the app names (for the screens that still lack their calls): users create appointment and
 contract requests with POST /api/doctor/appointments and POST /api/doctor/contracts/requests ({doctorId, ...});
 doctors answer them with POST or PUT .../<id>/accept|reject; PUT/DELETE /api/diary/entries/<id>;
@@ -600,6 +603,36 @@ def sleep_summary(u, b, q):
            "todayRecText": "午时小憩 20 分钟" if hours < 7 else "适量运动", "coveredShichen": covered}
     col(u, "sleep", {})[today()] = {"sleepHours": round(hours, 2), "deepSec": b.get("deepSec"), "remSec": b.get("remSec")}
     return out
+
+
+BODY_METRICS = [  # key, row field, label, unit, divisor, normal range
+    ("hr", "heartRate", "心率", " bpm", 1, 55, 100), ("hrv", "hrv", "HRV", " ms", 1, 20, 200),
+    ("temp", "temperature", "体温", "°C", 100, 36.0, 37.3), ("stress", "stressIndex", "压力", "", 1, 0, 60),
+    ("spo2", "bloodOxygen", "血氧", "%", 1, 95, 100)]
+
+
+@api("GET", "/api/health/body-summary")
+def body_summary(u, b, q):
+    name, start, meridian, tip = SHICHEN[(datetime.now().hour + 1) // 2 % 12]
+    metrics, parts, off = {}, [], []
+    for key, field, label, unit, div, lo, hi in BODY_METRICS:
+        vals = [num(r[field]) / div for r in col(u, "daily", []) if r.get(field)]
+        if not vals:
+            continue
+        v, base = vals[-1], round(sum(vals) / len(vals), 1)
+        code = "low" if v < lo else "high" if v > hi else "normal"
+        state = {"low": "偏低", "high": "偏高", "normal": "正常"}[code]
+        metrics[key] = {"code": code, "state": state, "value": v, "baseline": base,
+                        "desc": "%s%s当令，%s%s，近期均值 %g%s" % (name, meridian, label, state, base, unit)}
+        parts.append("%s %g%s" % (label, v, unit))
+        if code != "normal":
+            off.append(label + state)
+    if not metrics:
+        return None
+    return {"statusTag": "需留意" if off else "平和", "statusCode": "attention" if off else "balanced",
+            "summaryText": "%s%s当令，%s。%s。" % (name, meridian, "、".join(parts), "、".join(off) + "，宜放缓节奏" if off else tip),
+            "shichen": {"name": name, "timeRange": "%02d:00-%02d:00" % (start, (start + 2) % 24), "meridian": meridian,
+                        "shortText": tip}, "metrics": metrics, "generatedAt": iso_now()}
 
 
 # ---------------------------------------------------------------- wellness, dashboard, notifications

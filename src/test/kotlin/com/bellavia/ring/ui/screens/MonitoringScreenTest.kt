@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollAction
+import com.bellavia.ring.data.AppState
 import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.local.DailyHealthDataEntity
 import com.bellavia.ring.data.local.RingHealthDatabase
@@ -44,6 +46,7 @@ class MonitoringScreenTest {
         System.setProperty("bellavia.ring.tickMs", "100")
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         RingHealthDatabase.getDatabase(app).clearAllTables()
+        AppState.bodySummary = null
         user.signIn("1390008%04d".format((System.nanoTime() / 1000 % 10000).toInt()), mapOf("birthYear" to 1992))
         // history from the last two days counts as the account's (created_at as /api/user/me gave it, cached)
         app.getSharedPreferences("ring_prefs", Context.MODE_PRIVATE).edit()
@@ -117,6 +120,32 @@ class MonitoringScreenTest {
             RingHealthDatabase.getDatabase(app).dailyHealthDataDao().getByTimestampRangeAndMac(0L, System.currentTimeMillis(), "C0:FF:EE:12:34:56")
         }
         assertTrue(rows.any { it.temperature == 3680 })
+    }
+
+    @Test
+    fun bodySummaryFollowsTheSyncedReadings() {
+        start()
+        bindRing()
+        user.waitFor("心率 78 bpm", substring = true)
+        // a newer record, synced on coming back to 健康录 from another tab
+        System.setProperty("bellavia.ring.history.4.time", "${System.currentTimeMillis() / 1000 - 60}")
+        System.setProperty("bellavia.ring.history.4.heartRate", "112")
+        compose.onAllNodesWithText("养生录").onLast().performClick()
+        compose.onAllNodesWithText("健康录").onLast().performClick()
+        user.waitFor("心率 112 bpm", substring = true)
+    }
+
+    @Test
+    fun bodySummaryShowsTheNetworkErrorWithTheBackendDown() {
+        start() // online once, so the restart below finds the cached session and profile
+        val url = System.getProperty("bellavia.backend.url")
+        System.setProperty("bellavia.backend.url", "http://127.0.0.1:9")
+        try {
+            start()
+            user.waitFor("网络异常，暂时无法获取身体小结，请稍后重试")
+        } finally {
+            System.setProperty("bellavia.backend.url", url)
+        }
     }
 
     @Test
