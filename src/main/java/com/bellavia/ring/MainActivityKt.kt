@@ -763,7 +763,8 @@ private fun UserApp(
                         AppTab.WELLNESS -> WellnessScreen(
                             token = token,
                             profile = profile,
-                            onOpenProfile = { showProfile.value = true }
+                            onOpenProfile = { showProfile.value = true },
+                            onProfileUpdate = onProfileUpdate
                         )
                     }
                 }

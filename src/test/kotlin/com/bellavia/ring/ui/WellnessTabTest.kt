@@ -96,4 +96,17 @@ class WellnessTabTest {
         waitFor("预计下次月经 ${today.plusDays(28).toChineseMonthDay()}（28 天后）")
         rule.onNodeWithContentDescription("${today.dayOfMonth}日 月经期").assertExists()
     }
+
+    @Test
+    fun periodStartCorrectionKeepsItsPredictionOnOtherPages() {
+        signIn("月信")
+        waitFor("预计下次月经 ${today.plusDays(18).toChineseMonthDay()}（18 天后）")
+        rule.onNodeWithText("月经来了").performClick()
+        waitFor("预计下次月经 ${today.plusDays(28).toChineseMonthDay()}（28 天后）")
+        rule.onNodeWithText("日记").performClick()
+        rule.onNodeWithText("月信").performClick()
+        waitFor("预计下次月经 ${today.plusDays(28).toChineseMonthDay()}（28 天后）")
+        rule.onNodeWithText("首页").performClick()
+        waitFor("1天")
+    }
 }

@@ -35,7 +35,8 @@ private val WELLNESS_PAGES = listOf("首页", "养生", "月信", "日记", "排
 fun WellnessScreen(
     token: String?,
     profile: UserProfile,
-    onOpenProfile: () -> Unit
+    onOpenProfile: () -> Unit,
+    onProfileUpdate: (UserProfile) -> Unit
 ) {
     var page by rememberSaveable { mutableIntStateOf(0) }
     Column(modifier = Modifier.fillMaxSize().background(tcmBackground).statusBarsPadding()) {
@@ -62,7 +63,7 @@ fun WellnessScreen(
                     onWellnessClick = { page = 1 }, onCycleClick = { page = 2 }, onRecordClick = { page = 3 },
                 )
                 1 -> WellnessTasksPage(token)
-                2 -> PeriodPage(token, profile)
+                2 -> PeriodPage(token, profile, onProfileUpdate)
                 3 -> JournalScreen(token)
                 4 -> OvulationScreen()
             }
