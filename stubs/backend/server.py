@@ -344,6 +344,10 @@ def dhd_download(u, b, q):
 # ---------------------------------------------------------------- tcm knowledge (a small fixed catalogue)
 
 ORGANS = ["肝", "心", "脾", "肺", "肾"]
+# organ -> short status by score tier: the tier whose centre (87.5, 60, 22.5 of 100) is nearest the average score
+SHORT_STATUS = {"肝": ("疏达自如", "舒展偏弱", "气郁明显"), "心": ("安神充足", "安神不足", "心神失养"),
+                "脾": ("运化有力", "运化偏弱", "运化不足"), "肺": ("清肃尚可", "宣降偏弱", "肺气不畅"),
+                "肾": ("蓄养充足", "蓄养偏弱", "肾气亏虚")}
 ORGAN_SYSTEM = {"肝": "足厥阴肝经", "心": "手少阴心经", "脾": "足太阴脾经", "肺": "手太阴肺经", "肾": "足少阴肾经"}
 # organ -> acupoints (name, type, main use) and guasha routes
 ACUPOINTS = {
@@ -1117,9 +1121,11 @@ def organ_trend(u, q):
             hist.append(round(sum(sc) / len(sc), 3) if sc else None)
         scored = [x for x in hist if x]
         latest = mine[-1]["organDiagnosis"][o] if mine else None
+        avg = round(sum(scored) / len(scored), 3) if scored else None
         organs.append({"name": o, "syndromes": [latest] if latest else [], "latestSyndromes": [latest] if latest else [],
-                       "diagnosis": latest or "", "avgScore": round(sum(scored) / len(scored), 3) if scored else None,
-                       "scoreHistory": hist})
+                       "diagnosis": latest or "", "avgScore": avg, "scoreHistory": hist,
+                       **({"shortStatus": SHORT_STATUS[o][min(range(3), key=lambda i: abs(avg * 100 - (87.5, 60, 22.5)[i]))]}
+                          if avg else {})})
     return {"granularity": gran, "bucketLabels": labels(bks), "analysisCount": len(rows), "organs": organs,
             "entries": entries}
 

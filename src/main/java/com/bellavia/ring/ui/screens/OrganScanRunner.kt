@@ -120,8 +120,8 @@ internal class OrganScanRunner(
 
                 // 清除统计缓存
                 listOf("day", "week", "month").forEach { period ->
-                    LocalCache.remove("zhiji_stats_${period}_organs")
-                    LocalCache.remove("zhiji_stats_${period}_ts")
+                    LocalCache.remove("zhiji_stats_v2_${period}_organs")
+                    LocalCache.remove("zhiji_stats_v2_${period}_ts")
                 }
 
                 // Without a token, the local cache and record are still written, but there is no

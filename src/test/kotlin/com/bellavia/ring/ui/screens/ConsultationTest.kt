@@ -1,23 +1,53 @@
 package com.bellavia.ring.ui.screens
 
+import android.Manifest
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.network.BackendApiClient
 import com.bellavia.ring.testutil.BackendStandIn
 import com.bellavia.ring.testutil.SignedInApp
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** 知己录：联系养护顾问（顾问列表 → 建立咨询 → 打开顾问对话），经 MainActivity 登录后进入，后端为替身 */
+/** 知己录：联系养护顾问（顾问列表 → 建立咨询 → 打开顾问对话）、脏腑趋势、关注者的身心状态，经 MainActivity 登录后进入，后端为替身 */
 @RunWith(RobolectricTestRunner::class)
 class ConsultationTest {
     @get:Rule
     val signedIn = SignedInApp()
+    private val compose get() = signedIn.compose
+
+    @After
+    fun tearDown() {
+        signedIn.app.ringSDK?.disconnect()
+        System.clearProperty("bellavia.ring.tickMs")
+    }
+
+    // The ring stand-in answers on the main looper after simulated time, so each poll lets time pass
+    private fun until(done: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
+    private fun newPhone() = "139" + (10_000_000 + (Math.random() * 89_999_999).toLong())
+
+    // With the local DB empty, each start shows UserApp's recovery banner over the header row for a moment; its
+    // Surface takes the taps meant for the tab, so those wait until it has gone.
+    private fun openAndWaitForRecovery(tab: String) {
+        signedIn.open(tab)
+        signedIn.waitFor("正在恢复智能戒指历史数据")
+        until { compose.onAllNodesWithText("正在恢复智能戒指历史数据").fetchSemanticsNodes().isEmpty() }
+    }
 
     @Test
     fun contactAdvisorOpensAChatWithTheListedDoctor() {
@@ -30,5 +60,46 @@ class ConsultationTest {
         val list = runBlocking { BackendApiClient.get("/api/doctor/consultations", emptyMap(), token).data as Map<*, *> }["list"] as List<*>
         val doctor = BackendStandIn.userState("13800000901")!!
         assertEquals(listOf(doctor["userId"]), list.map { (it as Map<*, *>)["doctorId"] })
+    }
+
+    @Test
+    fun organTrendShowsARingScanAtOnce() {
+        System.setProperty("bellavia.ring.tickMs", "20")
+        shadowOf(signedIn.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val phone = newPhone()
+        val token = signedIn.signIn(phone)
+        runBlocking { BackendApiClient.post("/api/tcm/ring-analysis", mapOf("organDiagnosis" to mapOf("肝" to "肝气郁结"), "organScores" to mapOf("肝" to 0.9)), token) }
+        signedIn.open("知己录")
+        signedIn.waitFor("肝  疏达自如")
+        val sdk = signedIn.app.ringSDK!!
+        sdk.startScanning()
+        until { RingState.scannedDevices.value.isNotEmpty() }
+        sdk.connectToDevice(RingState.scannedDevices.value.single())
+        until { RingState.connectionStatus.value.isConnected }
+        openAndWaitForRecovery("脏象录")
+        compose.onNodeWithText("指环AI脏腑").performClick()
+        compose.onNodeWithText("继续").performClick()
+        until { (BackendStandIn.userState(phone)!!["analyses"] as List<*>).size == 2 }
+        // 扫描诊断了五脏：知己录不再用扫描前缓存的脏腑趋势
+        signedIn.open("知己录")
+        until { compose.onAllNodesWithText("心  --").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun followerSeesTheFollowedUsersOrganStatuses() {
+        val phone = newPhone()
+        val followed = signedIn.signIn(phone)
+        val follower = signedIn.signIn(newPhone())
+        runBlocking {
+            BackendApiClient.post("/api/tcm/ring-analysis", mapOf("organDiagnosis" to mapOf("肝" to "肝气郁结", "心" to "心血虚"), "organScores" to mapOf("肝" to 0.9, "心" to 0.3)), followed)
+            val id = ((BackendApiClient.post("/api/peer/request", mapOf("phone" to phone), follower).data as Map<*, *>)["id"] as Double).toInt()
+            BackendApiClient.put("/api/peer/requests/$id/accept", emptyMap(), followed)
+        }
+        openAndWaitForRecovery("知己录")
+        compose.onNodeWithText("点对点关注").performClick()
+        signedIn.waitFor("身心状态")
+        compose.onNodeWithText("身心状态").performClick()
+        signedIn.waitFor("肝 疏达自如")
+        signedIn.waitFor("心 心神失养")
     }
 }
