@@ -79,8 +79,9 @@ fun DoctorPatientListScreen(
     val chatInput = remember { mutableStateOf("") }
     val chatSending = remember { mutableStateOf(false) }
 
-    LaunchedEffect(token) {
-        if (token == null) return@LaunchedEffect
+    // 对话关闭后重新加载，收件箱显示最新消息与未读数
+    LaunchedEffect(token, chatConsultId.value == null) {
+        if (token == null || chatConsultId.value != null) return@LaunchedEffect
         inbox.value = dataArray(BackendApiClient.get("/api/doctor/inbox", emptyMap(), token).data).map {
             InboxItem(
                 it.optString("consultationId"), it.optString("patientId"), it.optString("patientNickname"),

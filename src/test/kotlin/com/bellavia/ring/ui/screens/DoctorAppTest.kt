@@ -206,5 +206,9 @@ class DoctorAppTest {
             val msgs = runBlocking { BackendApiClient.get("/api/doctor/consultations/$consultation/messages", emptyMap(), user) }
             ((msgs.data as? Map<*, *>)?.get("list") as? List<*>).orEmpty().any { (it as Map<*, *>)["content"] == "注意保暖，少吃生冷" }
         }
+        // Back in the inbox, the row shows the reply and no unread count
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitForText("注意保暖，少吃生冷")
+        assertTrue(compose.onAllNodesWithText("条未读", substring = true).fetchSemanticsNodes().isEmpty())
     }
 }
