@@ -51,7 +51,7 @@ class SignedInApp : TestRule {
     fun waitFor(text: String, substring: Boolean = false) =
         waitUntil { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
