@@ -1,5 +1,6 @@
 package com.bellavia.ring.testutil
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,12 +35,7 @@ class SignedInApp : TestRule {
         }
     }, description)
 
-    /** 登录该手机号并保存资料，返回 token */
-    fun signIn(phone: String, profile: Map<String, Any?> = mapOf("birthYear" to 1990)): String = runBlocking {
-        AuthManager.sendSmsCode(phone)
-        AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!)
-        AuthManager.getToken(app)!!.also { BackendApiClient.post("/api/user/profile", profile, it) }
-    }
+    fun signIn(phone: String, profile: Map<String, Any?> = mapOf("birthYear" to 1990)): String = signInByCode(app, phone, profile)
 
     fun open(tab: String) {
         scenario?.recreate() ?: run { scenario = ActivityScenario.launch(MainActivity::class.java) }
@@ -52,4 +48,11 @@ class SignedInApp : TestRule {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
+}
+
+/** 登录该手机号并保存资料，返回 token */
+fun signInByCode(app: Context, phone: String, profile: Map<String, Any?> = mapOf("birthYear" to 1990)): String = runBlocking {
+    AuthManager.sendSmsCode(phone)
+    AuthManager.loginByCode(app, phone, BackendStandIn.lastSmsCode(phone)!!)
+    AuthManager.getToken(app)!!.also { BackendApiClient.post("/api/user/profile", profile, it) }
 }

@@ -190,8 +190,8 @@ fun ProfileScreen(
 
     // 登出确认弹窗
     if (showLogoutDialog) {
-        // onLogout runs and the toast shows right away. Neither waits for the logout request
-        // launched in scope to finish.
+        // The toast and onLogout wait for the logout to finish. It runs outside the screen's scope,
+        // which onLogout cancels by removing the screen.
         AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
             shape = RoundedCornerShape(24.dp),
@@ -200,9 +200,11 @@ fun ProfileScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showLogoutDialog = false
-                    scope.launch { logoutProfile(context) }
-                    android.widget.Toast.makeText(context, "已退出登录", android.widget.Toast.LENGTH_SHORT).show()
-                    onLogout()
+                    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+                        logoutProfile(context)
+                        android.widget.Toast.makeText(context, "已退出登录", android.widget.Toast.LENGTH_SHORT).show()
+                        onLogout()
+                    }
                 }) { Text("确认退出", color = warningCoral, fontWeight = FontWeight.Bold) }
             },
             dismissButton = {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** 知己录（Profile：我的指环、编辑资料、退出登录）、基础信息编辑、同步后的健康提醒与月华广记，经 MainActivity 登录后进入，后端与指环均为替身 */
+/** 知己录（Profile：我的指环、编辑资料；退出登录见 ProfileLogoutTest）、基础信息编辑、同步后的健康提醒与月华广记，经 MainActivity 登录后进入，后端与指环均为替身 */
 @RunWith(RobolectricTestRunner::class)
 class ProfileEncyclopediaTest {
     @get:Rule
@@ -116,18 +116,6 @@ class ProfileEncyclopediaTest {
         waitForRecoveryBanner()
         compose.onNodeWithContentDescription("编辑基础信息").performClick()
         waitFor("29天")
-    }
-
-    @Test
-    fun logoutReturnsToLoginAndARestartStaysThere() {
-        openProfile("13900000802")
-        compose.onNodeWithText("退出登录").performScrollTo().performClick()
-        waitFor("确认退出")
-        compose.onNodeWithText("确认退出").performClick()
-        waitFor("验证码登录")
-        user.scenario!!.recreate()
-        waitFor("验证码登录")
-        assert(compose.onAllNodesWithText("养生录").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
