@@ -553,6 +553,7 @@ fun RootApp() {
                     profile = userProfile.value!!,
                     token = authToken.value,
                     onSwitchRole = {
+                        AnalyticsTracker.token = null
                         role.value = null
                         userProfile.value = null
                         profileChecked.value = false
@@ -568,6 +569,7 @@ fun RootApp() {
             DoctorApp(
                 token = authToken.value,
                 onSwitchRole = {
+                    AnalyticsTracker.token = null
                     role.value = null
                     userProfile.value = null
                     profileChecked.value = false
