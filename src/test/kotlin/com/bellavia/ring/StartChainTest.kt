@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,8 +15,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bellavia.ring.data.network.AuthManager
 import com.bellavia.ring.data.network.BackendApiClient
+import com.bellavia.ring.push.PushService
 import com.bellavia.ring.testutil.BackendStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -99,6 +102,32 @@ class StartChainTest {
         typeAt(1, "second-pw")
         tap("登录")
         waitForText("完善基础信息")
+    }
+
+    @Test
+    fun loginRegistersPushAndTracksUnderTheUserUntilLogout() {
+        val phone = "13900000706"
+        fun state() = BackendStandIn.userState(phone)!!
+        fun screens() = (state()["events"] as? List<*>).orEmpty().map { (it as Map<*, *>)["screen"] }
+        fun pushTokens() = ((state()["push"] as Map<*, *>)["tokens"] as List<*>).map { (it as Map<*, *>)["pushToken"] }
+        requestCode(phone)
+        typeAt(1, BackendStandIn.lastSmsCode(phone)!!)
+        tap("登录")
+        waitForText("完善基础信息")
+        compose.waitUntil(10_000) { "Auth" in screens() }
+        assertEquals(listOf(PushService.token(compose.activity)), pushTokens())
+        tap("开始使用")
+        waitForText("养生录")
+        compose.onAllNodesWithText("养生录").onLast().performClick()
+        waitForText("用户0706")
+        compose.onNodeWithText("用户0706").performClick()
+        tap("退出登录")
+        compose.onNodeWithText("确认退出").performClick()
+        waitForText("验证码登录")
+        assertEquals(emptyList<Any>(), pushTokens())
+        // The login page's 获取验证码 for another phone goes out without the ended session's token.
+        requestCode("13900000707")
+        assert("Login" !in screens()) { "${screens()}" }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import com.bellavia.ring.RingHealthApplication
 import com.bellavia.ring.data.FirstRegistrationMetricsStore
 import com.bellavia.ring.data.repository.HealthDataSyncRepository
+import com.bellavia.ring.push.PushService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -151,5 +152,6 @@ object AuthManager {
         val userId = data["userId"] as? String ?: return
         val nickname = data["nickname"] as? String
         saveSession(context, token, userId, nickname ?: "")
+        PushManager.registerToken(context, PushService.token(context))
     }
 }
