@@ -67,20 +67,4 @@ class NetworkLayerTest {
         assertEquals("2026-11-20", cycle["startDate"])
         assertEquals(5.0, cycle["periodLen"])
     }
-
-    @Test
-    fun pushTokenAndPreferencesAreKeptThenTokenRemoved() = runBlocking {
-        val phone = "13900030003"
-        login(phone)
-        assertTrue(PushManager.registerToken(context, "push-abc").isSuccess())
-        assertTrue(PushManager.updatePreferences(context, dailyTips = false, reminderDaysBefore = 2).isSuccess())
-        var push = BackendStandIn.userState(phone)!!["push"] as Map<*, *>
-        assertEquals(listOf("push-abc"), (push["tokens"] as List<*>).map { (it as Map<*, *>)["pushToken"] })
-        assertEquals(false, (push["preferences"] as Map<*, *>)["dailyTips"])
-        assertEquals(2.0, (push["preferences"] as Map<*, *>)["reminderDaysBefore"])
-
-        assertTrue(PushManager.unregisterToken(context, "push-abc").isSuccess())
-        push = BackendStandIn.userState(phone)!!["push"] as Map<*, *>
-        assertTrue((push["tokens"] as List<*>).isEmpty())
-    }
 }

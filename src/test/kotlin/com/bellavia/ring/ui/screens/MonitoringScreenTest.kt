@@ -66,6 +66,10 @@ class MonitoringScreenTest {
         Thread.sleep(10)
     }
 
+    private fun rows() = runBlocking(Dispatchers.IO) {
+        RingHealthDatabase.getDatabase(app).dailyHealthDataDao().getByTimestampRangeAndMac(0L, System.currentTimeMillis(), "C0:FF:EE:12:34:56")
+    }
+
     private fun bindRing(settleMs: Long = 9000) {
         val sdk = app.ringSDK!!
         sdk.startScanning()
@@ -116,10 +120,7 @@ class MonitoringScreenTest {
             .onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].single().text
         assertTrue(percent, Regex("\\d+%").matches(percent) && percent.dropLast(1).toInt() in 0..100)
         advance(9000)
-        val rows = runBlocking(Dispatchers.IO) {
-            RingHealthDatabase.getDatabase(app).dailyHealthDataDao().getByTimestampRangeAndMac(0L, System.currentTimeMillis(), "C0:FF:EE:12:34:56")
-        }
-        assertTrue(rows.any { it.temperature == 3680 })
+        assertTrue(rows().any { it.temperature == 3680 })
     }
 
     @Test
@@ -130,8 +131,15 @@ class MonitoringScreenTest {
         // a newer record, synced on coming back to 健康录 from another tab
         System.setProperty("bellavia.ring.history.4.time", "${System.currentTimeMillis() / 1000 - 60}")
         System.setProperty("bellavia.ring.history.4.heartRate", "112")
-        compose.onAllNodesWithText("养生录").onLast().performClick()
-        compose.onAllNodesWithText("健康录").onLast().performClick()
+        val backToMonitoring = {
+            compose.onAllNodesWithText("养生录").onLast().performClick()
+            compose.onAllNodesWithText("健康录").onLast().performClick()
+        }
+        backToMonitoring()
+        // A silent sync uploads when its session ends, before the rows it read are stored (they are written
+        // unawaited), so the new row goes up with the next sync.
+        user.waitUntil { rows().any { it.heartRate == 112 } }
+        backToMonitoring()
         user.waitFor("心率 112 bpm", substring = true)
     }
 
