@@ -51,6 +51,13 @@ class SignedInApp : TestRule {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
+
+    // With the local DB empty, each start with a session shows UserApp's recovery banner over the header row for a
+    // moment, and its Surface takes the taps meant for what lies under it, so those wait until it has gone.
+    fun waitForRecoveryBanner() {
+        waitFor("正在恢复智能戒指历史数据")
+        waitUntil { compose.onAllNodesWithText("正在恢复智能戒指历史数据").fetchSemanticsNodes().isEmpty() }
+    }
 }
 
 /** 登录该手机号并保存资料，返回 token */

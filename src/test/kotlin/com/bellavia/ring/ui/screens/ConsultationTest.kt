@@ -37,14 +37,6 @@ class ConsultationTest {
 
     private fun newPhone() = "139" + (10_000_000 + (Math.random() * 89_999_999).toLong())
 
-    // With the local DB empty, each start shows UserApp's recovery banner over the header row for a moment; its
-    // Surface takes the taps meant for the tab, so those wait until it has gone.
-    private fun openAndWaitForRecovery(tab: String) {
-        signedIn.open(tab)
-        signedIn.waitFor("正在恢复智能戒指历史数据")
-        signedIn.waitUntil { compose.onAllNodesWithText("正在恢复智能戒指历史数据").fetchSemanticsNodes().isEmpty() }
-    }
-
     @Test
     fun contactAdvisorOpensAChatWithTheListedDoctor() {
         BackendStandIn.makeDoctor("13800000901")
@@ -94,7 +86,8 @@ class ConsultationTest {
         signedIn.waitUntil { RingState.scannedDevices.value.isNotEmpty() }
         sdk.connectToDevice(RingState.scannedDevices.value.single())
         signedIn.waitUntil { RingState.connectionStatus.value.isConnected }
-        openAndWaitForRecovery("脏象录")
+        signedIn.open("脏象录")
+        signedIn.waitForRecoveryBanner()
         compose.onNodeWithText("指环AI脏腑").performClick()
         compose.onNodeWithText("继续").performClick()
         signedIn.waitUntil { (BackendStandIn.userState(phone)!!["analyses"] as List<*>).size == 2 }
@@ -113,7 +106,8 @@ class ConsultationTest {
             val id = ((BackendApiClient.post("/api/peer/request", mapOf("phone" to phone), follower).data as Map<*, *>)["id"] as Double).toInt()
             BackendApiClient.put("/api/peer/requests/$id/accept", emptyMap(), followed)
         }
-        openAndWaitForRecovery("知己录")
+        signedIn.open("知己录")
+        signedIn.waitForRecoveryBanner()
         compose.onNodeWithText("点对点关注").performClick()
         signedIn.waitFor("身心状态")
         compose.onNodeWithText("身心状态").performClick()

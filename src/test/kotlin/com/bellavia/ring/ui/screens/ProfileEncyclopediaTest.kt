@@ -43,13 +43,6 @@ class ProfileEncyclopediaTest {
 
     private fun waitFor(text: String, substring: Boolean = false) = user.waitFor(text, substring)
 
-    // With the local DB empty, each start with a session shows UserApp's recovery banner over the header row for
-    // about 2 s, and its Surface takes the taps meant for 编辑基础信息, so those wait until it has gone.
-    private fun waitForRecoveryBanner() {
-        waitFor("正在恢复智能戒指历史数据")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("正在恢复智能戒指历史数据").fetchSemanticsNodes().isEmpty() }
-    }
-
     /** Signs in with a stored session and a saved profile, starts into UserApp and opens a tab. */
     private fun signIn(phone: String, tab: String) {
         user.signIn(phone, mapOf("birthYear" to 1990, "nickname" to "月儿"))
@@ -94,7 +87,7 @@ class ProfileEncyclopediaTest {
     @Test
     fun editedBasicInfoIsSavedAndShownAfterARestart() {
         signIn("13900000805", "健康录")
-        waitForRecoveryBanner()
+        user.waitForRecoveryBanner()
         compose.onNodeWithContentDescription("编辑基础信息").performClick()
         waitFor("28天")
         compose.onAllNodesWithText("+").onLast().performScrollTo().performClick()
@@ -113,7 +106,7 @@ class ProfileEncyclopediaTest {
         assertEquals(listOf(29.0, "小月", "https://img.example/moon.png"), listOf(saved["avgCycleLen"], saved["nickname"], saved["avatar"]))
         user.scenario!!.recreate()
         waitFor("健康录")
-        waitForRecoveryBanner()
+        user.waitForRecoveryBanner()
         compose.onNodeWithContentDescription("编辑基础信息").performClick()
         waitFor("29天")
     }
