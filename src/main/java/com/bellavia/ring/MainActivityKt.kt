@@ -554,6 +554,7 @@ fun RootApp() {
                     token = authToken.value,
                     onSwitchRole = {
                         AnalyticsTracker.token = null
+                        authToken.value = null
                         role.value = null
                         userProfile.value = null
                         profileChecked.value = false
@@ -570,6 +571,7 @@ fun RootApp() {
                 token = authToken.value,
                 onSwitchRole = {
                     AnalyticsTracker.token = null
+                    authToken.value = null
                     role.value = null
                     userProfile.value = null
                     profileChecked.value = false
