@@ -677,12 +677,14 @@ object AppState {
         try {
             val followingResp = com.bellavia.ring.data.network.BackendApiClient.get("/api/peer/following", emptyMap(), token)
             val requestsResp = com.bellavia.ring.data.network.BackendApiClient.get("/api/peer/requests/incoming", emptyMap(), token)
-            val newFollowing = parsePeerConnectionList(followingResp.data)
-            peerFollowing = newFollowing
-            // 逐个拉取健康摘要
-            for (peer in newFollowing) fetchPeerHealthSummary(peer.userId, token)
+            if (followingResp.code == 0) {
+                val newFollowing = parsePeerConnectionList(followingResp.data)
+                peerFollowing = newFollowing
+                // 逐个拉取健康摘要
+                for (peer in newFollowing) fetchPeerHealthSummary(peer.userId, token)
+            }
             // Incoming requests are updated only after all summaries have been fetched.
-            peerIncomingRequests = parsePeerRequestList(requestsResp.data)
+            if (requestsResp.code == 0) peerIncomingRequests = parsePeerRequestList(requestsResp.data)
         } catch (_: Exception) {}
     }
 
@@ -747,7 +749,8 @@ object AppState {
         val path = if (accept) "accept" else "reject"
         try {
             // On a network failure this returns before the request is removed from the local list.
-            com.bellavia.ring.data.network.BackendApiClient.put("/api/peer/requests/$id/$path", emptyMap(), token)
+            val resp = com.bellavia.ring.data.network.BackendApiClient.put("/api/peer/requests/$id/$path", emptyMap(), token)
+            if (resp.code != 0) return
         } catch (_: Exception) { return }
         try {
             // Rejecting only removes the request locally. Accepting also reloads the following
@@ -761,8 +764,8 @@ object AppState {
     suspend fun unfollowPeer(userId: String, token: String?) {
         if (token == null) return
         try {
-            // If the delete throws, local lists keep the peer.
-            com.bellavia.ring.data.network.BackendApiClient.delete("/api/peer/following/$userId", token)
+            // If the delete fails or is rejected, local lists keep the peer.
+            if (com.bellavia.ring.data.network.BackendApiClient.delete("/api/peer/following/$userId", token).code != 0) return
         } catch (_: Exception) { return }
         try {
             peerFollowing = peerFollowing.filter { it.userId != userId }
