@@ -15,9 +15,12 @@ object CacheSyncManager {
 
         // 1. 优先同步用户资料 (昵称和头像)
         if (cacheMap.containsKey("user_nickname") || cacheMap.containsKey("user_avatar_url")) {
-            // This call sits outside the per-key try, so any exception here leaves this method
-            // before the loop runs.
-            syncUserProfile(token)
+            // This call has its own try, so an exception here does not stop the loop below.
+            try {
+                syncUserProfile(token)
+            } catch (e: Exception) {
+                // 资料同步失败时忽略，继续处理其余缓存
+            }
         }
 
         // 2. 逐个比对其余缓存
