@@ -143,10 +143,10 @@ object CycleCalculator {
             if (sorted[i] - (if (i > 0) sorted[i - 1] else sorted[i] - 2) != 1) break
             recentStart = sorted[i - if (i > 0) 1 else 0]
         }
-        // Walk forward: find the end of the contiguous block that begins at the earliest day
-        for (i in sorted.indices) {
+        // Walk forward: find the end of the contiguous block that begins at recentStart
+        for (i in sorted.indexOf(recentStart) until sorted.size) {
             val next = i + 1
-            // If the earliest run is a single day, recentEnd stays at the latest day.
+            // If the latest run is a single day, recentEnd stays at the latest day.
             if (next >= sorted.size || sorted[next] - sorted[i] != 1) break
             recentEnd = sorted[next]
         }
