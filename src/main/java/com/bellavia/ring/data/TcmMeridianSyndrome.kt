@@ -79,7 +79,8 @@ object TcmMeridianSyndrome {
                 val s = entry.value
                 if (isValidSyndrome(s) && seen.add(s)) out.add(s)
             }
-        } else if (meridianPickSyndromes.isNotEmpty() && correctActionStatus != "updated") {
+        }
+        if (out.isEmpty() && meridianPickSyndromes.isNotEmpty() && correctActionStatus != "updated") {
             for (s in meridianPickSyndromes) {
                 if (isValidSyndrome(s) && seen.add(s)) out.add(s)
             }
