@@ -48,9 +48,9 @@ interface DailyHealthDataDao {
     suspend fun getSince(startTs: Long): List<DailyHealthDataEntity>
 
     /**
-     * The order is ascending, so this returns the oldest limit rows.
+     * Returns the latest limit rows, in ascending order.
      */
-    @Query("SELECT * FROM daily_health_data ORDER BY timestamp ASC LIMIT :limit")
+    @Query("SELECT * FROM (SELECT * FROM daily_health_data ORDER BY timestamp DESC LIMIT :limit) ORDER BY timestamp ASC")
     suspend fun getRecent(limit: Int): List<DailyHealthDataEntity>
 
     @Query("SELECT COUNT(*) FROM daily_health_data")
