@@ -59,6 +59,7 @@ abstract class RingHealthDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): RingHealthDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 Log.d("RingHealthDatabase", "creating Room DB instance")
                 // The application context keeps the singleton from holding an Activity. Upgrades
                 // with no registered path, such as from version 1, drop and recreate all tables,
