@@ -28,6 +28,10 @@ internal class OrganDiagnosisCallback(
     private val windowManager: PPGWindowManager
 ) : HeartRateMeasurementCallbacks {
 
+    // Set once onSuccess hands the model to the background inference.
+    @Volatile
+    private var inferenceStarted = false
+
     override fun onProgress(percent: Int) {
         Log.d(TAG, "performOrganDiagnosis.onProgress: ${percent}%")
         onProgress.invoke(percent)
@@ -69,6 +73,7 @@ internal class OrganDiagnosisCallback(
             if (validWindow != null) {
                 Log.d(TAG, "performOrganDiagnosis: onSuccess合格窗口推理 window=${validWindow.size}pts")
                 // 在 IO 线程运行推理
+                inferenceStarted = true
                 CoroutineScope(Dispatchers.IO).launch {
                     sdk.performOrganDiagnosisOnSuccess(inference, validWindow, resultDeferred) {
                         OrganDiagnosisWithVitals(it, lastHeartRate.element, lastHrv.element, lastStress.element, lastTempRaw.element)
@@ -88,7 +93,7 @@ internal class OrganDiagnosisCallback(
         // 清理监听器
         sdk.ppgWaveformListener = null
         windowManager.forceFinish()
-        if (!resultDeferred.isCompleted) {
+        if (!resultDeferred.isCompleted && !inferenceStarted) {
             resultDeferred.complete(Result.failure(Exception("测量已停止")))
             inference.close()
         }
