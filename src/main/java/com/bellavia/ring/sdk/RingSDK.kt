@@ -487,8 +487,10 @@ class RingSDK(context: Context) {
         // and normally falls through to the 30-day window.
         val macForHistory = bluetoothManager.getCurrentDevice()?.address ?: "Unknown"
 
-        // runBlocking holds the calling thread until the database query returns.
-        val startSec: Long = runBlocking(Dispatchers.IO) {
+        // The database query and the created_at lookup run on IO inside a coroutine, so the calling
+        // thread is not held.
+        scope.launch {
+        val startSec: Long = withContext(Dispatchers.IO) {
             try {
                 val dao = RingHealthDatabase.getDatabase(context).dailyHealthDataDao()
                 val latest = dao.getLatestByMac(macForHistory)
@@ -522,7 +524,7 @@ class RingSDK(context: Context) {
         }
 
         // created_at 为同步硬门槛：缺失时必须中止，不能继续 READ_HISTORY。
-        val createdAtMs: Long? = runBlocking(Dispatchers.IO) {
+        val createdAtMs: Long? = withContext(Dispatchers.IO) {
             fetchUserCreatedAtMs()
         }
         if (createdAtMs != null && createdAtMs > 0L) {
@@ -631,7 +633,7 @@ class RingSDK(context: Context) {
             startRunnableBox.element = startRunnable
             // 延迟 800ms 再发 READ_HISTORY
             mainHandler.postDelayed(startRunnable, 800L)
-            return
+            return@launch
         }
 
         Log.w(TAG, "  HISTORY skipped: missing /api/user/me.created_at (required before sync)")
@@ -650,6 +652,7 @@ class RingSDK(context: Context) {
             } catch (e: Exception) {
                 Log.e(TAG, "readHistory onFinished failed after created_at guard: ${e.message}")
             }
+        }
         }
     }
 
@@ -1839,7 +1842,9 @@ class RingSDK(context: Context) {
         val maxBytes = 12
         val utf8Bytes = trimmed.toByteArray(Charsets.UTF_8)
         val finalName = if (utf8Bytes.size > maxBytes) {
-            String(utf8Bytes.copyOf(maxBytes), Charsets.UTF_8)
+            var cut = maxBytes
+            while (cut > 0 && (utf8Bytes[cut].toInt() and 0xC0) == 0x80) cut--
+            String(utf8Bytes.copyOf(cut), Charsets.UTF_8)
         } else {
             trimmed
         }
