@@ -89,7 +89,7 @@ internal fun openHistorySession(
 ) {
     messages.value = session.messages.ifEmpty { getSessionMessages(session.id) }
     currentSessionId.value = session.id
-    backendSessionId.value = session.id
+    backendSessionId.value = backendSessionIds[session.id] ?: session.id
     showHistory.value = false
 }
 
