@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.bellavia.ring.data.AppState
 import com.bellavia.ring.data.network.BackendApiClient
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -51,6 +52,8 @@ internal suspend fun checkWellnessTask(
             }
             saveTodayCompletedIds(today!!, completedTaskIds.value)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // This also catches an exception from the check-in post, so both ids are rolled back even
         // if the task update already succeeded on the server.

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.bellavia.ring.data.AppState
 import com.bellavia.ring.data.network.BackendApiClient
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -40,6 +41,8 @@ internal suspend fun uncheckWellnessTask(
             completedTaskIds.value = completedTaskIds.value + taskId
             saveTodayCompletedIds(today!!, completedTaskIds.value)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures get the same rollback as a rejected response. Adding to a Set is idempotent, so
         // an id that is already present does no harm.
