@@ -108,6 +108,7 @@ fun DoctorChatScreen(
                 // locally appended message.
                 if (result != null && result.size >= messages.value.size) {
                     messages.value = result
+                    errorMsg.value = null
                 }
             } catch (_: Exception) {}
         }
@@ -139,7 +140,7 @@ fun DoctorChatScreen(
         // 消息列表
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             // Precedence is loading, then error, then empty, then list. errorMsg is only set by
-            // the initial load, and polling never clears it.
+            // the initial load, and a successful poll clears it.
             if (loading.value) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(modifier = Modifier.size(32.dp), color = tcmPrimary)
@@ -270,11 +271,12 @@ private fun sendMsg(isDoctor: Boolean, consultationId: String, scope: CoroutineS
         mapOf("msgLen" to content.length, "consultationId" to consultationId)
     )
 
-    // The field is cleared before the request, so the typed text is not restored if the post
-    // fails.
+    // The field is cleared before the request, and the typed text is restored if the post
+    // fails while the field is still empty.
     input.value = ""
     sending.value = true
     scope.launch {
+        var sent = false
         try {
             val raw = BackendApiClient.post(
                 "/api/doctor/consultations/$consultationId/messages",
@@ -296,8 +298,10 @@ private fun sendMsg(isDoctor: Boolean, consultationId: String, scope: CoroutineS
                 )
                 // Appending locally shows the message before the next 3-second poll.
                 messages.value = messages.value + newMsg
+                sent = true
             }
         } catch (_: Exception) {}
+        if (!sent && input.value.isEmpty()) input.value = content
         // This runs after success and after a swallowed exception alike, so the send button is
         // always re-enabled.
         sending.value = false
