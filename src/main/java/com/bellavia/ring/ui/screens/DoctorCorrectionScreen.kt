@@ -398,7 +398,7 @@ private fun CorrectionSubmitDialog(
                             color = tcmTextSecondary
                         )
                     }
-                    Surface(onClick = onDismiss, shape = CircleShape, color = tcmBackground) {
+                    Surface(onClick = { if (!isSubmitting.value) onDismiss() }, shape = CircleShape, color = tcmBackground) {
                         Box(Modifier.padding(6.dp)) {
                             Icon(Icons.Default.Close, contentDescription = "关闭",
                                 modifier = Modifier.size(18.dp), tint = tcmTextSecondary)
@@ -509,7 +509,7 @@ private fun CorrectionSubmitDialog(
                                 if (resp.code == 0) {
                                     onSuccess()
                                 } else {
-                                    errorMsg.value = resp.message ?: "提交失败"
+                                    errorMsg.value = (resp.message ?: "").ifEmpty { "提交失败" }
                                 }
                             } catch (e: Exception) {
                                 errorMsg.value = "网络错误：${e.message}"
