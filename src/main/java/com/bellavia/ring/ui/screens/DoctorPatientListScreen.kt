@@ -330,6 +330,8 @@ internal fun sendChatMsg(
         if (resp.code == 0) {
             val id = JSONObject(Gson().toJson(resp.data)).optInt("id", chatMessages.value.size + 1)
             chatMessages.value = chatMessages.value + PatientChatMsg(id, chatMyUserId.value ?: "", content, "text", "")
+        } else if (chatInput.value.isEmpty()) {
+            chatInput.value = content
         }
         chatSending.value = false
     }
