@@ -28,7 +28,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,7 +77,6 @@ fun HomeScreen(
     // Remembered once, so the date does not roll over at midnight while this screen stays in
     // composition. The tasks effect, keyed on it, therefore reruns only when the token changes.
     val today = remember { LocalDate.now() }
-    val scope = rememberCoroutineScope()
     // Seeded from MockData so the header has text before the profile request returns, or when
     // there is no token.
     var nickname by remember { mutableStateOf(MockData.currentUser.name) }
@@ -95,10 +93,9 @@ fun HomeScreen(
         // Without a token no request is made, so the screen keeps the MockData values it was
         // seeded with.
         if (token == null) return@LaunchedEffect
-        // This coroutine runs in the composition scope, not the effect's own scope, so a token
-        // change does not cancel a request already in flight; that request can still write its
-        // values afterwards.
-        scope.launch {
+        // This coroutine runs in the effect's own scope, so a token change cancels a request
+        // already in flight before it can write its values.
+        launch {
             try {
                 val response = BackendApiClient.get("/api/user/profile", emptyMap(), token)
                 if (response.code == 0 && response.data != null) {
