@@ -154,7 +154,7 @@ private fun BbtChartCard(selectedPoint: BbtPoint?, onPointSelected: (BbtPoint?) 
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("基础体温趋势图", color = Color(0xFF1E293B), fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     Surface(shape = RoundedCornerShape(20.dp), color = Color(0xFFF8FAFC)) {
-                        Text("7天趋势", color = newPrimary, fontSize = 9.sp, fontWeight = FontWeight.Bold,
+                        Text("${BBT_DATA.size}天趋势", color = newPrimary, fontSize = 9.sp, fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
                     }
                 }
