@@ -8,7 +8,7 @@ import com.bellavia.ring.data.network.BackendApiClient
  * This function only ever clears isSaving.
  */
 internal suspend fun saveQuestionnaire(token: String, onSaved: () -> Unit, fearColdLevel: MutableState<String>, coldHandsFeet: MutableState<String>, dryHeatFeeling: MutableState<String>, sleepQuality: MutableState<String>, fatigueLevel: MutableState<String>, emotionState: MutableState<Set<String>>, appetiteStatus: MutableState<String>, bloatingAfterMeal: MutableState<String>, coldFoodTolerance: MutableState<String>, menstrualFlow: MutableState<String>, menstrualColor: MutableState<String>, bloodClot: MutableState<String>, premenstrualSymptoms: MutableState<Set<String>>, additionalNotes: MutableState<String>, isSaving: MutableState<Boolean>) {
-    try {
+    val saved = try {
         val data = buildQuestionnaireBody(
             fearColdLevel = fearColdLevel.value, coldHandsFeet = coldHandsFeet.value,
             dryHeatFeeling = dryHeatFeeling.value, sleepQuality = sleepQuality.value,
@@ -19,10 +19,10 @@ internal suspend fun saveQuestionnaire(token: String, onSaved: () -> Unit, fearC
             premenstrualSymptoms = premenstrualSymptoms.value, additionalNotes = additionalNotes.value,
             submit = false
         )
-        BackendApiClient.post("/api/tcm/questionnaire", data, token)
-    } catch (_: Exception) { }
-    // Saving finishes and the callback runs whether or not the request succeeded
+        BackendApiClient.post("/api/tcm/questionnaire", data, token).code == 0
+    } catch (_: Exception) { false }
+    // Saving finishes either way; the callback runs only when the request succeeded
     isSaving.value = false
     // The button shows its label again before onSaved runs.
-    onSaved()
+    if (saved) onSaved()
 }
