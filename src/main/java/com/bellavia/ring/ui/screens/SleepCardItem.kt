@@ -126,7 +126,7 @@ internal class SleepCardItem(
                 val parts = mutableListOf<String>()
                 // The deep-sleep phrase needs a known onset time.
                 if (sleepMeta != null && sleepMeta.sleepOnsetMs != null) {
-                    parts.add("深睡${formatSleepMinutesShort(sleepNightS.deepMs)}充足")
+                    parts.add("深睡${formatSleepMinutesShort(sleepNightS.deepMs)}")
                 }
                 if (sleepMeta != null) {
                     parts.add("夜醒${sleepMeta.wakeTransitionsAfterSleep}次")
