@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.bellavia.ring.ui.theme.TcmPrimary
 import com.bellavia.ring.ui.theme.TcmPrimaryLight
 import com.bellavia.ring.ui.theme.TcmTextPrimary
+import kotlin.math.roundToInt
 
 /** − 值 + 步进器，下方滑块覆盖 min..max，每档一个整数。 */
 @Composable
@@ -39,7 +40,7 @@ internal fun StepperWithSliderControl(
         }
         Slider(
             value = value.toFloat(),
-            onValueChange = { onChange(it.toInt().coerceIn(min, max)) },
+            onValueChange = { onChange(it.roundToInt().coerceIn(min, max)) },
             valueRange = min.toFloat()..max.toFloat(),
             steps = (max - min - 1).coerceAtLeast(0),
             colors = SliderDefaults.colors(
