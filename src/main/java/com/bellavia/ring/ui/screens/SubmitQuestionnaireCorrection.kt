@@ -1,12 +1,13 @@
 package com.bellavia.ring.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.bellavia.ring.data.AnalyticsTracker
 import com.bellavia.ring.data.LocalCache
 import com.bellavia.ring.data.network.BackendApiClient
 
 /**
- * Posts the questionnaire, then a correction request built from it. Whatever the outcome, it ends
+ * Posts the questionnaire, then a correction request built from it. Unless cancelled, it ends
  * by clearing isSubmitting and showing the result dialog.
  */
 suspend fun submitQuestionnaireCorrection(
@@ -51,9 +52,10 @@ suspend fun submitQuestionnaireCorrection(
             additionalNotes = additionalNotes.value,
             submit = true
         )
-        // The response code here is not checked; only a thrown exception stops the correction
+        // A non-zero response code or a thrown exception stops the correction
         // request from being sent.
-        BackendApiClient.post("/api/tcm/questionnaire", formData, token)
+        val questionnaireResult = BackendApiClient.post("/api/tcm/questionnaire", formData, token)
+        if (questionnaireResult.code != 0) throw Exception(questionnaireResult.message)
 
         // Only non-empty fields are added, each as "label:value " with a trailing space that
         // trim() removes. For example, fatigue "重" and emotions {a, b} give "疲乏:重 情绪:a/b".
@@ -87,6 +89,8 @@ suspend fun submitQuestionnaireCorrection(
         } else {
             sentErrorMsg.value = result.message
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         sentErrorMsg.value = e.message ?: "未知错误"
     }
