@@ -232,7 +232,7 @@ private fun drawTcmDial(
     )
 
     // 分针
-    val minuteAngleDegExact = tcmTimeToClockAngleDeg(hour, 0) + minute * 0.25
+    val minuteAngleDegExact = minute * (360.0 / 60.0) - 90.0
     val minuteHandAngleRad = toRadF(minuteAngleDegExact.toFloat()).toDouble()
     val minuteHandLen = centralDecoInnerR * 0.92f
     val minuteHandTail = 0.1f * minuteHandLen
