@@ -22,7 +22,7 @@ fun tcmResolveOrganSyndrome(
     nonNormalSyndromes: List<String>
 ): String? {
     val abnormal = { s: String? -> s != null && s.isNotEmpty() && !OrganRadarScore.isNormalDiagnosis(s) }
-    organPatternFromResponse?.get(organName)?.let { return it }
+    organPatternFromResponse?.get(organName)?.takeIf(abnormal)?.let { return it }
     organAiDiagnoses?.get(organName)?.takeIf(abnormal)?.let { return it }
     apiOrgans[organName]?.primarySyndrome?.takeIf(abnormal)?.let { return it }
     return (nonNormalSyndromes + pattern.primary + pattern.secondaryList)
