@@ -10,6 +10,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.temporal.TemporalAdjusters
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -17,6 +18,8 @@ import org.json.JSONObject
 // 养生日历：月度打卡数据的缓存、拉取与按日取值
 
 internal fun weekStartMonday(date: LocalDate): LocalDate = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+
+private val calendarFetchesInFlight = AtomicInteger(0)
 
 /** 切换到 year/month 时先用本地缓存的月度数据填充 */
 internal fun applyViewedMonthCache(
@@ -50,6 +53,7 @@ internal fun fetchMonthData(
 ) {
     if (token.isNullOrBlank()) return
     scope.launch {
+        calendarFetchesInFlight.incrementAndGet()
         calendarLoading.value = true
         try {
             val ym = YearMonth.of(targetYear, targetMonth)
@@ -78,7 +82,7 @@ internal fun fetchMonthData(
             }
         } catch (_: Exception) {
         } finally {
-            calendarLoading.value = false
+            if (calendarFetchesInFlight.decrementAndGet() == 0) calendarLoading.value = false
         }
     }
 }
