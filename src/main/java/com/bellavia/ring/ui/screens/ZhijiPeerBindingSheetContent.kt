@@ -98,12 +98,12 @@ internal class ZhijiPeerBindingSheetContent(
                 when (selectedTab.intValue) {
                     0 -> {
                         if (showAddSection.value) {
-                            // Separators use up the 11-character cap before filtering. For
-                            // example, "138-0013-8000" becomes "138001380", only 9 digits, so
-                            // sending stays disabled.
+                            // Separators are dropped before the 11-digit cap. For example,
+                            // "138-0013-8000" becomes "13800138000", all 11 digits, so
+                            // sending is enabled.
                             ZhijiPeerAddSection(phone = phoneInput.value, isSending = isSending.value, sendResult = sendResult.value, onPhoneChange = { input ->
-                                // At most 11 characters are taken, then only the digits among them are kept
-                                phoneInput.value = input.take(11).filter { it.isDigit() }
+                                // Only the digits are kept, then at most 11 of them are taken
+                                phoneInput.value = input.filter { it.isDigit() }.take(11)
                                 sendResult.value = null
                             }, onSend = {
                                 if ((phoneInput.value.length == 11) && (!isSending.value)) {
