@@ -20,6 +20,9 @@ import org.greenrobot.greendao.database.Database;
 public class MyOpenHelper extends DaoMaster.OpenHelper {
     
     private static final String TAG = "DatabaseUpgrade";
+
+    // Set when a table rebuild fails during the current upgrade
+    private boolean rebuildFailed;
     
     // 新增的Integer类型字段列表
     private static final List<String> NEW_INTEGER_COLUMNS = Arrays.asList(
@@ -61,6 +64,7 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
         // re-checks tables already handled there; it only rebuilds a table when a listed column is
         // actually NOT NULL.
         Log.i(TAG, "Upgrading schema from version " + oldVersion + " to " + newVersion);
+        rebuildFailed = false;
         // 调试：检查表结构
         debugTableStructure(db, "HISTORY_DATA_BEAN");
         debugTableStructure(db, "HISTORY_DATA_ERROR_BEAN");
@@ -70,6 +74,9 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
         
         // 修复所有可能的NOT NULL约束
         fixAllNotNullConstraints(db);
+        if (rebuildFailed) {
+            throw new RuntimeException("Database upgrade failed: table rebuild failed");
+        }
     }
     
     /**
@@ -214,9 +221,10 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
             }
             
         } catch (Exception e) {
-            // Errors are only logged, so the upgrade goes on. A failed rebuild has already rolled
-            // back and leaves the table unchanged.
+            // Errors are logged and recorded. A failed rebuild also marks the enclosing upgrade
+            // transaction as failed, so onUpgrade then fails the upgrade.
             Log.e(TAG, "Error fixing NOT NULL constraints for table " + tableName, e);
+            rebuildFailed = true;
         }
     }
     
