@@ -29,4 +29,13 @@ class CycleCalculatorTest {
         // 下一周期第一天重新进入经期
         assertEquals(CyclePhaseType.MENSTRUAL, CycleCalculator.getPhaseForDate(last.plusDays(28), profile))
     }
+
+    @Test
+    fun periodLogTakesTheLatestRunOfLoggedDays() {
+        val profile = UserProfile(lastPeriodDate = LocalDate.of(2026, 3, 20), periodLength = 5, cycleLength = 28)
+
+        val effective = CycleCalculator.effectiveProfile(2026, 3, profile, setOf(3, 4, 5, 20, 21, 22))
+        assertEquals(LocalDate.of(2026, 3, 20), effective.lastPeriodDate)
+        assertEquals(3, effective.periodLength)
+    }
 }

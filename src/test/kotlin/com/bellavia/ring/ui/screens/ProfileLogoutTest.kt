@@ -1,5 +1,6 @@
 package com.bellavia.ring.ui.screens
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
@@ -36,15 +37,17 @@ class ProfileLogoutTest {
 
     // The main looper and real time move together: each poll lets 50 ms pass on both. Robolectric's windows have no
     // surface to draw on, so the layout that a device's draw pass does is done here.
-    private fun waitFor(text: String) {
+    private fun waitUntil(what: String, done: () -> Boolean) {
         repeat(400) {
-            if (nodes().any { text in it.texts() }) return
+            if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             roots.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(50)
         }
-        fail("$text not shown")
+        fail(what)
     }
+
+    private fun waitFor(text: String) = waitUntil("$text not shown") { nodes().any { text in it.texts() } }
 
     private fun tap(text: String) {
         waitFor(text)
@@ -56,10 +59,14 @@ class ProfileLogoutTest {
         BackendStandIn.start()
         signInByCode(ApplicationProvider.getApplicationContext(), "13900000802", mapOf("birthYear" to 1990, "nickname" to "月儿"))
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        val recovery = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("qzr_recovery_prefs", Context.MODE_PRIVATE)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         try {
+            // The start's history recovery marks itself done; the logout clears that mark for the next account.
+            waitUntil("history recovery not done") { recovery.getBoolean("qzr_recovery_done", false) }
             listOf("养生录", "月儿", "退出登录", "确认退出").forEach(::tap)
             waitFor("验证码登录")
+            waitUntil("history recovery mark kept") { !recovery.contains("qzr_recovery_done") }
             scenario.recreate()
             waitFor("验证码登录")
             assert(nodes().none { "健康录" in it.texts() })
