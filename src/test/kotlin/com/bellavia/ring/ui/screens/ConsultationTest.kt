@@ -88,6 +88,8 @@ class ConsultationTest {
         signedIn.waitUntil { RingState.connectionStatus.value.isConnected }
         signedIn.open("脏象录")
         signedIn.waitForRecoveryBanner()
+        // The ring's first history sync shows its own banner over the header row until it ends
+        signedIn.waitUntil { !RingState.historySyncActive.value }
         compose.onNodeWithText("指环AI脏腑").performClick()
         compose.onNodeWithText("继续").performClick()
         signedIn.waitUntil { (BackendStandIn.userState(phone)!!["analyses"] as List<*>).size == 2 }
