@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal val CalendarScreenSingletons11: @Composable RowScope.() -> Unit = {
-    Text("月经来了", fontSize = 12.sp)
+internal val periodEndedLabel: @Composable RowScope.() -> Unit = {
+    Text("月经走了", fontSize = 12.sp)
 }

@@ -4,6 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal val CalendarScreenSingletons5: @Composable () -> Unit = {
-    Text("确认排卵", fontWeight = FontWeight.SemiBold)
+internal val cycleAnalysisTitle: @Composable () -> Unit = {
+    Text("本次周期变化分析", fontWeight = FontWeight.SemiBold)
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal val CalendarScreenSingletons2: @Composable RowScope.() -> Unit = {
-    Text("月经走了", fontSize = 12.sp)
+internal val recordTodayLabel: @Composable RowScope.() -> Unit = {
+    Text("记录今日", fontSize = 12.sp)
 }

@@ -4,6 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarScreenSingletons6: @Composable RowScope.() -> Unit = {
+internal val cycleAnalysisCloseLabel: @Composable RowScope.() -> Unit = {
     Text("关闭")
 }

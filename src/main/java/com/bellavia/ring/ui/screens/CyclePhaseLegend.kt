@@ -19,7 +19,7 @@ import com.bellavia.ring.data.CyclePhaseType
 import com.bellavia.ring.ui.theme.inkColor
 
 // 月历图例：各周期阶段的底色
-internal val CalendarScreenSingletons10: @Composable ColumnScope.() -> Unit = {
+internal val cyclePhaseLegend: @Composable ColumnScope.() -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
