@@ -57,9 +57,9 @@ internal fun CalendarCardContent(
     }
     Column(modifier = Modifier.padding(16.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { showMonth(first.minusMonths(1)) }, content = `ComposableSingletons$CalendarScreenKt`.lambda_6)
+            IconButton(onClick = { showMonth(first.minusMonths(1)) }, content = CalendarScreenLambdas.previousMonthButtonContent)
             Text("${first.year}年${first.monthValue}月", color = tcmTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            IconButton(onClick = { showMonth(first.plusMonths(1)) }, content = `ComposableSingletons$CalendarScreenKt`.lambda_7)
+            IconButton(onClick = { showMonth(first.plusMonths(1)) }, content = CalendarScreenLambdas.nextMonthButtonContent)
         }
         Row(modifier = Modifier.fillMaxWidth()) {
             listOf("一", "二", "三", "四", "五", "六", "日").forEach {
