@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 // ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
-internal fun CalendarScreen5(
+internal fun ConfirmOvulationButton(
     selectedDate: LocalDate?,
     showOvulationDialog: MutableState<Boolean>,
     scope: CoroutineScope,

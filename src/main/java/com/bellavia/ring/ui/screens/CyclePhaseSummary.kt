@@ -16,7 +16,7 @@ import com.bellavia.ring.ui.theme.inkColor
 
 // 当前阶段概要与预测日期
 @Composable
-internal fun CalendarScreen10(
+internal fun CyclePhaseSummary(
     phaseName: String,
     dayInPhase: Int,
     nextPeriodDateStr: MutableState<String>,

@@ -27,7 +27,7 @@ import com.bellavia.ring.ui.theme.newPrimary
 // ═════════════════════════════════════════════════════════════════════════════
 
 @Composable
-internal fun ColumnScope.CalendarScreen12Inner10(
+internal fun ColumnScope.OvulationPredictionSection(
     predWindowStr: MutableState<String>,
     predOvDayStr: MutableState<String>,
 ) {
