@@ -12,12 +12,12 @@ import com.bellavia.ring.ui.theme.inkColor
 /**
  * QuickRecordSheet Composable lambda 单例缓存
  */
-object ComposableSingletonsQuickRecordSheetKt {
+object QuickRecordSheetLambdas {
     /**
      * Each val is built once when the object is first used, so every caller reuses the same lambda
      * instance.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭",
@@ -28,7 +28,7 @@ object ComposableSingletonsQuickRecordSheetKt {
     /**
      * The RowScope receiver lets this be passed directly as a Button's content slot.
      */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val saveRecordLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "保存记录",
             color = Color.White,
