@@ -50,7 +50,7 @@ internal fun BodySummaryCard(
             Text(text, color = tcmTextPrimary, fontSize = 13.sp, lineHeight = 19.sp)
             if (shichen != null) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Surface(shape = RoundedCornerShape(10.dp), color = tcmPrimary, content = shichenBadge1)
+                    Surface(shape = RoundedCornerShape(10.dp), color = tcmPrimary, content = bodySummaryShichenBadge)
                     Text("${shichen.name}时 · ${shichen.meridian}当令 · ${shichen.advice}", color = tcmTextSecondary, fontSize = 12.sp)
                 }
             }
@@ -62,7 +62,7 @@ internal fun BodySummaryCard(
                     },
                     shape = RoundedCornerShape(16.dp),
                     color = tcmPrimary,
-                    content = fullReadingLabel1,
+                    content = bodySummaryFullReadingLabel,
                 )
                 Surface(
                     modifier = Modifier.clickable { onShowTcmClockDetail() },

@@ -234,7 +234,7 @@ fun MonitoringScreen(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("需要蓝牙权限", Modifier.weight(1f), color = tcmTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                    IconButton(onClick = dismiss, content = closeIcon3)
+                    IconButton(onClick = dismiss, content = permissionDialogCloseIcon)
                 }
             },
             text = {
@@ -295,7 +295,7 @@ private fun RingSheet(
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("我的指环", Modifier.weight(1f), color = tcmTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                    IconButton(onClick = onDismiss, content = closeIcon2)
+                    IconButton(onClick = onDismiss, content = ringSheetCloseIcon)
                 }
                 RingStatusCardContent(connectionStatus)()
                 when {
@@ -334,7 +334,7 @@ private fun TcmClockDialog(shichen: TcmShichen, onDismiss: () -> Unit) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("十二时辰钟", Modifier.weight(1f), color = tcmTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     IconButton(onClick = { showLegend.value = !showLegend.value }, content = metricHelpIcon)
-                    IconButton(onClick = onDismiss, content = closeIcon1)
+                    IconButton(onClick = onDismiss, content = tcmClockCloseIcon)
                 }
                 if (showLegend.value) {
                     Text("外圈为当令经络，中圈为时辰，内圈为养生要点；高亮处为当前时辰。", color = tcmTextSecondary, fontSize = 12.sp)

@@ -10,19 +10,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Identical to fullReadingLabel1, including the 14dp by 6dp inner padding. Keep both in step when
- * changing text or style.
+ * A compact badge with 8dp by 3dp inner padding and 10sp white text, so the caller must draw a
+ * contrasting background.
  */
-internal val fullReadingLabel2: @Composable () -> Unit = {
+internal val bodySummaryShichenBadge: @Composable () -> Unit = {
     Text(
-        text = "查看完整解读 >",
+        text = "时辰",
         modifier =
             Modifier.padding(
-                horizontal = 14.dp,
-                vertical = 6.dp,
+                horizontal = 8.dp,
+                vertical = 3.dp,
             ),
         color = Color.White,
-        fontSize = 12.sp,
+        fontSize = 10.sp,
         fontWeight = FontWeight.SemiBold,
     )
 }

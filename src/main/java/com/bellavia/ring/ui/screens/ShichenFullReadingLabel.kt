@@ -10,19 +10,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Same text, padding and style as shichenBadge1, so editing one badge leaves the other unchanged.
- * Update both together.
+ * Identical to bodySummaryFullReadingLabel, including the 14dp by 6dp inner padding. Keep both in step when
+ * changing text or style.
  */
-internal val shichenBadge2: @Composable () -> Unit = {
+internal val shichenFullReadingLabel: @Composable () -> Unit = {
     Text(
-        text = "时辰",
+        text = "查看完整解读 >",
         modifier =
             Modifier.padding(
-                horizontal = 8.dp,
-                vertical = 3.dp,
+                horizontal = 14.dp,
+                vertical = 6.dp,
             ),
         color = Color.White,
-        fontSize = 10.sp,
+        fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
     )
 }

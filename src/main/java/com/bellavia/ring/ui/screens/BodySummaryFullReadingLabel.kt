@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * The padding applies inside the Text, giving 14dp by 6dp around the words. White text needs a
  * darker background from the caller.
  */
-internal val fullReadingLabel1: @Composable () -> Unit = {
+internal val bodySummaryFullReadingLabel: @Composable () -> Unit = {
     Text(
         text = "查看完整解读 >",
         modifier =

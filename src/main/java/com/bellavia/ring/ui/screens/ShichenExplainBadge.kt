@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * A compact badge with 8dp by 3dp inner padding and 10sp white text, so the caller must draw a
- * contrasting background.
+ * Same text, padding and style as bodySummaryShichenBadge, so editing one badge leaves the other unchanged.
+ * Update both together.
  */
-internal val shichenBadge1: @Composable () -> Unit = {
+internal val shichenExplainBadge: @Composable () -> Unit = {
     Text(
         text = "时辰",
         modifier =

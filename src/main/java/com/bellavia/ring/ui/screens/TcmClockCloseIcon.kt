@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import com.bellavia.ring.ui.theme.tcmTextSecondary
 
 /**
- * contentDescription gives screen readers a spoken label. This matches closeIcon2 and closeIcon3
+ * contentDescription gives screen readers a spoken label. This matches ringSheetCloseIcon and permissionDialogCloseIcon
  * exactly.
  */
-internal val closeIcon1: @Composable () -> Unit = {
+internal val tcmClockCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "关闭",

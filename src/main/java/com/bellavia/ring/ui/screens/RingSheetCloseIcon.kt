@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import com.bellavia.ring.ui.theme.tcmTextSecondary
 
 /**
- * Same icon, label and tint as closeIcon1 and closeIcon3, so a style change must be repeated in
+ * Same icon, label and tint as tcmClockCloseIcon and permissionDialogCloseIcon, so a style change must be repeated in
  * each.
  */
-internal val closeIcon2: @Composable () -> Unit = {
+internal val ringSheetCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "关闭",

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import com.bellavia.ring.ui.theme.tcmTextSecondary
 
 /**
- * Identical to closeIcon1 and closeIcon2, so a change to one close icon does not reach the others.
+ * Identical to tcmClockCloseIcon and ringSheetCloseIcon, so a change to one close icon does not reach the others.
  */
-internal val closeIcon3: @Composable () -> Unit = {
+internal val permissionDialogCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "关闭",
