@@ -158,7 +158,7 @@ internal fun ZoomableTrendLineChart(
                 }
             }
             .pointerInput(Unit) { detectTapGestures { tap.value = it } },
-        onDraw = MonitoringScreenDrawLambda(
+        onDraw = TrendChartDrawer(
             viewStart, viewEnd, pts, unit, markers, selected, zone, lineMode, windowMs,
             if (lineMode) emptyList() else blocks, minTime, now, formats[0], formats[1], formats[2], tap,
         ),

@@ -180,12 +180,12 @@ fun MonitoringScreen(
             }
         }
         item {
-            MonitoringScreenKt_MonitoringScreen_15_8(
+            MonitoringAlertsCardItem(
                 AppState.syncAbnormalAlertRows, connectionStatus, localProfile, ringHealthData, recentData,
                 sleepNightStatsForAlerts, consecutiveLowStepDays,
             )(this)
         }
-        item { MonitoringScreenKt_MonitoringScreen_15_9(editProfilePeriodOnly, showEditProfile)(this) }
+        item { MenstrualCycleHeaderItem(editProfilePeriodOnly, showEditProfile)(this) }
     }
 
     if (trendMetric.value.isNotEmpty()) {

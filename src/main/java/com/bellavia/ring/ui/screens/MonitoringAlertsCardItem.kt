@@ -20,7 +20,7 @@ import com.bellavia.ring.sdk.RingHealthData
 import com.bellavia.ring.ui.theme.tcmCardBg
 
 /** 变化提醒卡片 */
-internal class MonitoringScreenKt_MonitoringScreen_15_8(
+internal class MonitoringAlertsCardItem(
     private val syncAbnormalAlertRows: List<ChangeAlertRow>,
     private val connectionStatusDelegate: MutableState<RingConnectionStatus>,
     private val localProfileDelegate: MutableState<UserProfile>,

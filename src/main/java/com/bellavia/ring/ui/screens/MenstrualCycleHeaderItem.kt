@@ -26,7 +26,7 @@ import com.bellavia.ring.ui.theme.tcmPrimaryLight
 import com.bellavia.ring.ui.theme.tcmTextPrimary
 
 /** 女生周期：标题 + 编辑入口 */
-internal class MonitoringScreenKt_MonitoringScreen_15_9(
+internal class MenstrualCycleHeaderItem(
     private val editProfilePeriodOnlyDelegate: MutableState<Boolean>,
     private val showEditProfileDelegate: MutableState<Boolean>,
 ) {

@@ -10,7 +10,7 @@ import java.time.ZoneId
  * Bundles every value the chart drawing needs into one function object. Each draw call passes them
  * all, plus the current DrawScope, to drawChart.
  */
-internal class MonitoringScreenDrawLambda(
+internal class TrendChartDrawer(
     private val firstMillis: MutableLongState,
     private val secondMillis: MutableLongState,
     private val points: MutableList<Any?>,
