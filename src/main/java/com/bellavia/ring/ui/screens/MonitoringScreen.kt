@@ -119,7 +119,7 @@ fun MonitoringScreen(
     // 近 7 天的本地记录：每次写库后重读
     LaunchedEffect(lastDbWrite.value) {
         val since = DailyHealthDataEntity.dayBoundaryMs(System.currentTimeMillis()) - 6 * 86_400_000L
-        val rows = loadDailyRows11(context, since)
+        val rows = loadRecentDailyRows(context, since)
         recentData.value = rows
         AppState.recentHealthData = rows
     }

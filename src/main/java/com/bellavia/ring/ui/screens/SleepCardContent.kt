@@ -115,7 +115,7 @@ internal suspend fun resolveSleepShichenCoverage(
     sleepMeta: SleepMorningWindowMeta?,
 ): List<SleepShichenCoverage> {
     val broadStart = mainNightBroadWindowMs().first
-    val rows = if (recentData.any { it.timestamp >= broadStart }) recentData else loadDailyRows10(context, broadStart)
+    val rows = if (recentData.any { it.timestamp >= broadStart }) recentData else loadSleepCoverageRows(context, broadStart)
     val local = computeSleepShichenCoverageLocal(rows)
     if (local.isNotEmpty()) return local
     val onset = sleepMeta?.sleepOnsetMs ?: return emptyList()

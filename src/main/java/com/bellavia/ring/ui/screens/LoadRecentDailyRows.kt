@@ -8,7 +8,7 @@ import com.bellavia.ring.data.local.RingHealthDatabase
  * Suspends, so call it from a coroutine. The DAO's getSince query decides whether the boundary is
  * inclusive.
  */
-internal suspend fun loadDailyRows10(context: Context, sinceMs: Long): List<DailyHealthDataEntity> {
+internal suspend fun loadRecentDailyRows(context: Context, sinceMs: Long): List<DailyHealthDataEntity> {
     val dao = RingHealthDatabase.getDatabase(context).dailyHealthDataDao()
     return dao.getSince(sinceMs)
 }
