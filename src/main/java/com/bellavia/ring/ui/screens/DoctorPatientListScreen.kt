@@ -139,16 +139,16 @@ fun DoctorPatientListScreen(
         modifier = Modifier.fillMaxSize().background(tcmBackground),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 24.dp),
     ) {
-        item { DoctorPatientListLambda1() }
+        item { doctorListTitle() }
         item {
             OutlinedTextField(
                 value = search.value,
                 onValueChange = { search.value = it },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-                placeholder = DoctorPatientListLambda4,
-                leadingIcon = DoctorPatientListLambda5,
+                placeholder = patientSearchPlaceholder,
+                leadingIcon = patientSearchIcon,
                 trailingIcon = if (search.value.isEmpty()) null else {
-                    { IconButton(onClick = { search.value = "" }) { DoctorPatientListLambda6() } }
+                    { IconButton(onClick = { search.value = "" }) { clearPatientSearchIcon() } }
                 },
                 singleLine = true,
                 shape = RoundedCornerShape(24.dp),
@@ -220,7 +220,7 @@ private fun RequestCard(title: String, subtitle: String, onAccept: () -> Unit, o
         Column(modifier = Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, color = tcmTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                DoctorPatientListLambda11()
+                pendingRequestBadge()
             }
             Text(subtitle, color = tcmTextSecondary, fontSize = 12.sp)
             Spacer(Modifier.height(10.dp))
@@ -236,13 +236,13 @@ private fun RequestCard(title: String, subtitle: String, onAccept: () -> Unit, o
 @Composable
 internal fun AppointmentRequestRow(request: AppointmentRequest, onAccept: () -> Unit, onReject: () -> Unit) = RequestCard(
     request.userNickname, "预约时间：${request.appointmentDate} ${request.appointmentTime}", onAccept, onReject,
-    DoctorPatientListLambda2, DoctorPatientListLambda3,
+    appointmentRejectLabel, acceptAppointmentLabel,
 )
 
 @Composable
 internal fun ContractRequestRow(request: ContractRequest, onAccept: () -> Unit, onReject: () -> Unit) = RequestCard(
     request.userNickname, "申请时间：${request.createdAt.take(10)}", onAccept, onReject,
-    DoctorPatientListLambda9, DoctorPatientListLambda10,
+    contractRejectLabel, confirmContractLabel,
 )
 
 @Composable
@@ -252,7 +252,7 @@ internal fun ConsultationRow(item: InboxItem, onOpen: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(item.patientName, color = tcmTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 if (item.doctorUnread > 0) Text("${item.doctorUnread} 条未读", color = tcmAccent, fontSize = 11.sp)
-                if (item.status == "open") DoctorPatientListLambda8()
+                if (item.status == "open") openConsultationBadge()
             }
             Text(item.title, color = tcmTextSecondary, fontSize = 12.sp)
             item.summary?.let { Text(it, color = tcmTextSecondary, fontSize = 12.sp, maxLines = 1) }

@@ -11,7 +11,7 @@ import com.bellavia.ring.ui.theme.TcmSecondary
 /**
  * The padding is on the Text itself, adding 5dp by 1dp of space inside the label's own bounds.
  */
-internal val DoctorPatientListLambda8: @Composable () -> Unit = {
+internal val openConsultationBadge: @Composable () -> Unit = {
     Text(
         text = "进行中",
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),

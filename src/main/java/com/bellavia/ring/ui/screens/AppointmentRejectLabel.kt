@@ -3,16 +3,14 @@ package com.bellavia.ring.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 /**
- * Accept label. Its white is fixed and ignores the container's content color.
+ * Reject label with no color set, so it takes the enclosing content color.
  */
-internal val DoctorPatientListLambda3: @Composable RowScope.() -> Unit = {
+internal val appointmentRejectLabel: @Composable RowScope.() -> Unit = {
     Text(
-        text = "同意预约",
-        color = Color.White,
+        text = "拒绝",
         fontSize = 13.sp,
     )
 }

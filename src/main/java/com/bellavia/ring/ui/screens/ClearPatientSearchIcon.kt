@@ -10,7 +10,7 @@ import com.bellavia.ring.ui.theme.TcmTextSecondary
  * Unlike the search icon, this one carries a description, so screen readers announce this close
  * control.
  */
-internal val DoctorPatientListLambda6: @Composable () -> Unit = {
+internal val clearPatientSearchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "关闭",

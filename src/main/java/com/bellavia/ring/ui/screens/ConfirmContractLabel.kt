@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Reject label with no color set, so it takes the enclosing content color.
+ * Confirm-signing label with no color set, so it inherits the enclosing content color.
  */
-internal val DoctorPatientListLambda2: @Composable RowScope.() -> Unit = {
+internal val confirmContractLabel: @Composable RowScope.() -> Unit = {
     Text(
-        text = "拒绝",
-        fontSize = 13.sp,
+        text = "确认签约",
+        fontSize = 12.sp,
     )
 }

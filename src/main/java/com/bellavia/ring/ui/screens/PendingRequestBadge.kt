@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Fixed opaque ARGB green rather than a theme token, so theme changes leave this pending label's
  * color unchanged.
  */
-internal val DoctorPatientListLambda11: @Composable () -> Unit = {
+internal val pendingRequestBadge: @Composable () -> Unit = {
     Text(
         text = "待处理",
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),

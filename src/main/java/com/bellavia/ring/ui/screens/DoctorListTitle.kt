@@ -9,7 +9,7 @@ import com.bellavia.ring.ui.theme.TcmTextPrimary
 /**
  * Title of the doctor's user list.
  */
-internal val DoctorPatientListLambda1: @Composable () -> Unit = {
+internal val doctorListTitle: @Composable () -> Unit = {
     Text(
         text = "用户与咨询",
         color = TcmTextPrimary,

@@ -10,7 +10,7 @@ import com.bellavia.ring.ui.theme.TcmTextSecondary
  * A null description makes screen readers skip this icon, so any label must come from its
  * container.
  */
-internal val DoctorPatientListLambda5: @Composable () -> Unit = {
+internal val patientSearchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Search,
         contentDescription = null,

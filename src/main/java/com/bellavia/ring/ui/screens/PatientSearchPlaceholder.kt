@@ -6,12 +6,12 @@ import androidx.compose.ui.unit.sp
 import com.bellavia.ring.ui.theme.TcmTextSecondary
 
 /**
- * Reply field hint at 14sp, larger than the 13sp search hint.
+ * Search field hint. It takes no scope, so it fits plain composable slots.
  */
-internal val DoctorPatientListLambda7: @Composable () -> Unit = {
+internal val patientSearchPlaceholder: @Composable () -> Unit = {
     Text(
-        text = "回复用户…",
+        text = "搜索用户或咨询标题",
         color = TcmTextSecondary,
-        fontSize = 14.sp,
+        fontSize = 13.sp,
     )
 }

@@ -6,12 +6,12 @@ import androidx.compose.ui.unit.sp
 import com.bellavia.ring.ui.theme.TcmTextSecondary
 
 /**
- * Search field hint. It takes no scope, so it fits plain composable slots.
+ * Reply field hint at 14sp, larger than the 13sp search hint.
  */
-internal val DoctorPatientListLambda4: @Composable () -> Unit = {
+internal val patientReplyPlaceholder: @Composable () -> Unit = {
     Text(
-        text = "搜索用户或咨询标题",
+        text = "回复用户…",
         color = TcmTextSecondary,
-        fontSize = 13.sp,
+        fontSize = 14.sp,
     )
 }

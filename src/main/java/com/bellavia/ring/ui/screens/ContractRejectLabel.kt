@@ -8,9 +8,9 @@ import com.bellavia.ring.ui.theme.TcmTextSecondary
 
 /**
  * Second reject label, at 12sp in the secondary color, unlike the 13sp default-colored one in
- * DoctorPatientListLambda2.
+ * appointmentRejectLabel.
  */
-internal val DoctorPatientListLambda9: @Composable RowScope.() -> Unit = {
+internal val contractRejectLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "拒绝",
         color = TcmTextSecondary,
