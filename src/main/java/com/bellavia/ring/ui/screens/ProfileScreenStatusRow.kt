@@ -73,7 +73,7 @@ internal class ProfileScreenStatusRow(
                  if (connectionStatus.value.isConnected()) {
                      TextButton(
                          onClick = { stopScanAndDisconnect(ringSDK) },
-                         content = ComposableSingletonsProfileScreenKt.lambda_18,
+                         content = ProfileScreenSharedLambdas.disconnectRingLabel,
                      )
                  }
              }

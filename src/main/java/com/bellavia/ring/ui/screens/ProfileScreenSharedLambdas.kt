@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import com.bellavia.ring.ui.theme.warningCoral
 
 // Shared composable lambda instances used by the profile screen.
-internal object ComposableSingletonsProfileScreenKt {
+internal object ProfileScreenSharedLambdas {
     /** 已连接指环的「断开」按钮文字 */
-    val lambda_18: @Composable RowScope.() -> Unit = {
+    val disconnectRingLabel: @Composable RowScope.() -> Unit = {
         Text("断开", color = warningCoral, fontWeight = FontWeight.Bold)
     }
 }
