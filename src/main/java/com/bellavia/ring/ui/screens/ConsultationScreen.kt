@@ -170,8 +170,8 @@ fun ConsultationScreen(
             }
 
             // AI 顾问与养护顾问
-            Button(onClick = { showAdvisor = true }, modifier = Modifier.fillMaxWidth(), content = ConsultationScreenSingletons10)
-            TextButton(onClick = { showAdvisor = true }, content = ConsultationScreenSingletons11)
+            Button(onClick = { showAdvisor = true }, modifier = Modifier.fillMaxWidth(), content = messageAdvisorButtonContent)
+            TextButton(onClick = { showAdvisor = true }, content = viewReplyHistoryButtonContent)
             if (token != null) {
                 Box(modifier = Modifier.clickable(enabled = !openingDoctorChat.value) {
                     openingDoctorChat.value = true
@@ -183,7 +183,7 @@ fun ConsultationScreen(
         if (showMetricsHint) {
             AlertDialog(
                 onDismissRequest = { showMetricsHint = false },
-                confirmButton = { TextButton(onClick = { showMetricsHint = false }, content = ConsultationScreenSingletons1) },
+                confirmButton = { TextButton(onClick = { showMetricsHint = false }, content = metricsHintUnderstoodLabel) },
                 text = { Text(ZhijiDataEngine.metricsTrajectoryHint(period)) },
             )
         }

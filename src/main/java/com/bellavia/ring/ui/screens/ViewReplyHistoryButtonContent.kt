@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellavia.ring.ui.theme.zhijiAccent
 
-internal val ConsultationScreenSingletons11: @Composable RowScope.() -> Unit = {
+internal val viewReplyHistoryButtonContent: @Composable RowScope.() -> Unit = {
     // Icon and text both use zhijiAccent so the pair reads as one accent-colored action. The 6.dp
     // spacer separates them within the caller's row.
     // A null contentDescription leaves the visible label as the only spoken text.

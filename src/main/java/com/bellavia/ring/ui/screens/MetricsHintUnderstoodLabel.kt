@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.bellavia.ring.ui.theme.zhijiAccent
 
-internal val ConsultationScreenSingletons1: @Composable RowScope.() -> Unit = {
+internal val metricsHintUnderstoodLabel: @Composable RowScope.() -> Unit = {
     // Colored with zhijiAccent.
     Text("知道了", color = zhijiAccent)
 }

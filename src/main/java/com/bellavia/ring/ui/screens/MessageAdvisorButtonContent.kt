@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val ConsultationScreenSingletons10: @Composable RowScope.() -> Unit = {
+internal val messageAdvisorButtonContent: @Composable RowScope.() -> Unit = {
     // Icon, spacer and text are emitted into the caller's row, so their order here sets the
     // left-to-right layout.
     // contentDescription is null, so screen readers skip the icon and announce only the text
