@@ -173,7 +173,7 @@ fun TCMAnalysisScreen(
             )()
         },
         dismissButton = { TextButton(onClick = { showScanConfirmDialog.value = false }, content = TcmAnalysisLambda6.content) },
-        title = TcmAnalysisLambda4.content,
+        title = OrganScanDialogTitle.content,
         text = { Text("扫描约需 1 分钟，请保持佩戴指环、手部静止。") }
     )
     if (isScanningOrgan.value) {
@@ -191,20 +191,20 @@ fun TCMAnalysisScreen(
         AlertDialog(
             onDismissRequest = { organScanError.value = null },
             confirmButton = { TextButton(onClick = { organScanError.value = null }) { UnderstoodButtonText() } },
-            title = TcmAnalysisLambda4.content,
+            title = OrganScanDialogTitle.content,
             text = { Text(error) }
         )
     }
     if (showCooldownDialog.value) AlertDialog(
         onDismissRequest = { showCooldownDialog.value = false },
         confirmButton = { DismissCooldownButton(showCooldownDialog) },
-        title = TcmAnalysisLambda4.content,
+        title = OrganScanDialogTitle.content,
         text = { CooldownMessageText(cooldownMessage) }
     )
     if (showRingNotConnectedDialog.value) AlertDialog(
         onDismissRequest = { showRingNotConnectedDialog.value = false },
         confirmButton = { TextButton(onClick = { showRingNotConnectedDialog.value = false }, content = TcmAnalysisLambda38.content) },
-        title = TcmAnalysisLambda4.content,
+        title = OrganScanDialogTitle.content,
         text = { Text("请先在「我的」中连接指环，再进行AI脏腑扫描。") }
     )
     if (showCorrectionCooldownDialog.value) AlertDialog(
@@ -216,8 +216,8 @@ fun TCMAnalysisScreen(
         onDismissRequest = { showResetConfirmDialog.value = false },
         confirmButton = { ResetCorrectionButton(tcm, correctActionStatus, showResetConfirmDialog) },
         dismissButton = { TextButton(onClick = { showResetConfirmDialog.value = false }, content = TcmAnalysisLambda6.content) },
-        title = TcmAnalysisLambda7.content,
-        text = TcmAnalysisLambda8.content
+        title = ResetCorrectionDialogTitle.content,
+        text = ResetCorrectionDialogText.content
     )
     if (showCorrectionConfirmDialog.value) AlertDialog(
         onDismissRequest = { showCorrectionConfirmDialog.value = false },
@@ -229,7 +229,7 @@ fun TCMAnalysisScreen(
         onDismissRequest = { syndromeExplainText.value = null },
         confirmButton = { TextButton(onClick = { syndromeExplainText.value = null }, content = TcmAnalysisLambda40.content) },
         dismissButton = { ClearSyndromeExplainButton(syndromeExplainText) },
-        title = TcmAnalysisLambda39.content,
+        title = SyndromeExplainDialogTitle.content,
         text = { SyndromeExplainTextContent(syndromeExplainText) }
     )
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * This bold title takes no receiver, so it fits any plain composable slot.
+ * This title is bold, matching the other dialog titles in this screen.
  */
-internal object TcmAnalysisLambda7 {
+internal object SyndromeExplainDialogTitle {
     val content: @Composable () -> Unit = {
-        Text(text = "重新发起矫正？", fontWeight = FontWeight.Bold)
+        Text(text = "证候说明", fontWeight = FontWeight.Bold)
     }
 }

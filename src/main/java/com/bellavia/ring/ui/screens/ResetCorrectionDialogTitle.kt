@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * The object holds one lambda instance, created once and reused wherever this title is passed.
+ * This bold title takes no receiver, so it fits any plain composable slot.
  */
-internal object TcmAnalysisLambda4 {
+internal object ResetCorrectionDialogTitle {
     val content: @Composable () -> Unit = {
-        Text(text = "指环AI脏腑", fontWeight = FontWeight.Bold)
+        Text(text = "重新发起矫正？", fontWeight = FontWeight.Bold)
     }
 }

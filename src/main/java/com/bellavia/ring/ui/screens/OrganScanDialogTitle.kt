@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * This title is bold, matching the other dialog titles in this screen.
+ * The object holds one lambda instance, created once and reused wherever this title is passed.
  */
-internal object TcmAnalysisLambda39 {
+internal object OrganScanDialogTitle {
     val content: @Composable () -> Unit = {
-        Text(text = "证候说明", fontWeight = FontWeight.Bold)
+        Text(text = "指环AI脏腑", fontWeight = FontWeight.Bold)
     }
 }
