@@ -16,7 +16,7 @@ internal class CancelCorrectionButtonContent(private val showCorrectionConfirmDi
                 AnalyticsTracker.track("click", "TCMAnalysis", "取消矫正")
                 showCorrectionConfirmDialog.value = false
             },
-            content = TcmAnalysisLambda6.content,
+            content = TcmCancelButtonLabel.content,
         )
     }
 }

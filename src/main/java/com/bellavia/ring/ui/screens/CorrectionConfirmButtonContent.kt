@@ -27,7 +27,7 @@ internal class CorrectionConfirmButtonContent(
                 showCorrectionConfirmDialog.value = false
                 showQuestionnaireOverlay.value = true
             },
-            content = TcmAnalysisLambda9.content,
+            content = TcmContinueButtonLabel.content,
         )
     }
 }

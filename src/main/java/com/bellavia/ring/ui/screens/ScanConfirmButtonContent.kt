@@ -56,7 +56,7 @@ internal class ScanConfirmButtonContent(
                     )() }
                 )
             },
-            content = TcmAnalysisLambda9.content,
+            content = TcmContinueButtonLabel.content,
         )
     }
 }

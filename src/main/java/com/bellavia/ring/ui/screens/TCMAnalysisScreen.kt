@@ -172,7 +172,7 @@ fun TCMAnalysisScreen(
                 organAiDiagnoses, organAiScores, hasApiData, tcm, lastScanTime, context, token
             )()
         },
-        dismissButton = { TextButton(onClick = { showScanConfirmDialog.value = false }, content = TcmAnalysisLambda6.content) },
+        dismissButton = { TextButton(onClick = { showScanConfirmDialog.value = false }, content = TcmCancelButtonLabel.content) },
         title = OrganScanDialogTitle.content,
         text = { Text("扫描约需 1 分钟，请保持佩戴指环、手部静止。") }
     )
@@ -203,7 +203,7 @@ fun TCMAnalysisScreen(
     )
     if (showRingNotConnectedDialog.value) AlertDialog(
         onDismissRequest = { showRingNotConnectedDialog.value = false },
-        confirmButton = { TextButton(onClick = { showRingNotConnectedDialog.value = false }, content = TcmAnalysisLambda38.content) },
+        confirmButton = { TextButton(onClick = { showRingNotConnectedDialog.value = false }, content = RingNotConnectedUnderstoodLabel.content) },
         title = OrganScanDialogTitle.content,
         text = { Text("请先在「我的」中连接指环，再进行AI脏腑扫描。") }
     )
@@ -215,7 +215,7 @@ fun TCMAnalysisScreen(
     if (showResetConfirmDialog.value) AlertDialog(
         onDismissRequest = { showResetConfirmDialog.value = false },
         confirmButton = { ResetCorrectionButton(tcm, correctActionStatus, showResetConfirmDialog) },
-        dismissButton = { TextButton(onClick = { showResetConfirmDialog.value = false }, content = TcmAnalysisLambda6.content) },
+        dismissButton = { TextButton(onClick = { showResetConfirmDialog.value = false }, content = TcmCancelButtonLabel.content) },
         title = ResetCorrectionDialogTitle.content,
         text = ResetCorrectionDialogText.content
     )
@@ -227,7 +227,7 @@ fun TCMAnalysisScreen(
     )
     if (syndromeExplainText.value != null) AlertDialog(
         onDismissRequest = { syndromeExplainText.value = null },
-        confirmButton = { TextButton(onClick = { syndromeExplainText.value = null }, content = TcmAnalysisLambda40.content) },
+        confirmButton = { TextButton(onClick = { syndromeExplainText.value = null }, content = SyndromeExplainUnderstoodLabel.content) },
         dismissButton = { ClearSyndromeExplainButton(syndromeExplainText) },
         title = SyndromeExplainDialogTitle.content,
         text = { SyndromeExplainTextContent(syndromeExplainText) }

@@ -9,7 +9,7 @@ import com.bellavia.ring.ui.theme.tcmTextSecondary
  * This label uses the secondary colour and normal weight, unlike the primary-coloured SemiBold
  * labels beside it.
  */
-internal object TcmAnalysisLambda6 {
+internal object TcmCancelButtonLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(text = "取消", color = tcmTextSecondary)
     }

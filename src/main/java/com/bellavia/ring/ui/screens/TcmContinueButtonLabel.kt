@@ -7,10 +7,10 @@ import androidx.compose.ui.text.font.FontWeight
 import com.bellavia.ring.ui.theme.tcmPrimary
 
 /**
- * Text and styling match TcmAnalysisLambda40, but each object holds its own lambda instance.
+ * Styled like the other primary labels, so change colour and weight together.
  */
-internal object TcmAnalysisLambda38 {
+internal object TcmContinueButtonLabel {
     val content: @Composable RowScope.() -> Unit = {
-        Text(text = "知道了", color = tcmPrimary, fontWeight = FontWeight.SemiBold)
+        Text(text = "继续", color = tcmPrimary, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -7,10 +7,10 @@ import androidx.compose.ui.text.font.FontWeight
 import com.bellavia.ring.ui.theme.tcmPrimary
 
 /**
- * This duplicates TcmAnalysisLambda38, so keep both in step when changing the label.
+ * The RowScope receiver limits this to slots that expect Row-scoped content.
  */
-internal object TcmAnalysisLambda40 {
+internal object ResetCorrectionButtonLabel {
     val content: @Composable RowScope.() -> Unit = {
-        Text(text = "知道了", color = tcmPrimary, fontWeight = FontWeight.SemiBold)
+        Text(text = "确认重置", color = tcmPrimary, fontWeight = FontWeight.SemiBold)
     }
 }

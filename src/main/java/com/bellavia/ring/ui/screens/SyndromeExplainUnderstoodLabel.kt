@@ -7,10 +7,10 @@ import androidx.compose.ui.text.font.FontWeight
 import com.bellavia.ring.ui.theme.tcmPrimary
 
 /**
- * The RowScope receiver limits this to slots that expect Row-scoped content.
+ * This duplicates RingNotConnectedUnderstoodLabel, so keep both in step when changing the label.
  */
-internal object TcmAnalysisLambda5 {
+internal object SyndromeExplainUnderstoodLabel {
     val content: @Composable RowScope.() -> Unit = {
-        Text(text = "确认重置", color = tcmPrimary, fontWeight = FontWeight.SemiBold)
+        Text(text = "知道了", color = tcmPrimary, fontWeight = FontWeight.SemiBold)
     }
 }
