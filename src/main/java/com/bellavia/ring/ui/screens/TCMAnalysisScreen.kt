@@ -146,7 +146,7 @@ fun TCMAnalysisScreen(
             }
         }
         item {
-            TcmAnalysisScreenItem3(
+            TcmPatternCardItem(
                 tcm, correctActionStatus, TCM_COOLDOWN_MS, correctionCooldownMessage, showCorrectionCooldownDialog,
                 lastCorrectionSubmitTime, showResetConfirmDialog, showCorrectionConfirmDialog
             )(this)
@@ -158,7 +158,7 @@ fun TCMAnalysisScreen(
             )(this)
         }
         item {
-            TcmAnalysisScreenItem4(
+            OrganSystemCardsItem(
                 apiOrganTrend, correctActionStatus, tcm, syndromeExplainText, nonNormalSyndromes, organAiDiagnoses
             )(this)
         }

@@ -271,7 +271,7 @@ fun TCMQuestionnaireScreen(
         item { AdditionalNotesItem(additionalNotes) }
 
         if (token != null) item {
-            TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
+            QuestionnaireActionsItem(
                 isSaving, isSubmitting, scope, fearColdLevel, sleepQuality, fatigueLevel, additionalNotes, token, onSkip,
                 coldHandsFeet, dryHeatFeeling, emotionState, appetiteStatus, bloatingAfterMeal, coldFoodTolerance,
                 menstrualFlow, menstrualColor, bloodClot, premenstrualSymptoms, cooldownMillis, lastSubmitTime,

@@ -18,7 +18,7 @@ import com.bellavia.ring.ui.theme.tcmCardBg
  * Lazy-list item that draws the TCM card. It passes the shared screen states through, so the card
  * content reads and writes the same values as the rest of the screen.
  */
-internal class TcmAnalysisScreenItem3(
+internal class TcmPatternCardItem(
     private val tcmState: MutableState<TcmPattern>,
     private val correctActionStatusState: MutableState<String>,
     private val correctionResubmitCooldownMs: Long,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * This is the content of one lazy list item. It holds the screen's states rather than copies, so
  * both buttons read and write the same values.
  */
-internal class TCMQuestionnaireScreenKt_TCMQuestionnaireScreen_13_7(
+internal class QuestionnaireActionsItem(
     private val isSaving: MutableState<Boolean>,
     private val isSubmitting: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.bellavia.ring.data.TcmPattern
 import com.bellavia.ring.data.TcmSyndromeExplain
 
-internal class TcmAnalysisScreenItem4(
+internal class OrganSystemCardsItem(
     private val apiOrganTrendState: MutableState<List<OrganRadarData>?>,
     private val correctActionStatusState: MutableState<String>,
     private val tcmState: MutableState<TcmPattern>,
