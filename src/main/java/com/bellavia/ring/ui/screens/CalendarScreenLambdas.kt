@@ -27,10 +27,6 @@ public object CalendarScreenLambdas {
 
   internal val periodStartedButtonContent: @Composable RowScope.() -> Unit = periodStartedLabel
 
-  /**
-   * Property numbering does not follow the Singletons numbering: periodEndedButtonContent and ovulatedButtonContent wrap
-   * periodEndedLabel and ovulatedLabel.
-   */
   internal val periodEndedButtonContent: @Composable RowScope.() -> Unit = periodEndedLabel
 
   internal val ovulatedButtonContent: @Composable RowScope.() -> Unit = ovulatedLabel

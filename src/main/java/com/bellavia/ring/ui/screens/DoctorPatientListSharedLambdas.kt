@@ -18,10 +18,6 @@ internal object DoctorPatientListSharedLambdas {
         doctorListTitle
     ) as Function2<Composer, Int, Unit>
 
-    /**
-     * Property numbers don't match lambda numbers: searchPlaceholder wraps patientSearchPlaceholder, so
-     * find the body by the referenced value.
-     */
     internal val searchPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1534351160,
         false,
