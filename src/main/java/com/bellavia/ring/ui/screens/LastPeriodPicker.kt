@@ -27,10 +27,10 @@ internal class LastPeriodPicker(
             // Changing the year keeps the day within the length of the new month
             YearStepperControl(year, minYear, maxYear, remember {
                 { y: Int ->
-                    val lengthOfMonth1 = YearMonth.of(y, lastPeriod.value.monthValue).lengthOfMonth()
+                    val newMonthLength = YearMonth.of(y, lastPeriod.value.monthValue).lengthOfMonth()
                     // Example: 31 Mar 2024 moved to 2023 stays 31 Mar, while 29 Feb 2024 becomes
                     // 28 Feb 2023.
-                    lastPeriod.value = lastPeriod.value.withYear(y).withDayOfMonth(min(lastPeriod.value.dayOfMonth, lengthOfMonth1))
+                    lastPeriod.value = lastPeriod.value.withYear(y).withDayOfMonth(min(lastPeriod.value.dayOfMonth, newMonthLength))
                 }
             })
             // Read on every composition, so the day slider's upper bound follows the currently
@@ -40,11 +40,11 @@ internal class LastPeriodPicker(
                 val monthValue = lastPeriod.value.monthValue
                 StepperWithSliderControl(monthValue, "月", 1, 12, remember {
                     { m: Int ->
-                        val lengthOfMonth1 = YearMonth.of(lastPeriod.value.year, m).lengthOfMonth()
+                        val newMonthLength = YearMonth.of(lastPeriod.value.year, m).lengthOfMonth()
                         // Example: 31 Jan 2023 switched to month 2 becomes 28 Feb 2023. The
                         // remembered lambda reads lastPeriod.value when called, so it sees the
                         // latest date.
-                        lastPeriod.value = lastPeriod.value.withMonth(m).withDayOfMonth(min(lastPeriod.value.dayOfMonth, lengthOfMonth1))
+                        lastPeriod.value = lastPeriod.value.withMonth(m).withDayOfMonth(min(lastPeriod.value.dayOfMonth, newMonthLength))
                     }
                 }, Modifier.weight(1.0f))
                 // Keeps the shown day within 1..lengthOfMonth so it never exceeds the slider
