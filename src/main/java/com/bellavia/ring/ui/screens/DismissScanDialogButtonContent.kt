@@ -1,10 +1,8 @@
 package com.bellavia.ring.ui.screens
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.bellavia.ring.ui.theme.tcmTextSecondary
 
 internal class DismissScanDialogButtonContent(private val showScanConfirmDialog: MutableState<Boolean>) {
 
@@ -15,8 +13,7 @@ internal class DismissScanDialogButtonContent(private val showScanConfirmDialog:
             onClick = {
                 showScanConfirmDialog.value = false
             },
-        ) {
-            Text(text = "取消", color = tcmTextSecondary)
-        }
+            content = TcmCancelButtonLabel.content,
+        )
     }
 }
