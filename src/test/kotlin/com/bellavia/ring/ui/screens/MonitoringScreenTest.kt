@@ -104,6 +104,9 @@ class MonitoringScreenTest {
         System.setProperty("bellavia.ring.history.1.heartRate", "76")
         System.setProperty("bellavia.ring.history.3.heartRate", "76")
         System.setProperty("bellavia.ring.history.2.spo2", "96")
+        // the overview averages today's rows: the three records are from the last seconds, whatever the hour
+        val nowSec = System.currentTimeMillis() / 1000
+        (1..3).forEach { System.setProperty("bellavia.ring.history.$it.time", "${nowSec - 4 + it}") }
         start()
         bindRing()
         scrollTo("心率")
