@@ -641,6 +641,9 @@ fun computeSleepShichenCoverageLocal(
     }
     val todayStart = todayCal.timeInMillis
     val H = 3_600_000L
+    // An anchor before 04:00 is the previous day at the same clock time, and that night has ended:
+    // its periods are read up to 17:00, the end of 申时, not cut off at the clock time.
+    val endMs = if (nowMs < todayStart + MAIN_NIGHT_EARLY_MORNING_CUTOFF_HOUR * H) todayStart + 17 * H else nowMs
 
     data class Def(val code: String, val name: String, val label: String, val meridian: String, val start: Long, val end: Long)
 
@@ -673,9 +676,9 @@ fun computeSleepShichenCoverageLocal(
     val bounds = mainNightSleepBoundsFromRows(rows, nowMs)
     val haiStart = todayStart - 3 * H
     // Rows are read from the earlier of the main-night onset and 21:00 the previous evening, up to
-    // nowMs.
+    // endMs.
     val queryStart = bounds?.let { minOf(it.first, haiStart) } ?: haiStart
-    val windowRows = rows.filter { it.timestamp in queryStart..nowMs }
+    val windowRows = rows.filter { it.timestamp in queryStart..endMs }
         .sortedBy { it.timestamp }
     if (windowRows.isEmpty()) return emptyList()
 
@@ -690,9 +693,9 @@ fun computeSleepShichenCoverageLocal(
             if (firstSleep < def.end) defs.add(0, def)
         }
         for (def in dayShichen) {
-            // dayShichen is in start order, so the first window starting at or after now ends the
-            // scan.
-            if (def.start >= nowMs) break
+            // dayShichen is in start order, so the first window starting at or after endMs ends
+            // the scan.
+            if (def.start >= endMs) break
             val windowConflict = listOf(hasPrevZi, hasPrevChou).any { def.start < it.end && def.end > it.start }
             if (!windowConflict && lastSleep > def.start && firstSleep < def.end) defs.add(def)
         }
@@ -733,7 +736,7 @@ fun computeSleepShichenCoverageLocal(
     }
 
     return allNight.mapNotNull { def ->
-        if (def.start > nowMs) return@mapNotNull null
+        if (def.start > endMs) return@mapNotNull null
         val mins = sleepMinutesIn(def.start, def.end)
         // 20 whole minutes of sleep marks a period as covered.
         SleepShichenCoverage(def.code, def.code, def.name, def.label, def.meridian, mins >= 20, mins)

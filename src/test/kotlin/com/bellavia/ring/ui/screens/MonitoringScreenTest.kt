@@ -16,6 +16,7 @@ import com.bellavia.ring.data.AppState
 import com.bellavia.ring.data.RingState
 import com.bellavia.ring.data.local.DailyHealthDataEntity
 import com.bellavia.ring.data.local.RingHealthDatabase
+import com.bellavia.ring.data.local.computeSleepShichenCoverageLocal
 import com.bellavia.ring.data.local.mainNightReferenceAnchorMs
 import com.bellavia.ring.testutil.SignedInApp
 import java.time.Duration
@@ -23,6 +24,7 @@ import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -178,6 +180,24 @@ class MonitoringScreenTest {
         // 5 sleep segments of 20 minutes (the awake record closes the night)
         compose.waitUntil(10_000) { shows("1小时40分") }
         assertTrue(shows("深睡 40分钟"))
+    }
+
+    @Test
+    fun shichenCoverageBefore4AmCountsTheWholeFinishedNight() {
+        // at 02:30 the anchor is 02:30 the day before; that night ran 23:00 … 06:00, a deep-sleep row every 20 minutes
+        val anchor = mainNightReferenceAnchorMs(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 2); set(Calendar.MINUTE, 30) }.timeInMillis)
+        val midnight = Calendar.getInstance().apply {
+            timeInMillis = anchor
+            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        }.timeInMillis
+        val rows = (0..21).map { i ->
+            val ts = midnight - 3_600_000L + i * 1_200_000L
+            DailyHealthDataEntity(timestamp = ts, date = DailyHealthDataEntity.dayBoundaryMs(ts), deviceMacAddress = "C0:FF:EE:12:34:56",
+                heartRate = 55, sleepType = if (i == 21) 1 else 3)
+        }
+        val minutes = computeSleepShichenCoverageLocal(rows, anchor).associate { it.code to it.overlapMin }
+        // 寅时 03:00–05:00 whole, 卯时 05:00–06:00
+        assertEquals(mapOf("yin" to 120, "mao" to 60), minutes.filterKeys { it == "yin" || it == "mao" })
     }
 
     @Test
