@@ -150,24 +150,24 @@ fun AIAdvisorScreen(
         showHistory = false
     }
 
-    fun saveSession() {
+    fun saveSession(sessionId: String, sessionMessages: List<ChatMessage>) {
         // A chat holding only the initial greeting is not saved.
-        if (messages.size <= 1) return
-        val firstUserMsg = messages.firstOrNull { it.role == MessageRole.USER }
+        if (sessionMessages.size <= 1) return
+        val firstUserMsg = sessionMessages.firstOrNull { it.role == MessageRole.USER }
         val title = firstUserMsg?.text ?: "新咨询"
         // This keeps 15 characters and adds "...", so a 20-character question becomes an
         // 18-character title. The backend title in `sendMessage` uses the single "…" character
         // instead.
         val truncatedTitle = if (title.length > 15) title.take(15) + "..." else title
         val sessionObj = ChatSession(
-            id = currentSessionId,
+            id = sessionId,
             title = truncatedTitle,
             timestamp = System.currentTimeMillis(),
-            messages = messages
+            messages = sessionMessages
         )
         // Saving an existing session replaces it in place, keeping its position. A new session is
         // put first, so the newest unsaved chats lead the list.
-        val existingIndex = chatHistory.indexOfFirst { it.id == currentSessionId }
+        val existingIndex = chatHistory.indexOfFirst { it.id == sessionId }
         chatHistory = if (existingIndex >= 0) {
             chatHistory.toMutableList().also { it[existingIndex] = sessionObj }
         } else {
@@ -188,6 +188,10 @@ fun AIAdvisorScreen(
         // The user message shows and the field clears before any network call, so the UI does not
         // wait on the backend.
         messages = messages + userMsg
+        // The reply belongs to this chat, even when a new or another chat is opened while it is
+        // pending.
+        val sessionId = currentSessionId
+        val sentMessages = messages
         input = ""
         isLoading = true
 
@@ -204,8 +208,8 @@ fun AIAdvisorScreen(
                         // maps that to null. With a null id both message posts are skipped and the
                         // next send tries to create a session again.
                         sid = obj.optString("id").ifEmpty { null }
-                        backendSessionId = sid
-                        sid?.let { backendSessionIds[currentSessionId] = it }
+                        if (currentSessionId == sessionId) backendSessionId = sid
+                        sid?.let { backendSessionIds[sessionId] = it }
                     }
                 } catch (_: Exception) { /* non-critical */ }
             }
@@ -222,13 +226,11 @@ fun AIAdvisorScreen(
             delay((200L..600L).random() + 800L)
             val responseText = MockData.getMockResponse(text)
             val modelMsg = ChatMessage(System.currentTimeMillis().toString(), MessageRole.MODEL, responseText)
-            // The reply is appended and loading cleared before `saveSession`, so the saved copy
-            // holds both the question and the reply.
-            messages = messages + modelMsg
+            // The reply is shown only while its chat is open. The saved copy holds both the
+            // question and the reply, under the id of the chat they were sent in.
+            if (currentSessionId == sessionId) messages = sentMessages + modelMsg
             isLoading = false
-            // `saveSession` runs inside the coroutine and reads the current `messages` and
-            // `currentSessionId` at that moment.
-            saveSession()
+            saveSession(sessionId, sentMessages + modelMsg)
 
             // Persist AI response
             if (token != null && sid != null) {

@@ -73,6 +73,25 @@ class ConsultationTest {
     }
 
     @Test
+    fun newChatWhileAReplyIsPendingLeavesTheReplyInItsOwnChat() {
+        val token = signedIn.signIn(newPhone())
+        signedIn.open("知己录")
+        // the history recovery banner lies over the chat's header buttons until it goes
+        signedIn.waitForRecoveryBanner()
+        signedIn.waitFor("向中医顾问留言")
+        signedIn.compose.onNodeWithText("向中医顾问留言").performScrollTo().performClick()
+        val header = { signedIn.compose.onNodeWithText("轻知顾问").onParent().onChildren().filter(hasClickAction()) }
+        val q = "黄体期腰酸怎么缓解？"
+        signedIn.compose.onNodeWithText(q).performClick()
+        header()[1].performClick()
+        signedIn.waitUntil { sessions(token).any { it["title"] == q && (it["messageCount"] as Number).toInt() == 2 } }
+        signedIn.compose.onNodeWithText("穴位按压", substring = true).assertDoesNotExist()
+        header()[0].performClick()
+        signedIn.waitFor("会话列表")
+        signedIn.compose.onNodeWithText(q).assertExists()
+    }
+
+    @Test
     fun organTrendShowsARingScanAtOnce() {
         System.setProperty("bellavia.ring.tickMs", "20")
         shadowOf(signedIn.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
