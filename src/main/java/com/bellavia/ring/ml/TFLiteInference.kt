@@ -70,7 +70,7 @@ class TFLiteInference(private val context: Context) {
             detectOutputMapping()
 
         } catch (e: Exception) {
-            Log.w(TAG, "模型加载失败，将使用模拟数据: ${e.message}")
+            Log.w(TAG, "模型加载失败: ${e.message}")
             organInterpreter = null
         }
     }
@@ -194,8 +194,8 @@ class TFLiteInference(private val context: Context) {
         val mapping = outputMapping
 
         if (interpreter == null || mapping == null) {
-            Log.w(TAG, "模型未初始化，使用模拟数据")
-            return createMockOrganResult()
+            Log.w(TAG, "模型未初始化")
+            throw IllegalStateException("模型未初始化")
         }
 
         return try {
@@ -204,8 +204,8 @@ class TFLiteInference(private val context: Context) {
             for ((index, organ) in mapping) {
                 val expectedSize = EXPECTED_OUTPUT_SHAPES[organ] ?: 1
                 // Each class is one float32 of 4 bytes, e.g. gan is 4 × 4 = 16 bytes. The model's
-                // output size must match exactly, or the run throws and the mock result is
-                // returned.
+                // output size must match exactly, or the run throws and the error reaches the
+                // caller.
                 val buffer = ByteBuffer.allocateDirect(expectedSize * 4)
                 buffer.order(ByteOrder.nativeOrder())
                 outputs[index] = buffer
@@ -242,8 +242,8 @@ class TFLiteInference(private val context: Context) {
             )
 
         } catch (e: Exception) {
-            Log.e(TAG, "推理出错，降级到模拟数据: ${e.message}")
-            createMockOrganResult()
+            Log.e(TAG, "推理出错: ${e.message}")
+            throw e
         }
     }
 
@@ -295,7 +295,7 @@ class TFLiteInference(private val context: Context) {
     }
 
     /**
-     * 模拟五脏评分结果（无模型时使用）
+     * 模拟五脏评分结果
      */
     private fun createMockOrganResult(): OrganScoreResult {
         // Each mock entry's index, label and confidence match the highest value in its probability
@@ -369,8 +369,7 @@ class TFLiteInference(private val context: Context) {
      * 释放资源
      */
     fun close() {
-        // Later calls to inference after close return mock data, because the interpreter is set to
-        // null.
+        // Later calls to inference after close throw, because the interpreter is set to null.
         organInterpreter?.close()
         organInterpreter = null
         Log.d(TAG, "模型资源已释放")
