@@ -180,8 +180,9 @@ fun JournalScreen(token: String? = null) {
                     if (token == null) {
                         // Without a token the entry exists only in memory and is lost when this
                         // screen leaves composition.
+                        // One more than the largest id, so an id freed by a delete is not given again.
                         val newEntry = JournalEntry(
-                            id = (history.size + 1).toString(),
+                            id = ((history.maxOfOrNull { it.id.toIntOrNull() ?: 0 } ?: 0) + 1).toString(),
                             date = todayDate.format(DateTimeFormatter.ofPattern("M月d日")),
                             moodEmoji = MOODS.find { it.id == selectedMood }?.emoji ?: "\uD83D\uDE0A",
                             text = diaryText,
