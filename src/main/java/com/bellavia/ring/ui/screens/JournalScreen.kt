@@ -218,12 +218,14 @@ fun JournalScreen(token: String? = null) {
                                 val item = JSONObject(Gson().toJson(response.data))
                                 // The saved entry is built from the server's reply rather than the
                                 // local input, so it carries the server id used as the list key.
+                                // As in the loaded list, a date that is not ISO stays raw.
+                                val rawDate = item.optString("entryDate")
                                 history = listOf(
                                     JournalEntry(
                                         id = item.optString("id"),
-                                        date = LocalDate.parse(item.optString("entryDate")).format(
-                                            DateTimeFormatter.ofPattern("M月d日"),
-                                        ),
+                                        date = runCatching {
+                                            LocalDate.parse(rawDate).format(DateTimeFormatter.ofPattern("M月d日"))
+                                        }.getOrDefault(rawDate),
                                         moodEmoji = item.optString("moodEmoji").ifEmpty { "\uD83D\uDE0A" },
                                         text = item.optString("content"),
                                     ),
