@@ -295,41 +295,6 @@ class TFLiteInference(private val context: Context) {
     }
 
     /**
-     * 模拟五脏评分结果
-     */
-    private fun createMockOrganResult(): OrganScoreResult {
-        // Each mock entry's index, label and confidence match the highest value in its probability
-        // array, just as a real parse would produce.
-        return OrganScoreResult(
-            xin = OrganClassification(
-                0, "心气虚",
-                floatArrayOf(0.35f, 0.25f, 0.15f, 0.10f, 0.10f, 0.05f),
-                0.35f
-            ),
-            gan = OrganClassification(
-                0, "肝正常",
-                floatArrayOf(0.70f, 0.15f, 0.10f, 0.05f),
-                0.70f
-            ),
-            pi = OrganClassification(
-                3, "脾正常",
-                floatArrayOf(0.10f, 0.10f, 0.10f, 0.60f, 0.05f, 0.05f),
-                0.60f
-            ),
-            fei = OrganClassification(
-                2, "肺正常",
-                floatArrayOf(0.10f, 0.15f, 0.55f, 0.15f, 0.05f),
-                0.55f
-            ),
-            shen = OrganClassification(
-                1, "肾正常",
-                floatArrayOf(0.15f, 0.70f, 0.15f),
-                0.70f
-            )
-        )
-    }
-
-    /**
      * 创建输入Buffer
      */
     private fun createInputBuffer(data: FloatArray): ByteBuffer {
