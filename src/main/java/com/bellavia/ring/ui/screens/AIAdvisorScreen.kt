@@ -228,9 +228,10 @@ fun AIAdvisorScreen(
             val modelMsg = ChatMessage(System.currentTimeMillis().toString(), MessageRole.MODEL, responseText)
             // The reply is shown only while its chat is open. The saved copy holds both the
             // question and the reply, under the id of the chat they were sent in.
-            if (currentSessionId == sessionId) messages = sentMessages + modelMsg
+            val answered = sentMessages + modelMsg
+            if (currentSessionId == sessionId) messages = answered
             isLoading = false
-            saveSession(sessionId, sentMessages + modelMsg)
+            saveSession(sessionId, answered)
 
             // Persist AI response
             if (token != null && sid != null) {
