@@ -85,6 +85,11 @@ class MonitoringScreenTest {
         user.waitFor("此刻身体")
     }
 
+    private fun midnightOf(ms: Long) = Calendar.getInstance().apply {
+        timeInMillis = ms
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun scrollTo(text: String) {
@@ -164,10 +169,7 @@ class MonitoringScreenTest {
     @Test
     fun sleepCardShowsLastNightFromTheSyncedRows() {
         // last night 23:00 … 00:40, one record every 20 minutes: light, deep, deep, REM, light, awake
-        val midnight = Calendar.getInstance().apply {
-            timeInMillis = mainNightReferenceAnchorMs()
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
+        val midnight = midnightOf(mainNightReferenceAnchorMs())
         listOf(2, 3, 3, 4, 2, 1).forEachIndexed { i, stage ->
             val n = 4 + i
             System.setProperty("bellavia.ring.history.$n.time", "${(midnight - 3_600_000L + i * 1_200_000L) / 1000}")
@@ -186,10 +188,7 @@ class MonitoringScreenTest {
     fun shichenCoverageBefore4AmCountsTheWholeFinishedNight() {
         // at 02:30 the anchor is 02:30 the day before; that night ran 23:00 … 06:00, a deep-sleep row every 20 minutes
         val anchor = mainNightReferenceAnchorMs(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 2); set(Calendar.MINUTE, 30) }.timeInMillis)
-        val midnight = Calendar.getInstance().apply {
-            timeInMillis = anchor
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
+        val midnight = midnightOf(anchor)
         val rows = (0..21).map { i ->
             val ts = midnight - 3_600_000L + i * 1_200_000L
             DailyHealthDataEntity(timestamp = ts, date = DailyHealthDataEntity.dayBoundaryMs(ts), deviceMacAddress = "C0:FF:EE:12:34:56",
